@@ -1,0 +1,70 @@
+package se.pridatra.android.client;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import se.pridatra.guidance.model.Destination;
+import se.pridatra.guidance.model.GeoPosition;
+import se.pridatra.guidance.AppContext;
+import se.pridatra.android.client.activity.BaseActivity;
+import se.pridatra.android.client.activity.TravelPlanActivity;
+import se.pridatra.android.client.util.IntentUtil;
+
+import java.util.Vector;
+
+final class InsertStopListener implements DialogInterface.OnClickListener {
+	final GuidanceDelegate delegate;
+	final Destination item;
+	final BaseActivity activity;
+
+	InsertStopListener(GuidanceDelegate guidancedelegate, Destination destination,BaseActivity baseactivity) {
+		super();
+		delegate = guidancedelegate;
+		item = destination;
+		activity = baseactivity;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		// Determine which hop to insert the waypoint into so as to keep
+		// the added route distance as small as possible.
+		final GeoPosition myPosition = AppContext.getInstance().locationManager
+				.getLocation();
+		final Vector stops = AppContext.getInstance()
+				.routeManager.getItinerary().getStops();
+		final int NO_WP = stops.size();
+		int minimalDeltaDistance = Integer.MAX_VALUE;
+		int wpIndex = -1;
+		final GeoPosition poi = item.position;
+
+		// Hop i runs from the previous stop, or from the current position when i == 0, to stop i.
+		// Inserting at i puts the item on that hop. Extra distance is l1-poi + poi-l2 - l1-l2,
+		// e.g. 600 + 700 - 1000 = 300. The strict < keeps the earliest hop on ties.
+		for (int i = 0; i < NO_WP; i++) {
+			final GeoPosition l1 = (i == 0 ? myPosition
+					: ((Destination) stops.elementAt(i - 1)).position);
+			final GeoPosition l2 = ((Destination) stops.elementAt(i)).position;
+			final float delta = l1.distanceTo(poi) + poi.distanceTo(l2)
+					- l1.distanceTo(l2);
+			// The fraction is truncated, so hops that differ by under one unit can tie.
+			final int deltaInt = (int) delta;
+			if (deltaInt < minimalDeltaDistance) {
+				minimalDeltaDistance = deltaInt;
+				wpIndex = i;
+			}
+		}
+
+		// Insert the stop at the chosen position
+		final int insertionPosition = wpIndex;
+		// Changes the shared itinerary in place. TravelPlanActivity is then opened with the
+		// Reroute extra set.
+		AppContext.getInstance().routeManager
+				.getItinerary().getStops().insertElementAt(item,
+						insertionPosition);
+		final Intent planIntent = IntentUtil.createIntent(this.activity, TravelPlanActivity.class);
+		planIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(
+				Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		planIntent.putExtra("Reroute", true);
+		activity.startActivityForResult(planIntent, 0);
+	}
+}

@@ -1,0 +1,40 @@
+package se.pridatra.android.client.activity;
+
+import android.content.DialogInterface;
+
+import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
+
+/** Display a popup message. */
+final class DestinationSelectActivity$3 implements Runnable {
+
+    /**
+     * The target activity's alertDialog field receives the dialog, so the activity can dismiss it
+     * later.
+     */
+    final DestinationSelectActivity activity;
+    final String message;
+    final boolean withButton;
+    
+    DestinationSelectActivity$3(DestinationSelectActivity activity, String message, boolean withButton) {
+        this.activity = activity;
+        this.message = message;
+        this.withButton = withButton;
+    }
+
+    @Override
+    public final void run() {
+        // Replaces any earlier dialog reference without dismissing it.
+        activity.alertDialog = activity.createDialog(null, message,
+                R.string.BUTTON_OK,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int whichButton) {
+                        // Close the activity when requested
+                        if (withButton) {
+                            activity.finish();
+                        }
+                    }
+                });
+        activity.alertDialog.show();
+    }
+}
