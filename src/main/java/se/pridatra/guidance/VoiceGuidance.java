@@ -1,6 +1,6 @@
 package se.pridatra.guidance;
 
-import se.pridatra.guidance.app.App;
+import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.app.ByteSender;
 import se.pridatra.guidance.model.RoadSign;
 import se.pridatra.guidance.model.SoundItem;
@@ -128,7 +128,7 @@ public final class VoiceGuidance {
       String folder = !isGeneralSound(soundIndex)?languageCode:"general";
       // Index 5 with folder "en" gives "/en/en_200" plus the configured extension. Index 52 gives
       // "/general/general_naviBeep" plus the extension.
-      return path.append("/").append(folder).append("/").append(folder + "_" + soundNames[soundIndex]).append(AppContext.getInstance().config.getValue("configSoundFileExtension")).toString();
+      return path.append("/").append(folder).append("/").append(folder + "_" + soundNames[soundIndex]).append(AppContext.getInstance().config.get("configSoundFileExtension")).toString();
    }
 
    /**

@@ -13,7 +13,7 @@ import se.pridatra.guidance.core.DateTime;
 import se.pridatra.guidance.core.Strings;
 import se.pridatra.guidance.io.ByteArrayInput;
 import se.pridatra.guidance.io.ByteArrayWriter;
-import se.pridatra.guidance.nav.Location;
+import se.pridatra.guidance.model.Location;
 
 public abstract class Util {
   
@@ -354,7 +354,7 @@ public abstract class Util {
     String monthStr = ( month < 10 ? "0" : "" ) + month;
     String dayStr = ( day < 10 ? "0" : "" ) + day;
     String dateStr;
-    if( AppContext.get().settings.getLanguage().equals( "fi" ) ) {
+    if( AppContext.getInstance().settings.getLanguage().equals( "fi" ) ) {
       dateStr = day + "." + month + "." + date.getYear();
     } else {
       dateStr = date.getYear() + "-" + monthStr + "-" + dayStr;
@@ -437,7 +437,7 @@ public abstract class Util {
   public final static String formatTimeOfDay( final DateTime date ) {
     int minute = date.getMinute();
     StringBuffer sb = new StringBuffer( 8 );
-    boolean degeesPerHour = AppContext.get().settings.is12HourClock();
+    boolean degeesPerHour = AppContext.getInstance().settings.is12HourClock();
     int displayHour;
     if( degeesPerHour ){
       // Behavior for 12h clocks, the problem is that getHour returns 0 at 12 o'cock in the evening
@@ -499,7 +499,7 @@ public abstract class Util {
         return formatDistanceRounded( meters );
       }
       int m = (int)meters;
-      if( AppContext.get().settings.isImperial() ) {
+      if( AppContext.getInstance().settings.isImperial() ) {
         // 1609 m per mile and 161 m per tenth of a mile. More than 10 whole miles shows no
         // decimal. For example, 5000 m gives 31 tenths, shown as "3.1".
         int dmi = m / 1609;
@@ -547,7 +547,7 @@ public abstract class Util {
     int m = (int)meters;
     String sb;
     Strings str = App.translator;
-    if( AppContext.get().settings.isImperial() ) {
+    if( AppContext.getInstance().settings.isImperial() ) {
       int dmi = m / 1609;
       if( dmi > 10 ) {
         sb = Integer.toString( dmi ) + " " + str.get( 141 );
@@ -601,7 +601,7 @@ public abstract class Util {
   }
 
   public static String formatSpeed( final int speed, final boolean showUnit ) {
-    boolean isImperial = AppContext.get().settings.isImperial();
+    boolean isImperial = AppContext.getInstance().settings.isImperial();
     // Multiplies by 0.62 miles per kilometre in integer math, truncating. For example, 100 gives
     // 62 and 50 gives 31.
     int printSpeed = isImperial ? ( speed * 62 / 100 ) : speed;
@@ -612,7 +612,7 @@ public abstract class Util {
   }
 
   public static String formatSpeedRounded( final int theSpeed, final boolean showUnit ) {
-    boolean isImperial = AppContext.get().settings.isImperial();
+    boolean isImperial = AppContext.getInstance().settings.isImperial();
     int printSpeed = isImperial ? ( theSpeed * 62 / 100 ) : theSpeed;
     // Rounds to the nearest multiple of 5: 52 gives 50 and 53 gives 55.
     String s = Integer.toString( ( ( printSpeed + 2 ) / 5 ) * 5 );
@@ -767,7 +767,7 @@ public abstract class Util {
         break;
       case -20:
         // Logs free heap in KiB before returning the message.
-        App.log.write( "Util out of mem: " + ( Runtime.getRuntime().freeMemory() / 1024L ) );
+        App.Log2.log( "Util out of mem: " + ( Runtime.getRuntime().freeMemory() / 1024L ) );
         msg = App.translator.get( 466 );
         break;
       case -16:
@@ -836,7 +836,7 @@ public abstract class Util {
         break;
       case 68:
         msg = formatResource( 441, 
-                              AppContext.get().config.get( "configSmsNumber" ) ) +
+                              AppContext.getInstance().config.get( "configSmsNumber" ) ) +
               "\n\n" + App.translator.get( 439 );
         break;
       case 69:
@@ -870,10 +870,10 @@ public abstract class Util {
    * Returns whether navigation is ready and the current location is valid.
    */
   public static boolean isConfigured() {
-    Location location = AppContext.get().nav.location;
+    Location location = AppContext.getInstance().gps.getLocation();
     // isValid is called only when isReady returns true.
-    boolean valid = App.navigation.isReady() &&
-                    App.navigation.isValid( location );
+    boolean valid = AppContext.getInstance().guidance.isReady() &&
+                    AppContext.getInstance().guidance.isValid( location );
     return valid;
   }
 
