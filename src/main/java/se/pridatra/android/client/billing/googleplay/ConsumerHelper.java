@@ -23,7 +23,7 @@ import se.pridatra.android.client.billing.googleplay.iab.PurchaseInventory;
 import se.pridatra.android.client.billing.googleplay.iab.PurchaseRecord;
 import se.pridatra.android.client.billing.googleplay.iab.QueryListener;
 import se.pridatra.android.client.billing.googleplay.iab.SetupListener;
-import se.pridatra.android.client.config.DebugSettings;
+import se.pridatra.android.client.debug.DebugSettings;
 
 /**
  * Helper class used to consume purchased items / products
@@ -226,13 +226,13 @@ public final class ConsumerHelper implements CommListener, SetupListener, QueryL
 	}
 
 	private static void logDebug(final String msg) {
-		if (DebugSettings.loggingEnabled) {
+		if (DebugSettings.logEnabled) {
 			Log.d(LOGTAG, msg);
 		}
 	}
 
 	private static void logWarning(final String msg) {
-		if (DebugSettings.loggingEnabled) {
+		if (DebugSettings.logEnabled) {
 			Log.w(LOGTAG, msg);
 		}
 	}

@@ -1,0 +1,44 @@
+package se.pridatra.core.comm;
+
+import android.widget.Toast;
+
+import se.pridatra.android.client.Application;
+import se.pridatra.guidance.core.App;
+import se.pridatra.util.Util;
+
+/**
+ * Keeps the app's account in step with the server: refresh re-reads it with an account check.
+ */
+public final class AppController {
+  /** Opcode of the account check. */
+  public static final int OP_CHECK_ACCOUNT = 76;
+
+  private static final AppController instance = new AppController();
+
+  public static AppController getInstance() {
+    return instance;
+  }
+
+  /**
+   * fromServer: re-read the account from the server (nothing is kept locally to re-read).
+   * reportFailure: tell the user if the server refuses.
+   */
+  public void refresh( final boolean fromServer, final boolean reportFailure ) {
+    if( fromServer ) {
+      new CommData( OP_CHECK_ACCOUNT, new Object[ 0 ], new CommListener() {
+        public void onRequestFailed( final CommData data, final int opcode, final byte ex,
+                                     final Object response )
+        {
+          App.Log2.warn( "Account check refused: " + ex );
+          if( reportFailure ) {
+            Toast.makeText( Application.getContext(), Util.getErrorMessage( ex, response ),
+                            Toast.LENGTH_LONG ).show();
+          }
+        }
+
+        public void onDataDelivered( final CommData data, final int opcode, final Object response ) {
+        }
+      } ).send();
+    }
+  }
+}

@@ -1,0 +1,77 @@
+package se.pridatra.core.comm;
+
+import java.util.Vector;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the app's server, which cannot be had: it answers each request in process, from
+ * what the request carries, as the server would. CommData calls it on a worker thread.
+ */
+public final class Server {
+  /**
+   * A refused request: an error code that Util.getErrorMessage knows, and its detail.
+   */
+  public static final class Failure extends Exception {
+    public final byte code;
+    public final Object detail;
+
+    public Failure( final int code, final Object detail ) {
+      super( "Server error " + code );
+      this.code = (byte)code;
+      this.detail = detail;
+    }
+  }
+
+  public static Object handle( final int opcode, final Object[] args ) throws Failure {
+    switch( opcode ) {
+      case CommData.OP_CONSUMPTION:
+        return consume( (Vector)args[ 0 ], (Vector)args[ 1 ] );
+      case AppController.OP_CHECK_ACCOUNT:
+        // The account is never licensed: the licence cannot be verified.
+        throw new Failure( 63, null );
+      default:
+        throw new Failure( -12, null );
+    }
+  }
+
+  /**
+   * Accepts the purchases that come with data and a signature: { success, message, count, null,
+   * product code of the last accepted purchase (401-403 for the known products, else 0) }.
+   */
+  private static Object consume( final Vector purchases, final Vector signatures ) {
+    int accepted = 0;
+    int product = 0;
+    for( int i = 0; i < purchases.size(); i++ ) {
+      if( purchases.elementAt( i ) != null && i < signatures.size() && signatures.elementAt( i ) != null ) {
+        accepted++;
+        product = productCode( (String)purchases.elementAt( i ) );
+      }
+    }
+    boolean ok = accepted > 0;
+    return new Object[]{ Boolean.valueOf( ok ),
+                         ok ? accepted + " purchase(s) added to your account." : "No valid purchase.",
+                         Integer.valueOf( accepted ), null, Integer.valueOf( product ) };
+  }
+
+  /**
+   * The product code of Google Play purchase data (JSON with a productId); 0 if unknown.
+   */
+  private static int productCode( final String purchaseData ) {
+    String id;
+    try {
+      id = new JSONObject( purchaseData ).optString( "productId" );
+    } catch( JSONException e ) {
+      return 0;
+    }
+    if( id.equals( "navigation_1_month" ) ) {
+      return 401;
+    } else if( id.equals( "navigation_2_months" ) ) {
+      return 402;
+    } else if( id.equals( "navigation_1_year" ) ) {
+      return 403;
+    }
+    return 0;
+  }
+}
