@@ -5,6 +5,12 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.pridatra.guidance.model.Address;
+import se.pridatra.guidance.model.Destination;
+import se.pridatra.guidance.model.GeoPosition;
+import se.pridatra.guidance.model.YwpResponse;
+import se.pridatra.guidance.service.ConsumeRequest;
+
 /**
  * Stand-in for the app's server, which cannot be had: it answers each request in process, from
  * what the request carries, as the server would. CommData calls it on a worker thread.
@@ -31,9 +37,36 @@ public final class Server {
       case AppController.OP_CHECK_ACCOUNT:
         // The account is never licensed: the licence cannot be verified.
         throw new Failure( 63, null );
+      case ConsumeRequest.OP_SEARCH:
+        return Places.search( (String)args[ 0 ], (GeoPosition)args[ 1 ], flag( args[ 2 ] ), number( args[ 3 ] ),
+                              number( args[ 4 ] ) );
+      case ConsumeRequest.OP_ADDRESS:
+        return Places.findAddress( (Address)args[ 0 ], (GeoPosition)args[ 1 ], flag( args[ 2 ] ) );
+      case ConsumeRequest.OP_INTERSECTION:
+        return Places.findIntersection( (String)args[ 0 ], (String)args[ 1 ], (String)args[ 2 ], (String)args[ 3 ] );
+      case ConsumeRequest.OP_POSITION:
+        return Places.position( (String)args[ 0 ], (String)args[ 1 ] );
+      case ConsumeRequest.OP_YWP:
+        return Places.ywp( (YwpResponse)args[ 0 ], number( args[ 1 ] ), number( args[ 2 ] ) );
+      case ConsumeRequest.OP_DESTINATION_INFO:
+        return Places.info( (String)args[ 0 ], (GeoPosition)args[ 1 ], flag( args[ 2 ] ), flag( args[ 3 ] ),
+                            flag( args[ 4 ] ), flag( args[ 5 ] ), number( args[ 6 ] ) );
+      case ConsumeRequest.OP_SHARE:
+        return Places.share( (Destination)args[ 0 ], (String)args[ 1 ], (String)args[ 2 ] );
+      case ConsumeRequest.OP_ROUTE:
+        return Routes.route( (GeoPosition)args[ 0 ], (GeoPosition[])args[ 1 ], (String[])args[ 2 ], flag( args[ 3 ] ),
+                             flag( args[ 4 ] ) );
       default:
         throw new Failure( -12, null );
     }
+  }
+
+  private static boolean flag( final Object arg ) {
+    return ( (Boolean)arg ).booleanValue();
+  }
+
+  private static int number( final Object arg ) {
+    return ( (Integer)arg ).intValue();
   }
 
   /**

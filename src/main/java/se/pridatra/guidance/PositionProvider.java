@@ -12,7 +12,7 @@ import se.pridatra.guidance.model.Location;
 /**
  * The current position: the device's, from Android's location service once the app gives a
  * context, or one set by hand; before either, the last known one, or none (an invalid position of
- * source 0).
+ * source 0). Each new position is handed to the route state so guidance moves along.
  */
 public class PositionProvider implements LocationListener {
   private Location location = new Location( 0, 0, Location.SOURCE_NONE );
@@ -61,6 +61,7 @@ public class PositionProvider implements LocationListener {
   public void set( final Location location, final int source ) {
     location.source = source;
     this.location = location;
+    AppContext.getInstance().guidance.onPosition( location );
   }
 
   public boolean hasLocation() {

@@ -6,9 +6,21 @@ package se.pridatra.guidance.model;
 public class LocalSearchRequest implements java.io.Serializable {
   public final String query;
   public final GeoPosition center;
+  /** The destination searched around, or null. */
+  public final Destination destination;
 
   public LocalSearchRequest( final String query, final GeoPosition center ) {
     this.query = query;
     this.center = center;
+    destination = null;
+  }
+
+  /**
+   * A search around a destination.
+   */
+  public LocalSearchRequest( final String query, final Destination destination ) {
+    this.query = query;
+    this.center = destination.position;
+    this.destination = destination;
   }
 }

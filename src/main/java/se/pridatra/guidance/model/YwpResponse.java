@@ -6,6 +6,11 @@ package se.pridatra.guidance.model;
  * qualifier, whose parent is the list it narrows.
  */
 public class YwpResponse extends DestinationList {
+  /** resultType of a search for companies, and the type of the companies found. */
+  public static final byte TYPE_COMPANY = 1;
+  /** resultType of a search for persons, and the type of the persons found. */
+  public static final byte TYPE_PERSON = 2;
+
   public String what;
   public String where;
   public String qualifier;
