@@ -56,6 +56,8 @@ public final class Server {
       case ConsumeRequest.OP_ROUTE:
         return Routes.route( (GeoPosition)args[ 0 ], (GeoPosition[])args[ 1 ], (String[])args[ 2 ], flag( args[ 3 ] ),
                              flag( args[ 4 ] ) );
+      case ConsumeRequest.OP_PROMPT:
+        return prompt( number( args[ 0 ] ) );
       default:
         throw new Failure( -12, null );
     }
@@ -67,6 +69,23 @@ public final class Server {
 
   private static int number( final Object arg ) {
     return ( (Integer)arg ).intValue();
+  }
+
+  /**
+   * The text of the purchase prompt of a kind: 0 the suggestion to buy, 1 the presentation, 2 a
+   * failed purchase.
+   */
+  private static String prompt( final int kind ) throws Failure {
+    switch( kind ) {
+      case 0:
+        return "Drive without ads: buy a licence in the app's store.";
+      case 1:
+        return "A licence gives you ad-free navigation with traffic information.";
+      case 2:
+        return "Your purchase could not be completed.";
+      default:
+        throw new Failure( -12, null );
+    }
   }
 
   /**

@@ -27,6 +27,10 @@ public final class ClientSession {
   public boolean offline = false;
   public boolean canAddStop = true;
   public boolean showPublicTransport = false;
+  /** The map screen shows the presentation prompt on each resume while this is set. */
+  public boolean showPresentationPrompt = false;
+  /** The map screen tells the user on resume that a purchase failed. */
+  public boolean showFailedPurchasePrompt = false;
   /** Only a licence check may set this; none does yet. */
   boolean licensed = false;
 

@@ -29,7 +29,7 @@ final class AppendStopListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Add it as final destination.
-		AppContext.getInstance().routeManager
+		AppContext.getInstance().guidance
 				.getItinerary().getStops().add(item);
 		final Intent planIntent = IntentUtil.createIntent(activity, TravelPlanActivity.class);
 		// CLEAR_TOP with SINGLE_TOP goes back to an existing TravelPlanActivity. Activities above

@@ -2,7 +2,7 @@ package se.pridatra.android.client;
 
 import android.content.DialogInterface;
 
-import se.pridatra.guidance.request.ConsumeRequest;
+import se.pridatra.guidance.service.ConsumeRequest;
 
 /**
  * Does the same as CancelDetourClickListener on the dialog's cancel path, so the request is

@@ -2,7 +2,7 @@ package se.pridatra.android.client;
 
 import android.content.DialogInterface;
 
-import se.pridatra.guidance.request.ConsumeRequest;
+import se.pridatra.guidance.service.ConsumeRequest;
 
 /**
  * Cancel button of the detour progress dialog. It dismisses the dialog and cancels the pending

@@ -13,11 +13,11 @@ import java.util.Vector;
 
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
-import se.pridatra.guidance.request.ConsumeRequest;
+import se.pridatra.guidance.service.ConsumeRequest;
 import se.pridatra.guidance.model.navigation.GuidanceInfo;
-import se.pridatra.guidance.model.navigation.Route;
+import se.pridatra.guidance.model.route.Route;
 import se.pridatra.guidance.model.navigation.GuidanceCallback;
-import se.pridatra.guidance.model.favourite.FavouriteEditTask;
+import se.pridatra.guidance.model.edit.FavouriteEditTask;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.Location;
 import se.pridatra.guidance.VoiceGuidance;
@@ -28,7 +28,7 @@ import se.pridatra.android.client.activity.BaseActivity;
 import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.opengl.MapController;
-import se.pridatra.android.client.util.device.DeviceInfo;
+import se.pridatra.android.client.util.config.DeviceConfig;
 import se.pridatra.android.client.widget.RouteProgressDialog;
 
 /**
@@ -88,7 +88,7 @@ public final class GuidanceDelegate implements GuidanceCallback {
 		switch (id) {
 		case 5: {
 			// Give the audible signal unless sound is off, then notify the handler
-			if (!AppContext.getInstance().routeManager.soundDisabled) {
+			if (!AppContext.getInstance().guidance.soundDisabled) {
 				if (AppContext.getInstance().settings.playTone) {
 					AppContext
 							.getInstance().voiceGuidance.sendToggle(true);
@@ -122,8 +122,8 @@ public final class GuidanceDelegate implements GuidanceCallback {
 
 	@Override
 	public final boolean isRouteInactive() {
-		return AppContext.getInstance().routeManager == null
-				|| !AppContext.getInstance().routeManager.isActive();
+		return AppContext.getInstance().guidance == null
+				|| !AppContext.getInstance().guidance.isNavigating();
 	}
 
 	@Override
@@ -170,8 +170,8 @@ public final class GuidanceDelegate implements GuidanceCallback {
 	@Override
 	public final boolean isGuidanceInactive() {
 		// Same test as isRouteInactive. A missing routeManager counts as inactive.
-		return AppContext.getInstance().routeManager == null
-				|| !AppContext.getInstance().routeManager.isActive();
+		return AppContext.getInstance().guidance == null
+				|| !AppContext.getInstance().guidance.isNavigating();
 	}
 
 	@Override
@@ -310,9 +310,9 @@ public final class GuidanceDelegate implements GuidanceCallback {
 			final boolean walking, final int detourIndex) {
 		// Without a GPS fix and with a location of source 2, the user must first confirm routing
 		// from the last position. Otherwise it goes straight on.
-		if (!AppContext.getInstance().locationManager
+		if (!AppContext.getInstance().gps
 				.hasGpsFix()
-				&& AppContext.getInstance().locationManager.getLocation().source == 2) {
+				&& AppContext.getInstance().gps.getLocation().source == 2) {
 			(this.alertDialog = activity.createDialog(activity
 					.getString(R.string.BUTTON_DRIVE), activity
 					.getString(R.string.INFO_NO_GPS_ROUTE_USING_LAST_POSITION),
@@ -327,14 +327,14 @@ public final class GuidanceDelegate implements GuidanceCallback {
 	public final void askAddStop(final BaseActivity activity, final Destination item) {
 		// Only stops from the current index onward are checked, so passed stops are ignored. An
 		// item under 30 from any of them is rejected.
-		final int NO_WP = AppContext.getInstance().routeManager
+		final int NO_WP = AppContext.getInstance().guidance
 				.getItinerary().getStops().size();
-		int i = AppContext.getInstance().routeManager
+		int i = AppContext.getInstance().guidance
 				.getItinerary().getCurrentIndex();
 		// Reject a location too close to a remaining itinerary item
 		while (i < NO_WP) {
 			final Destination stop = (Destination) AppContext
-					.getInstance().routeManager.getItinerary().getStops()
+					.getInstance().guidance.getItinerary().getStops()
 					.elementAt(i);
 			if (item.position.distanceTo(stop.position) < 30.0f) {
 				activity.showMessage(R.string.INFO_CHOSEN_LOCATION_IS_TOO_CLOSE_TO_ANOTHER_ITEM_IN_ITINERARY);
@@ -354,7 +354,7 @@ public final class GuidanceDelegate implements GuidanceCallback {
 		// Recorded so detachActivity can cancel the route task when this activity goes away.
 		this.pendingActivity = activity;
 		this.pendingItem = item;
-		final Location location = AppContext.getInstance().locationManager.getLocation();
+		final Location location = AppContext.getInstance().gps.getLocation();
 		final float distance = location.distanceTo(item.position);
 		// A distance under 1 when walking, or under 50 otherwise, counts as already there, and no
 		// route is requested.
@@ -367,7 +367,7 @@ public final class GuidanceDelegate implements GuidanceCallback {
 			this.pendingActivity = activity;
 			final String string = activity.getString(walking ? R.string.BUTTON_WALK : R.string.BUTTON_DRIVE);
 			RouteProgressDialog dialog;
-			if (DeviceInfo.useDialogTheme) {
+			if (DeviceConfig.useDialogTheme) {
 				dialog = new RouteProgressDialog((Context) activity, R.style.AppDialogTheme);
 			} else {
 				dialog = new RouteProgressDialog((Context) activity);
@@ -403,8 +403,8 @@ public final class GuidanceDelegate implements GuidanceCallback {
 		// Toll avoidance never applies to walking. Walking always uses route mode 7 instead of the
 		// session's mode.
 		final boolean avoidTollRoads = ClientSession.getInstance().avoidTollRoads() && !walking;
-		final int routeMode = walking ? 7 : ClientSession.getInstance().routeMode;
-		final ConsumeRequest consumeRequest = AppContext.getInstance().routeManager.requestRoute(null, dPositions, routeMode,
+		final int routeMode = walking ? 7 : ClientSession.getInstance().routeType;
+		final ConsumeRequest consumeRequest = AppContext.getInstance().guidance.calculateRoute(null, dPositions, routeMode,
 				false, null, avoidTollRoads, false, false, detourIndex, false);
 		// The detour dialog tracks the request and lets the user cancel it. Nothing is shown if
 		// the request is invalid.

@@ -28,10 +28,10 @@ final class InsertStopListener implements DialogInterface.OnClickListener {
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Determine which hop to insert the waypoint into so as to keep
 		// the added route distance as small as possible.
-		final GeoPosition myPosition = AppContext.getInstance().locationManager
+		final GeoPosition myPosition = AppContext.getInstance().gps
 				.getLocation();
 		final Vector stops = AppContext.getInstance()
-				.routeManager.getItinerary().getStops();
+				.guidance.getItinerary().getStops();
 		final int NO_WP = stops.size();
 		int minimalDeltaDistance = Integer.MAX_VALUE;
 		int wpIndex = -1;
@@ -58,7 +58,7 @@ final class InsertStopListener implements DialogInterface.OnClickListener {
 		final int insertionPosition = wpIndex;
 		// Changes the shared itinerary in place. TravelPlanActivity is then opened with the
 		// Reroute extra set.
-		AppContext.getInstance().routeManager
+		AppContext.getInstance().guidance
 				.getItinerary().getStops().insertElementAt(item,
 						insertionPosition);
 		final Intent planIntent = IntentUtil.createIntent(this.activity, TravelPlanActivity.class);

@@ -28,6 +28,7 @@ public class ConsumeRequest implements CommListener {
   public static final int OP_DESTINATION_INFO = 45;
   public static final int OP_SHARE = 46;
   public static final int OP_ROUTE = 47;
+  public static final int OP_PROMPT = 73;
 
   /** forAddress: Object[]{ DestinationList of the matches, the Destination asked for or null }. */
   public static final int EVENT_ADDRESS = 1;
@@ -47,6 +48,8 @@ public class ConsumeRequest implements CommListener {
   public static final int EVENT_SHARE = 24;
   /** forRoute: the Route, with its distance, duration, trafficDelay and via filled in. */
   public static final int EVENT_ROUTE = 30;
+  /** showPrompt: the prompt's text; the request's tag is its kind, an Integer. */
+  public static final int EVENT_PROMPT = 73;
 
   /** The destination's address was looked up and set: no more slots. */
   public static final int INFO_ADDRESS = 1;
@@ -57,8 +60,13 @@ public class ConsumeRequest implements CommListener {
   /** The reviews: [2] a Review. */
   public static final int INFO_REVIEW = 11;
 
+  /** When a screen last came to the front, in milliseconds. */
+  public static long lastResumeTime;
+
   /** The last answer; for a route, the Route from the start. */
   public Object result;
+  /** What the caller asked for, given back with the answer. */
+  public Object tag;
   private final int event;
   private final DestinationListener listener;
   private final Destination destination;
@@ -184,6 +192,16 @@ public class ConsumeRequest implements CommListener {
     request.result = route;
     return request.send( OP_ROUTE, new Object[]{ start, positions, names, Boolean.valueOf( route.walking ),
                                                  Boolean.valueOf( traffic ) } );
+  }
+
+  /**
+   * Fetches the text of a purchase prompt: kind 0 suggests buying a licence, 1 presents the
+   * product, 2 tells that a purchase failed. The text comes to listener as EVENT_PROMPT.
+   */
+  public static ConsumeRequest showPrompt( final DestinationListener listener, final int kind ) {
+    ConsumeRequest request = new ConsumeRequest( EVENT_PROMPT, null, listener );
+    request.tag = Integer.valueOf( kind );
+    return request.send( OP_PROMPT, new Object[]{ request.tag } );
   }
 
   public void onDataDelivered( final CommData comm, final int opcode, final Object response ) {

@@ -12,15 +12,18 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
+import se.pridatra.android.client.GuidanceDelegate;
 import se.pridatra.android.client.actionbar.ActionBarHelper;
 import se.pridatra.android.client.actionbar.ActionBarHelperCompat;
 import se.pridatra.android.client.actionbar.ActionBarHelperHideable;
 import se.pridatra.android.client.actionbar.ActionBarHelperNative;
 import se.pridatra.android.client.core.PreferenceStore;
+import se.pridatra.android.client.opengl.MapController;
 import se.pridatra.android.client.util.TypedResult;
 import se.pridatra.android.client.util.config.DeviceConfig;
 import se.pridatra.guidance.ClientSession;
@@ -38,13 +41,17 @@ public class BaseActivity extends Activity {
 	private static BaseActivity current;
 
 	/**
-	 * App-wide handler on the main thread. Message 9 carries a TypedResult whose object is a prompt
+	 * App-wide handler on the main thread. Message 5 dismisses GuidanceDelegate's route dialog.
+	 * Message 9 carries a TypedResult whose object is a prompt
 	 * text, shown in a one-button dialog on the current screen.
 	 */
 	public static final Handler mainHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
+			case 5:
+				GuidanceDelegate.getInstance().dismissRouteDialog();
+				break;
 			case 9:
 				if (current != null) {
 					final TypedResult result = (TypedResult) msg.obj;
@@ -250,6 +257,12 @@ public class BaseActivity extends Activity {
 		if (button != null) {
 			button.setVisibility(visible && !ClientSession.getInstance().hasLicense() ? View.VISIBLE : View.GONE);
 		}
+	}
+
+	/** Shows the ad button over a map unless the map is in overview mode or the user is licensed. */
+	public void initAddButton(final MapController controller, final ImageButton button) {
+		button.setVisibility(controller.isOverviewMode() || ClientSession.getInstance().hasLicense()
+				? View.GONE : View.VISIBLE);
 	}
 
 	/**

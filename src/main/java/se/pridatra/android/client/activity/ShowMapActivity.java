@@ -54,8 +54,8 @@ import se.pridatra.android.client.actionbar.ActionBarHelperCompat;
 import se.pridatra.android.client.actionbar.ActionBarHelperHideable;
 import se.pridatra.android.client.actionbar.ActionBarHelperNative;
 import se.pridatra.android.client.ads.AdSpace;
-import se.pridatra.android.client.ads.LocationCallback;
-import se.pridatra.android.client.ads.LocationUpdater;
+import se.pridatra.android.client.location.LocationCallback;
+import se.pridatra.android.client.location.LocationUpdater;
 import se.pridatra.android.client.billing.googleplay.ConsumerHelper;
 import se.pridatra.android.client.debug.DebugSettings;
 import se.pridatra.android.client.opengl.GLSurfaceViewTouch;
@@ -80,9 +80,9 @@ import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.route.Route;
 import se.pridatra.guidance.model.traffic.DetourInfo;
-import se.pridatra.guidance.model.traffic.FavouriteEditTask;
-import se.pridatra.guidance.request.ConsumeRequest;
-import se.pridatra.guidance.request.DestinationListener;
+import se.pridatra.guidance.model.edit.FavouriteEditTask;
+import se.pridatra.guidance.service.ConsumeRequest;
+import se.pridatra.guidance.service.DestinationListener;
 import se.pridatra.util.Util;
 
 /**
@@ -164,7 +164,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         super.onCreate(savedInstanceState);
         // BaseActivity decides readiness. When it is not ready, no views or fields are set up,
         // which is why onStart and onResume look views up again or bail out.
-        if (!isReady())
+        if (!checkRequirements(true))
             return;
 
         if (actionBarHelper instanceof ActionBarHelperNative)
@@ -294,7 +294,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             public void onClick(View v) {
                 // eventDispatcher is assigned just below. The listener reads the field at click
                 // time, so this order works as long as nothing clicks during onCreate.
-                eventDispatcher.onAction((short) 2403, null);
+                eventDispatcher.send((short) 2403, null);
             }
         });
 
@@ -752,8 +752,8 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         // This activity becomes the static LocationUpdater callback, replacing any earlier one.
         LocationUpdater.callback = this;
 
-        ClientSession.getInstance().isAdFree();
-        if (ClientSession.getInstance().isAdFree()) {
+        ClientSession.getInstance().hasLicense();
+        if (ClientSession.getInstance().hasLicense()) {
             // The views are looked up again because onCreate may have returned early before
             // assigning them.
             if (adContainer == null)
@@ -779,7 +779,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     @Override
     protected void onPause() {
         super.onPause();
-        ClientSession.getInstance().isAdFree();
+        ClientSession.getInstance().hasLicense();
         // clear flag after pause
         getIntent().putExtra("showOLS", false);
         if (glView != null)
@@ -805,10 +805,10 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     {
         super.onResume();
 
-        if (restarting || !isReady())
+        if (restarting || !checkRequirements(true))
             return;
 
-        ClientSession.getInstance().isAdFree();
+        ClientSession.getInstance().hasLicense();
         // The presentation prompt shows on every resume while its flag is set. The purchase
         // suggestion shows at most once per process, because promptShown is static. The
         // failed-purchase prompt is independent of both.
@@ -849,7 +849,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         // The POI loader is started once per process, and only with a network. A progress dialog
         // covers the first load.
         if (PoiConfig.isEnabled()) {
-            if (Util.isNetworkAvailable()) {
+            if (se.pridatra.android.client.core.NetworkUtil.isConnected()) {
                 boolean isStarted = PoiLoader.getInstance().isStarted();
                 if (!isStarted) {
                     CharSequence title = getText(R.string.GENERAL_LOADING);
@@ -888,7 +888,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         }
 
         // The top frame is hidden in the overview and for ad-free sessions, and shown otherwise.
-        if (alternativeRoutesOverviewShown || ClientSession.getInstance().isAdFree()) {
+        if (alternativeRoutesOverviewShown || ClientSession.getInstance().hasLicense()) {
             if (findViewById(R.id.frameLayout1) != null) {
                 ((FrameLayout) findViewById(R.id.frameLayout1)).setVisibility(View.GONE);
             }
@@ -903,7 +903,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         // Location-based ad updates run only outside the overview and without ad-free status.
         // onPause stops them.
         if (!alternativeRoutesOverviewShown) {
-            if (!ClientSession.getInstance().isAdFree() && eventDispatcher != null) {
+            if (!ClientSession.getInstance().hasLicense() && eventDispatcher != null) {
                 eventDispatcher.start();
             }
         }
@@ -969,7 +969,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     {
         super.onDestroy();
 
-        ClientSession.getInstance().isAdFree();
+        ClientSession.getInstance().hasLicense();
         if (se.pridatra.android.client.Application.gcmEnabled) {
             try {
                 com.google.android.gcm.a_2.c(this);
@@ -1211,7 +1211,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
 
                 @Override
                 public void run() {
-                    ShowMapActivity.this.showMapFrame();
+                    ShowMapActivity.this.hideAds();
                 }
             });
         } catch (Throwable t) {
@@ -1220,7 +1220,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     }
 
     @Override
-    public final void showAdSpace() {
+    public final void showAds() {
         runOnUiThread(new Runnable() {
             public void run() {
                 findViewById(R.id.frameLayout1).setVisibility(View.GONE);
@@ -1245,7 +1245,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
      * Swaps the ad space out for the map frame, the reverse of showAdSpace.
      */
     @Override
-    public final void showMapFrame() {
+    public final void hideAds() {
         runOnUiThread(new Runnable() {
             public void run() {
                 findViewById(R.id.clientAdSpace).setVisibility(View.GONE);
@@ -1273,7 +1273,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 Message msg = new Message();
                 msg.what = 9;
                 msg.obj = new TypedResult(info, type);
-                BaseActivity.uiHandler.sendMessage(msg);
+                BaseActivity.mainHandler.sendMessage(msg);
             }
         }
     }
