@@ -80,5 +80,6 @@ public class ModelTest {
   public void detourMessageNamesTheLastStopAndTheDistance() {
     AppContext.getInstance();
     assertEquals( "Calculating the route to Home (2.5 km)", Route.formatDetourMessage( 2500, "Home" ) );
+    assertEquals( "Calculating the route to Home", Route.formatDetourMessage( 0, "Home" ) );
   }
 }

@@ -91,10 +91,13 @@ public class Route implements java.io.Serializable {
   }
 
   /**
-   * The text shown while the route to the last stop, label, is calculated: its name and distance.
+   * The text shown while the route to the last stop, label, is calculated: its name and, once
+   * known, its distance.
    */
   public static String formatDetourMessage( final int distance, final String label ) {
-    return Util.formatResourceTwo( 1102, label, Util.formatDistance( distance, false ) );
+    // Before the answer has come the distance is not known yet (0).
+    return distance > 0 ? Util.formatResourceTwo( 1102, label, Util.formatDistance( distance, false ) )
+                        : Util.formatResource( 1103, label );
   }
 
   public static String getRouteTypeName( final int routeType ) {
