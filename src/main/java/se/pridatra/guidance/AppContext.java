@@ -18,6 +18,7 @@ public final class AppContext {
   public final PositionProvider gps = new PositionProvider();
   public final RouteState guidance = new RouteState();
   public final VoiceGuidance voiceGuidance = new VoiceGuidance( settings );
+  public final ActivationManager activationManager = new ActivationManager();
 
   private AppContext() throws IOException {
     config = new Config( "/config.txt" );

@@ -33,6 +33,8 @@ public final class ClientSession {
   public boolean showFailedPurchasePrompt = false;
   /** Only a licence check may set this; none does yet. */
   boolean licensed = false;
+  /** Set by the setup wizard once the EULA is accepted; until then the wizard asks for acceptance. */
+  public boolean setupRequired = false;
 
   public static synchronized ClientSession getInstance() {
     if( instance == null ) {
@@ -77,6 +79,13 @@ public final class ClientSession {
 
   public boolean hasLicense() {
     return licensed;
+  }
+
+  /**
+   * Starts the session once the EULA is accepted. Each request goes out on its own through
+   * CommData, so there is no connection to open; the account is checked by the wizard's request.
+   */
+  public void start() {
   }
 
   /**

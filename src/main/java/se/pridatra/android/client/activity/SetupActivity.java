@@ -331,7 +331,7 @@ public class SetupActivity extends BaseActivity {
 			if(errorMessage != null && errorMessage.trim().length() > 0){
 				eulaText.setText(this.errorMessage);	
 				setupLayout.addView(layoutBottomBar);
-			}else if(!ColorUtil.isNetworkAvailable(this)){
+			}else if(!NetworkUtil.isConnected()){
 				eulaText.setText(R.string.INFO_NETWORK_COMMUNICATION_FAILURE);
 				setupLayout.addView(layoutBottomBar);
 			}else{
