@@ -10,6 +10,7 @@ import se.pridatra.guidance.model.Address;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Location;
+import se.pridatra.guidance.model.Report;
 import se.pridatra.guidance.model.YwpResponse;
 import se.pridatra.guidance.model.route.Route;
 
@@ -28,6 +29,7 @@ public class ConsumeRequest implements CommListener {
   public static final int OP_DESTINATION_INFO = 45;
   public static final int OP_SHARE = 46;
   public static final int OP_ROUTE = 47;
+  public static final int OP_REPORTS = 48;
   public static final int OP_PROMPT = 73;
 
   /** forAddress: Object[]{ DestinationList of the matches, the Destination asked for or null }. */
@@ -48,6 +50,8 @@ public class ConsumeRequest implements CommListener {
   public static final int EVENT_SHARE = 24;
   /** forRoute: the Route, with its distance, duration, trafficDelay and via filled in. */
   public static final int EVENT_ROUTE = 30;
+  /** send: how many of the reports the server accepted, an Integer. */
+  public static final int EVENT_REPORTS = 31;
   /** showPrompt: the prompt's text; the request's tag is its kind, an Integer. */
   public static final int EVENT_PROMPT = 73;
 
@@ -192,6 +196,13 @@ public class ConsumeRequest implements CommListener {
     request.result = route;
     return request.send( OP_ROUTE, new Object[]{ start, positions, names, Boolean.valueOf( route.walking ),
                                                  Boolean.valueOf( traffic ) } );
+  }
+
+  /**
+   * Sends the user's reports about the map.
+   */
+  public static ConsumeRequest send( final Report[] reports, final DestinationListener listener ) {
+    return new ConsumeRequest( EVENT_REPORTS, null, listener ).send( OP_REPORTS, new Object[]{ reports } );
   }
 
   /**

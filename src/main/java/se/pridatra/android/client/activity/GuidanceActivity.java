@@ -1,5 +1,6 @@
 package se.pridatra.android.client.activity;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
 import se.pridatra.android.client.GuidanceDelegate;
+import se.pridatra.android.client.report.ReportComponent;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.edit.FavouriteEditTask;
@@ -25,6 +27,7 @@ public class GuidanceActivity extends BaseActivity {
 	private TextView distanceText;
 	private TextView stopText;
 	private TextView infoText;
+	private ReportComponent reportComponent;
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -67,6 +70,14 @@ public class GuidanceActivity extends BaseActivity {
 		infoText = (TextView) findViewById(R.id.guidance_info);
 		GuidanceDelegate.getInstance().setHandler(handler);
 		AppContext.getInstance().guidance.setGuiding(true);
+		reportComponent = new ReportComponent(this);
+		reportComponent.buildMenu(Build.VERSION.SDK_INT);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		reportComponent.cancelLoading();
 	}
 
 	/** Seconds and metres left. */

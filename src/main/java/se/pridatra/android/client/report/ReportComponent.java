@@ -32,7 +32,7 @@ import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.ClientSession;
-import se.pridatra.guidance.net.ConsumeRequest;
+import se.pridatra.guidance.service.ConsumeRequest;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Report;
 import se.pridatra.android.client.activity.BaseActivity;
@@ -122,7 +122,7 @@ public final class ReportComponent {
 				// Opening records the current position and a timestamp as source id; reports sent
 				// or saved later reuse both.
 				ReportLocationStore.getInstance(activity).setPosition(
-						AppContext.getInstance().locationProvider.getPosition());
+						AppContext.getInstance().gps.getLocation());
 				ReportLocationStore.getInstance(activity).setSourceId(System.currentTimeMillis());
 				
 				Toast.makeText(activity, activity.getResources()
@@ -619,8 +619,8 @@ public final class ReportComponent {
 		case SPEED_LIMIT: {
 			
 			WheelView speedWheel= (WheelView)activity.findViewById(R.id.speed_limit);
-			boolean isMetric = ClientSession.getInstance().isMetric();
-			float speedLimit = AppContext.getInstance().locationProvider.getPosition().speed;
+			boolean isMetric = AppContext.getInstance().settings.isImperial();
+			float speedLimit = AppContext.getInstance().gps.getLocation().speed;
 			if(isMetric)
 				speedLimit = (speedLimit*62f)/100f;
 			// The speed is divided by 5 and truncated, and sending multiplies by 5 again. With

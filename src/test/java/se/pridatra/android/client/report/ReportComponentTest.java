@@ -1,0 +1,162 @@
+package se.pridatra.android.client.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import java.util.Vector;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import se.pridatra.android.client.activity.GuidanceActivity;
+import se.pridatra.android.client.core.PreferenceStore;
+import se.pridatra.android.client.reports.ReportManager;
+import se.pridatra.core.comm.Server;
+import se.pridatra.guidance.AppContext;
+import se.pridatra.guidance.model.Location;
+import se.pridatra.guidance.model.Report;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportComponentTest {
+	private GuidanceActivity screen;
+
+	/** The guidance screen, at 59.33,18.06 driving 83 km/h, with the drawer open. */
+	@Before
+	public void openDrawer() {
+		final Location here = new Location(59.33f, 18.06f, Location.SOURCE_GPS);
+		here.speed = 83;
+		AppContext.getInstance().gps.set(here, Location.SOURCE_GPS);
+		AppContext.getInstance().settings.imperial = false;
+		PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setSetupComplete(true);
+		screen = Robolectric.buildActivity(GuidanceActivity.class).setup().get();
+		screen.findViewById(R.id.report_drawer_handle).performClick();
+	}
+
+	/** AppContext outlives the test: back to metric and no position. */
+	@After
+	public void restore() {
+		AppContext.getInstance().settings.imperial = false;
+		AppContext.getInstance().gps.set(new Location(0, 0, Location.SOURCE_NONE), Location.SOURCE_NONE);
+	}
+
+	private View choose(final int position, final int layoutId) {
+		final ListView list = (ListView) screen.findViewById(R.id.report_list_portrait);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return screen.findViewById(layoutId);
+	}
+
+	private String header() {
+		return ((TextView) ((TextSwitcher) screen.findViewById(R.id.report_menu_header_text)).getCurrentView())
+				.getText().toString();
+	}
+
+	private static void await(final Vector received, final int size) throws InterruptedException {
+		for (int i = 0; i < 500 && received.size() < size; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void openingStoresThePositionAndListsTheKindsAndBackReturnsToThem() {
+		assertEquals(screen.getString(R.string.LOCATION_SAVED_TOAST), ShadowToast.getTextOfLatestToast());
+		assertEquals(59.33f, ReportLocationStore.getInstance(screen).getPosition().latitude, 0.001f);
+		final ListView list = (ListView) screen.findViewById(R.id.report_list_portrait);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(screen.getString(R.string.REPORT_MAP_ISSUE), list.getAdapter().getItem(2).toString());
+
+		final View detail = choose(1, R.layout.report_turn_restriction);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, detail.getVisibility());
+		assertEquals(screen.getString(R.string.REPORT_TURN_RESTRICTION_TITLE), header());
+		final TextView countdown = (TextView) detail.findViewById(R.id.countdown_text);
+		assertEquals(View.VISIBLE, countdown.getVisibility());
+		assertEquals("10", countdown.getText().toString());
+
+		screen.findViewById(R.id.report_menu_header).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.REPORT_MENU_HEADER), header());
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.INVISIBLE, detail.getVisibility());
+	}
+
+	@Test
+	public void speedLimitStartsAtTheSpeedInTheUsersUnitsAndIsSentWithTheStoredPosition() throws Exception {
+		final WheelView wheel = (WheelView) choose(0, R.layout.report_speed_limit).findViewById(R.id.speed_limit);
+		assertEquals(16, wheel.d());
+		screen.findViewById(R.id.report_menu_header).performClick();
+		AppContext.getInstance().settings.imperial = true;
+		choose(0, R.layout.report_speed_limit);
+		assertEquals(10, wheel.d());
+
+		AppContext.getInstance().gps.set(new Location(1f, 1f, Location.SOURCE_GPS), Location.SOURCE_GPS);
+		final int before = Server.reports.size();
+		screen.findViewById(R.layout.report_speed_limit).findViewById(R.id.send_button).performClick();
+		await(Server.reports, before + 1);
+		final Report sent = (Report) Server.reports.lastElement();
+		assertEquals(50, sent.speedLimit);
+		assertEquals(59.33f, sent.position.latitude, 0.001f);
+		assertEquals(screen.getString(R.string.REPORT_SENT), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void turnRestrictionIsSentWithItsTextAndKind() throws Exception {
+		final View detail = choose(1, R.layout.report_turn_restriction);
+		((WheelView) detail.findViewById(R.id.turn_restriction_header)).b(2);
+		((EditText) detail.findViewById(R.id.turn_text_message)).setText("Only buses");
+		final int before = Server.reports.size();
+		detail.findViewById(R.id.send_button).performClick();
+		await(Server.reports, before + 1);
+		final Report sent = (Report) Server.reports.lastElement();
+		assertEquals(Report.TYPE_TURN_RESTRICTION, sent.type);
+		assertEquals(2, sent.category);
+		assertEquals("Only buses", sent.description);
+	}
+
+	@Test
+	public void mapIssueNeedsTextToSendAndLaterKeepsItForTheNextGuidanceScreenToSend() throws Exception {
+		final View detail = choose(2, R.layout.report_map_issue);
+		final View send = detail.findViewById(R.id.send_button);
+		assertFalse(send.isEnabled());
+		((EditText) detail.findViewById(R.id.issue_text_message)).setText("Bridge is gone");
+		assertTrue(send.isEnabled());
+		((WheelView) detail.findViewById(R.id.issue_header)).b(1);
+
+		final ReportManager manager = ReportManager.getInstance(screen);
+		assertEquals(0, manager.getReportCount());
+		detail.findViewById(R.id.later_button).performClick();
+		for (int i = 0; i < 500 && manager.getReportCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(1, manager.getReportCount());
+		final Report kept = (Report) manager.getReports().elements().nextElement();
+		assertEquals(Report.TYPE_MAP_ISSUE, kept.type);
+		assertEquals(1, kept.category);
+		assertEquals("Bridge is gone", kept.description);
+
+		final int before = Server.reports.size();
+		Robolectric.buildActivity(GuidanceActivity.class).setup();
+		await(Server.reports, before + 1);
+		assertEquals(0, manager.getReportCount());
+	}
+}
