@@ -45,7 +45,7 @@ import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.ClientSession;
 import se.pridatra.guidance.RouteState;
-import se.pridatra.guidance.base.App;
+import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.service.ConsumeRequest;
 import se.pridatra.guidance.service.DestinationListener;
 import se.pridatra.guidance.service.DestinationStore;
@@ -161,7 +161,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		
 		// Setup runs only when the base activity reports ready. Otherwise no views or fields are
 		// initialised.
-		if(isReady())
+		if(checkRequirements(true))
 		{
 			
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -204,7 +204,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 			addButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(DestinationInfoActivity.this, EditInfoActivity.class);
-					intent.putExtra("Destination", DestinationIdMap.toId(currentDestination));
+					intent.putExtra("Destination", DestinationIdMap.put(currentDestination));
 					startActivityForResult(intent, 0);
 				}
 			});
@@ -220,7 +220,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				ReviewableDestination dest = (currentDestination instanceof ReviewableDestination) ? (ReviewableDestination) currentDestination
 						: null;
 				GeoPosition position = currentDestination.position;
-				RouteState routeState = AppContext.getInstance().routeState;
+				RouteState routeState = AppContext.getInstance().guidance;
 	
 				// -1 when there is no valid position. needMyLocation then stays false because it
 				// requires distance > 1.
@@ -243,7 +243,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 	
 				if (currentDestination.image != null
 						&& !currentDestination.image.isValid()) {
-					App.logger.log("Reset destination image");
+					App.Log2.log("Reset destination image");
 					currentDestination.image = null;
 				}
 	
@@ -270,7 +270,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				boolean needMyLocation = AppContext
 						.getInstance().gps.hasLocation()
 						&& (distance > 1)
-						&& !routeState.isRouting()
+						&& !routeState.isNavigating()
 						&& currentDestination.hasFeature("routeButtons");
 	
 				boolean needWeatherStuff = (position != null && position.isValid())
@@ -330,7 +330,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 	
 				showInfo(currentDestination);
 			} else {
-				App.logger.log("No destination found!");
+				App.Log2.log("No destination found!");
 			}
 	
 			// The retained flag is carried across configuration changes through
@@ -362,7 +362,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				{
 					saveDialogMessage = savedInstanceState.getString("SaveDialogMessage");
 					saveDialogIsUp = true;
-					saveDialog = createInfoDialog(getString(R.string.GENERAL_INFORMATION),
+					saveDialog = createDialog(getString(R.string.GENERAL_INFORMATION),
 							saveDialogMessage, R.string.BUTTON_OK,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -382,12 +382,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 	{
 		super.onStart();
 		
-		LocationUpdater.activity = this;
+		LocationUpdater.callback = this;
 		
-		ClientSession.getInstance().isConnected();
+		ClientSession.getInstance().hasLicense();
 	
 		// The ad area is shown only while the session is not connected.
-		if (!ClientSession.getInstance().isConnected() && adContainer != null) {
+		if (!ClientSession.getInstance().hasLicense() && adContainer != null) {
 			adContainer.setVisibility(View.VISIBLE);
 		}
 		else if(adContainer != null)
@@ -409,12 +409,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 		super.onResume();
 		// Publishing the handler lets static callers post rebuilds only while the activity is in
 		// the foreground. onPause clears it again.
-		if (!destroyed && isReady()) {
+		if (!destroyed && checkRequirements(true)) {
 			currentHandler = handler;
 
-			ClientSession.getInstance().isConnected();
+			ClientSession.getInstance().hasLicense();
 			// Location updates run only while the session is not connected.
-			if (!ClientSession.getInstance().isConnected() && locationUpdater != null) {
+			if (!ClientSession.getInstance().hasLicense() && locationUpdater != null) {
 				locationUpdater.start();
 			}
 		
@@ -439,7 +439,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 				if (currentDestination.image != null && !currentDestination.image.isValid())
 				{
-					App.logger.log("Reset destination image");
+					App.Log2.log("Reset destination image");
 					currentDestination.image = null;
 				}
 			
@@ -480,8 +480,8 @@ public class DestinationInfoActivity extends BaseActivity implements
 				}
 				showInfo(currentDestination);
 			}
-			else if (App.logger!=null) {
-				App.logger.log("No destination found!");
+			else if (App.Log2!=null) {
+				App.Log2.log("No destination found!");
 			}
 		}
 
@@ -517,7 +517,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		// Clearing the static handler stops other code from posting to a paused activity.
 		currentHandler = null;
 
-		ClientSession.getInstance().isConnected();
+		ClientSession.getInstance().hasLicense();
 		
 		if (locationUpdater != null) {
 			locationUpdater.stop();
@@ -548,7 +548,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		ClientSession.getInstance().isConnected();
+		ClientSession.getInstance().hasLicense();
 	}
 
 	// ----------------------------------------
@@ -598,7 +598,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 	 */
 	public static void putDestination(Intent intent, Destination destination) {
 		try {
-			IntentUtil.putSerializable(intent, "se.pridatra.android.client.destination",
+			IntentUtil.putObject(intent, "se.pridatra.android.client.destination",
 					destination);
 			if (destination.getClass() == ReviewableDestination.class) {
 				destinationType = 1;
@@ -611,7 +611,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				destinationType = 3;
 			}
 		} catch (IOException e) {
-			App.logger.log("Failed to put Destination in intent", e);
+			App.Log2.error("Failed to put Destination in intent", e);
 		}
 	}
 
@@ -623,19 +623,19 @@ public class DestinationInfoActivity extends BaseActivity implements
 	private Destination loadDestination() {
 		try {
 			if (destinationType == 1) {
-				return IntentUtil.getSerializable(getIntent(),
+				return IntentUtil.getObject(getIntent(),
 						"se.pridatra.android.client.destination",
 						ReviewableDestination.class);
 			} else if (destinationType == 2) {
-				return IntentUtil.getSerializable(getIntent(),
+				return IntentUtil.getObject(getIntent(),
 						"se.pridatra.android.client.destination",
 						SearchResultDestination.class);
 			} else if (destinationType == 0) {
-				return IntentUtil.getSerializable(getIntent(),
+				return IntentUtil.getObject(getIntent(),
 						"se.pridatra.android.client.destination",
 						Destination.class);
 			} else if (destinationType == 3) {
-				return IntentUtil.getSerializable(getIntent(),
+				return IntentUtil.getObject(getIntent(),
 						"se.pridatra.android.client.destination",
 						ImportedDestination.class);
 			}
@@ -674,7 +674,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 		for (int i = 0, n = fields.size(); i < n; i++) {
 			String key = (String) fields.get(i);
-			App.logger.log("Destination Info Layout: " + key);
+			App.Log2.log("Destination Info Layout: " + key);
 			// "foote" and "foo" are treated as aliases of "footer".
 			if (key.equals("foote") || key.equals("foo")) {
 				key = "footer";
@@ -754,7 +754,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 					infoLayout.setFocusable(true);
 					infoLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							Intent intent = IntentUtil.newIntent(DestinationInfoActivity.this,
+							Intent intent = IntentUtil.createIntent(DestinationInfoActivity.this,
 									ShowMapActivity.class);
 							intent.putExtra("doNotEndGuide", true);
 							// -1 means no id, and the "Destination" extra is then left out of the
@@ -762,9 +762,9 @@ public class DestinationInfoActivity extends BaseActivity implements
 							int destinationId = -1;
 							if (currentDestination != null) {
 								System.out.println("destination available");
-								destinationId = DestinationIdMap.toId(currentDestination);
+								destinationId = DestinationIdMap.put(currentDestination);
 							} else if (item != null && item instanceof DestinationHolder) {
-								destinationId = DestinationIdMap.toId(((DestinationHolder) item)
+								destinationId = DestinationIdMap.put(((DestinationHolder) item)
 										.getDestination());
 							}
 							if (destinationId >= 0) {
@@ -867,7 +867,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 							ImportedDestination imported = (ImportedDestination) destination;
 							imported.coupon.setName(imported.getName());
 							LocationUpdater couponUpdater = new LocationUpdater(imported);
-							LocationUpdater.activity = DestinationInfoActivity.this;
+							LocationUpdater.callback = DestinationInfoActivity.this;
 							couponUpdater.send((short) 2408, null);
 						}
 					});
@@ -973,12 +973,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.destinationInfoInnerLayout);
 
 		layout.setVisibility(View.VISIBLE);
-		Route route = AppContext.getInstance().routeState.getRoute();
+		Route route = AppContext.getInstance().guidance.getRoute();
 		// With a route active, the only possible button is "add stop". It is skipped if this
 		// destination is already one of the stops, or if the route is full or stops cannot be
 		// added.
 		if (route != null) {
-			for (Iterator j = AppContext.getInstance().routeState.getRoute()
+			for (Iterator j = AppContext.getInstance().guidance.getRoute()
 					.getStops().iterator(); j.hasNext();) {
 				Destination stop = (Destination) j.next();
 				if (stop.equals(currentDestination)) {
@@ -996,7 +996,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				textRouteButtonTextView.setGravity(Gravity.CENTER);
 				bcl.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						Route currentRoute = AppContext.getInstance().routeState.getRoute();
+						Route currentRoute = AppContext.getInstance().guidance.getRoute();
 						if (currentRoute != null) {
 							currentRoute.addStop(currentDestination);
 						}
@@ -1207,7 +1207,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 					textLayout.setFocusable(true);
 					textLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							createInfoDialog(field.value, field.text,
+							createDialog(field.value, field.text,
 									R.string.BUTTON_OK, null).show();
 						}
 					});
@@ -1235,7 +1235,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 					textLayout.setFocusable(true);
 					textLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							Intent intent = IntentUtil.newIntent(DestinationInfoActivity.this,
+							Intent intent = IntentUtil.createIntent(DestinationInfoActivity.this,
 									ReviewActivity.class);
 							ReviewActivity.putDestination(intent, currentDestination);
 							startActivityForResult(intent, 0);
@@ -1330,7 +1330,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		infoLayout.setFocusable(true);
 		infoLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				createInfoDialog(getString(R.string.GENERAL_INFORMATION), plainText,
+				createDialog(getString(R.string.GENERAL_INFORMATION), plainText,
 						R.string.BUTTON_OK, null).show();
 			}
 		});
@@ -1402,11 +1402,11 @@ public class DestinationInfoActivity extends BaseActivity implements
 			} else if (destination instanceof SearchResultDestination
 					&& ((SearchResultDestination) destination).searchable
 					&& destination.reviewCount == 0) {
-				buf_info.append(App.translator.translate(335) + "...");
-				ConsumeRequest.lookupAddress(destination.address, position,
+				buf_info.append(App.translator.get(335) + "...");
+				ConsumeRequest.forAddress(destination.address, position,
 						true, destination, this);
 			} else {
-				buf_info.append(App.translator.translate(595));
+				buf_info.append(App.translator.get(595));
 			}
 		}
 
@@ -1414,7 +1414,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 			ImportedDestination imported = (ImportedDestination) destination;
 			// A date of 0 ms or less is treated as unset and not shown.
 			if (imported.getDate() != null
-					&& imported.getDate().getTimeMillis() > 0L) {
+					&& imported.getDate().getMillis() > 0L) {
 				buf_info.append("\n\n"
 						+ Util.formatResource(843,
 								Util.formatDate(imported.getDate(), true)));
@@ -1477,12 +1477,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 					.findViewById(R.id.footerSource);
 			// Set the source text
 			if (source != null) {
-				footerSourceTextView.setText(App.translator.translate(64) + ": "
+				footerSourceTextView.setText(App.translator.get(64) + ": "
 						+ source);
 				// If url exists
 				if (sourceUrl != null) {
 					SpannableString content = new SpannableString(
-							App.translator.translate(64) + ": " + source);
+							App.translator.get(64) + ": " + source);
 					// The underline marks the source as a link. It is applied only when a source
 					// URL exists, and the layout becomes clickable and focusable only then.
 					content.setSpan(new UnderlineSpan(), 0,
@@ -1705,7 +1705,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				.equals(resources.getString(R.string.BUTTON_EDIT_INFO))) {
 
 			Intent intent = new Intent(DestinationInfoActivity.this, EditInfoActivity.class);
-			intent.putExtra("Destination", DestinationIdMap.toId(currentDestination));
+			intent.putExtra("Destination", DestinationIdMap.put(currentDestination));
 			startActivityForResult(intent, 0);
 
 		} else if (selectedItemString.equals(resources
@@ -1719,12 +1719,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 			pendingAddress = null;
 			searchName = null;
 			searchAddress = null;
-			showMessageId(R.string.SETASSTART_CURRENT_POSITION_HAS_BEEN_MOVED);
+			showMessage(R.string.SETASSTART_CURRENT_POSITION_HAS_BEEN_MOVED);
 
 		} else if (selectedItemString.equals(resources
 				.getString(R.string.BUTTON_ADD_TO_FAVOURITES))) {
 			Intent intent = new Intent(DestinationInfoActivity.this, EditInfoActivity.class);
-			intent.putExtra("Destination", DestinationIdMap.toId(currentDestination));
+			intent.putExtra("Destination", DestinationIdMap.put(currentDestination));
 			startActivityForResult(intent, 0);
 
 		} else if (selectedItemString.equals(resources
@@ -1742,7 +1742,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		} else if (selectedItemString.equals(resources
 				.getString(R.string.BUTTON_FIND_NEARBY))) {
 
-			Intent i = IntentUtil.newIntent(this, FindPlacesActivity.class);
+			Intent i = IntentUtil.createIntent(this, FindPlacesActivity.class);
 			FindPlacesActivity.putDestination(i,currentDestination);
 			startActivityForResult(i, 0);
 			
@@ -1768,7 +1768,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 		} else if (selectedItemString.equals(resources
 				.getString(R.string.BUTTON_DELETE))) {
-			createConfirmDialog(getString(R.string.DELETEDESTINATION_DELETE_DESTINATION),
+			createDialog(getString(R.string.DELETEDESTINATION_DELETE_DESTINATION),
 					Util.formatResource(806, currentDestination.getName()),
 					R.string.BUTTON_CANCEL, null, R.string.BUTTON_DELETE,
 					new DialogInterface.OnClickListener() {
@@ -1793,7 +1793,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		switch (resultCode) {
 		case 2:
 			
-			currentDestination = (Destination)DestinationIdMap.toDestination(data.getIntExtra("Destination", -1));
+			currentDestination = (Destination)DestinationIdMap.get(data.getIntExtra("Destination", -1));
 			if (currentDestination!=null) {
 				Destination favourite = DestinationStore.getFavourites().findMatch(currentDestination);
 				

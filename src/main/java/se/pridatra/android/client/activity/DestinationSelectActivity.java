@@ -28,25 +28,25 @@ import java.util.ArrayList;
 
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
-import se.pridatra.android.client.core.AdSlot;
-import se.pridatra.android.client.core.LocationCallback;
-import se.pridatra.android.client.core.LocationUpdater;
+import se.pridatra.android.client.ads.AdSpace;
+import se.pridatra.android.client.location.LocationCallback;
+import se.pridatra.android.client.location.LocationUpdater;
 import se.pridatra.android.client.util.AddCacheContainer;
 import se.pridatra.android.client.util.BundleUtil;
 import se.pridatra.android.client.util.DestinationListAdapter;
 import se.pridatra.android.client.util.IntentUtil;
-import se.pridatra.android.client.util.MapController;
+import se.pridatra.android.client.opengl.MapController;
 import se.pridatra.android.client.util.ResultReceiver;
 import se.pridatra.android.client.widget.BottomBarButton;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.ClientSession;
-import se.pridatra.guidance.base.App;
+import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.model.Address;
 import se.pridatra.guidance.model.AsyncSearchManager;
 import se.pridatra.guidance.model.BusinessDestination;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.DestinationList;
-import se.pridatra.guidance.model.FavouritesStore;
+import se.pridatra.guidance.model.FavouriteList;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.LocalSearchRequest;
 import se.pridatra.guidance.model.MapHelper;
@@ -132,7 +132,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (isReady()) {
+        if (checkRequirements(true)) {
             setContentView(R.layout.activity_destination_select);
             setTitle(getString(R.string.INFO_SEARCH_RESULTS));
 
@@ -148,7 +148,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 @Override
                 public final void onClick(View v) {
                     // messageSender is assigned below, before any click can arrive.
-                    messageSender.sendEvent((short) 2403, null);
+                    messageSender.send((short) 2403, null);
                 }
             });
 
@@ -159,10 +159,10 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             adRelativeContainer = (RelativeLayout) findViewById(R.id.relativeAdSpace);
             
             // The banner is added only when its ad slot is enabled.
-            if (AdSlot.SEARCH_LIST_BOTTOM_BANNER_AD_SPACE.isEnabled()) {
+            if (AdSpace.SEARCH_LIST_BOTTOM_BANNER_AD_SPACE.isEnabled()) {
                 adView = new AdView(this);
-                adView.a(AdSlot.SEARCH_LIST_BOTTOM_BANNER_AD_SPACE.getAdUnitId());
-                adView.a(com.google.android.gms.ads.d.g);
+                adView.setAdUnitId(AdSpace.SEARCH_LIST_BOTTOM_BANNER_AD_SPACE.getAdUnitId());
+                adView.setAdSize(com.google.android.gms.ads.AdSize.g);
                 adContainer.addView(adView);
             }
 
@@ -215,7 +215,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         if (getIntent().getBooleanExtra(extraName("favouritesSearch"), false)) {
                             ArrayList<Destination> favourites = null;
                             
-                            FavouritesStore s = DestinationStore.getFavourites();
+                            FavouriteList s = DestinationStore.getFavourites();
                             // Collects at most two favourites whose names equal the search text,
                             // ignoring case. The loop stops early once two are found. Favourites
                             // whose names only contain the text are gathered separately and
@@ -261,7 +261,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         }
                         // Incremental mode lets results arrive in parts through onDataDelivered.
                         searchManager.setIncremental(true);
-                        searchManager.search(searchText, AppContext.getInstance().positionSource.getPosition(),
+                        searchManager.search(searchText, AppContext.getInstance().gps.getLocation(),
                                 App.RequestOptions.getDefault());
                     } else {
                         searchManager = getSearchManagerFromIntent();
@@ -310,7 +310,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                     
                     if (address != null) {
                         ConsumeRequest task = ConsumeRequest.forAddress(address,
-                                AppContext.getInstance().positionSource.getPosition(), false, null, this);
+                                AppContext.getInstance().gps.getLocation(), false, null, this);
 
                         showProgress(getString(R.string.PROGRESSPOPUP_SEARCHING),
                                 getString(R.string.PROGRESSPOPUP_GETTING_ADDRESS), task);
@@ -444,7 +444,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         ClientSession.getInstance().hasLicense();
 
         if (messageSender != null) {
-            messageSender.pause();
+            messageSender.stop();
         }
 
         // The map controller exists only once the map has been shown.
@@ -510,7 +510,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         super.onResume();
 
         // Fixed layouts and activities that are not ready skip map and updater handling.
-        if(isFixedLayout || !isReady()) {
+        if(isFixedLayout || !checkRequirements(true)) {
             return;
         }
         ClientSession.getInstance().hasLicense();
@@ -532,7 +532,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         
         // The updater resumes only without a license.
         if (!ClientSession.getInstance().hasLicense() && messageSender != null) {
-            messageSender.resume();
+            messageSender.start();
         }
 
         /* if the map button is checked, switch to the map view */
@@ -712,8 +712,8 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         putMode(intent, 9);
         
         putCachesToAdd(intent, cachesToAdd);
-        intent.putExtra(extraName("lon"), lat);
-        intent.putExtra(extraName("lat"), lon);
+        intent.putExtra(extraName("lat"), lat);
+        intent.putExtra(extraName("lon"), lon);
         // With this flag the activity is not kept in the back stack after the user leaves it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     }
@@ -855,7 +855,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                             if (results) {
                                 // Destination does not contain any location data and cannot be processed. Inform
                                 // the user that this operation is not allowed and let him choose another destination. 
-                                showAlert(null, getString(R.string.YWP_NO_POSITION_INFO));
+                                showMessage(getString(R.string.YWP_NO_POSITION_INFO));
                                 return;
                             }
                         }
@@ -871,7 +871,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         // that destination. Every other class opens the info activity.
                         if (destination.getClass() == BusinessDestination.class) {
                             BusinessDestination companyDestination = (BusinessDestination)destination;
-                            new LocationUpdater(companyDestination).sendEvent((short) 2403, null);
+                            new LocationUpdater(companyDestination).send((short) 2403, null);
                         } else {
                             openDestinationInfo(destination);
                         }
@@ -936,7 +936,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                     };
 
                     try {
-                        createTwoButtonDialog(
+                        createDialog(
                                 null,
                                 Util.getErrorMessage(errorCode, errorDetails),
                                 R.string.BUTTON_CANCEL,
@@ -1065,7 +1065,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
     }
     
     @Override
-    public final void onDataDelivered(ConsumeRequest task, int responseCode, Object object) {
+    public final void onEvent(ConsumeRequest task, int responseCode, Object object) {
         if (object instanceof AsyncSearchManager) {
             AsyncSearchManager searchManager = (AsyncSearchManager) object;
             // Progress deliveries are throttled. A partial result only rebuilds the list if more
@@ -1297,12 +1297,12 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
      */
     private void showProgress(String title, String message, final ConsumeRequest task) {
         // Cancelling aborts the running request, if one was given, and closes the activity.
-        progressDialog = createProgressDialog(this, title, message, false, true,
+        progressDialog = showProgressDialog(this, title, message, false, true,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (task != null) {
-                            task.abort();
+                            task.cancel();
                         }
                         progressDialog = null;
                         finish();
@@ -1319,7 +1319,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         // Cancelling or pressing the button only pauses an unfinished search. The results so far
         // stay listed and the footer can resume it. A search that is already complete or paused is
         // left alone.
-        progressDialog = createSearchProgressDialog(
+        progressDialog = createProgressDialog(
                 getString(R.string.PROGRESSPOPUP_SEARCHING),
                 searchManager.getDescription());
         

@@ -3,8 +3,10 @@ package se.pridatra.android.client.location;
 import android.app.Activity;
 
 /**
- * The screen LocationUpdater works for: it shows or hides the screen's ad area. The updater may
- * call from any thread.
+ * The screen LocationUpdater works for: it shows or hides the screen's ad area and hears whether
+ * the current position has changed or is missing. The updater may call from any thread.
+ * BaseActivity gives every screen empty versions of the four calls, so a screen implements only
+ * those it uses.
  */
 public interface LocationCallback {
 	Activity getActivity();
@@ -14,4 +16,10 @@ public interface LocationCallback {
 
 	/** Shows the top frame in place of the ad area. */
 	void hideAds();
+
+	/** The current position has changed since the last update. */
+	void onLocationUpdate();
+
+	/** There is no current position. */
+	void onLocationError();
 }

@@ -2,10 +2,14 @@ package se.pridatra.android.client.opengl;
 
 import java.util.Vector;
 
+import android.app.Activity;
+import android.widget.ViewSwitcher;
+
 import se.pridatra.android.client.view.MapScreen;
 import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.model.Destination;
+import se.pridatra.guidance.model.DestinationList;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Location;
 import se.pridatra.guidance.model.edit.FavouriteEditTask;
@@ -38,6 +42,9 @@ public class MapController {
 	private FavouriteEditTask trafficMessage;
 	private Vector routeTraffic;
 	private DetourInfo detour;
+	private DestinationList destinations;
+	/** The view drawing this map, when create made it. */
+	private GLSurfaceViewTouch view;
 	private boolean followPosition = true;
 	private boolean autoZoom = true;
 	private boolean overviewMode;
@@ -49,6 +56,31 @@ public class MapController {
 		center = AppContext.getInstance().gps.getLocation();
 	}
 
+	/**
+	 * A map for a screen that shows it in place of a list: its view becomes the switcher's second
+	 * child. It has no popup; followPosition tells whether it follows the current position.
+	 */
+	public static MapController create(final Activity activity, final ViewSwitcher switcher,
+			final boolean followPosition) {
+		final MapController controller = new MapController(new MapScreen() {
+			public void hideRouteList() {
+			}
+		});
+		controller.followPosition = followPosition;
+		controller.view = new GLSurfaceViewTouch(activity, null);
+		controller.view.setMapController(controller);
+		switcher.addView(controller.view);
+		return controller;
+	}
+
+	/**
+	 * The map whose centre the screen sets and reads: its state is kept here, so it is this
+	 * controller.
+	 */
+	public MapController getMapView() {
+		return this;
+	}
+
 	/** The listener told about the map's state until the next pause. */
 	public void setListener(final MapStateListener listener) {
 		this.listener = listener;
@@ -57,6 +89,17 @@ public class MapController {
 	/** The screen has gone to the background: its listener is told nothing more. */
 	public void pause() {
 		listener = null;
+		if (view != null) {
+			view.onPause();
+		}
+	}
+
+	/** The screen is back in front: the map's view draws again and the map is brought up to date. */
+	public void resume() {
+		if (view != null) {
+			view.onResume();
+		}
+		refresh();
 	}
 
 	/**
@@ -182,6 +225,28 @@ public class MapController {
 
 	public DetourInfo getDetour() {
 		return detour;
+	}
+
+	/** Shows the list's destinations (null shows none), centred on the middle of those with a position. */
+	public void showDestinations(final DestinationList list) {
+		destinations = list;
+		float north = -90, south = 90, east = -180, west = 180;
+		for (int i = 0; list != null && i < list.getCount(); i++) {
+			final GeoPosition p = list.get(i).position;
+			if (p != null) {
+				north = Math.max(north, p.latitude);
+				south = Math.min(south, p.latitude);
+				east = Math.max(east, p.longitude);
+				west = Math.min(west, p.longitude);
+			}
+		}
+		if (north >= south) {
+			setCenter(new GeoPosition((north + south) / 2, (east + west) / 2));
+		}
+	}
+
+	public DestinationList getDestinations() {
+		return destinations;
 	}
 
 	/** Shows the route state's current route, centred on the middle of its stops. */

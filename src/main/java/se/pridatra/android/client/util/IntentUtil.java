@@ -1,5 +1,6 @@
 package se.pridatra.android.client.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -8,11 +9,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Vector;
 
 /**
- * Intent helpers: an intent for a screen, and objects carried in an extra as serialised bytes.
+ * Intent helpers: an intent for a screen, objects carried in an extra as serialised bytes, and the
+ * screens waiting for the user's pick.
  */
 public final class IntentUtil {
+	/** The extra holding the ResultReceiver[] of the screens waiting for a picked destination. */
+	public static final String RESULT_RECEIVERS = "se.pridatra.android.client.extra.resultReceivers";
+
 	private IntentUtil() {
 	}
 
@@ -43,5 +49,25 @@ public final class IntentUtil {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** The receivers in the intent that wait for a destination of the class; none gives an empty array. */
+	public static ResultReceiver[] getResultReceivers(final Intent intent, final Class cls) {
+		final ResultReceiver[] all = (ResultReceiver[]) intent.getSerializableExtra(RESULT_RECEIVERS);
+		final Vector found = new Vector();
+		for (int i = 0; all != null && i < all.length; i++) {
+			if (all[i].accepts(cls)) {
+				found.addElement(all[i]);
+			}
+		}
+		final ResultReceiver[] result = new ResultReceiver[found.size()];
+		found.copyInto(result);
+		return result;
+	}
+
+	/** Closes the screen with RESULT_OK, back to the one that started it for the user's pick. */
+	public static void returnToCaller(final Activity activity) {
+		activity.setResult(Activity.RESULT_OK);
+		activity.finish();
 	}
 }
