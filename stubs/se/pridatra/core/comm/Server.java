@@ -5,9 +5,11 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.pridatra.guidance.ActivationManager;
 import se.pridatra.guidance.model.Address;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.GeoPosition;
+import se.pridatra.guidance.model.Report;
 import se.pridatra.guidance.model.YwpResponse;
 import se.pridatra.guidance.service.ConsumeRequest;
 
@@ -35,8 +37,11 @@ public final class Server {
       case CommData.OP_CONSUMPTION:
         return consume( (Vector)args[ 0 ], (Vector)args[ 1 ] );
       case AppController.OP_CHECK_ACCOUNT:
+      case ActivationManager.OP_REGISTER_LICENSE:
         // The account is never licensed: the licence cannot be verified.
         throw new Failure( 63, null );
+      case ActivationManager.OP_EULA:
+        return eula( (String)args[ 0 ] );
       case ConsumeRequest.OP_SEARCH:
         return Places.search( (String)args[ 0 ], (GeoPosition)args[ 1 ], flag( args[ 2 ] ), number( args[ 3 ] ),
                               number( args[ 4 ] ) );
@@ -56,11 +61,26 @@ public final class Server {
       case ConsumeRequest.OP_ROUTE:
         return Routes.route( (GeoPosition)args[ 0 ], (GeoPosition[])args[ 1 ], (String[])args[ 2 ], flag( args[ 3 ] ),
                              flag( args[ 4 ] ) );
+      case ConsumeRequest.OP_REPORTS:
+        return reports( (Report[])args[ 0 ] );
       case ConsumeRequest.OP_PROMPT:
         return prompt( number( args[ 0 ] ) );
       default:
         throw new Failure( -12, null );
     }
+  }
+
+  /** The reports the server has accepted; their count is how many it has. */
+  public static final Vector reports = new Vector();
+
+  /**
+   * Accepts the reports, keeps them and answers how many it accepted.
+   */
+  private static Integer reports( final Report[] sent ) {
+    for( int i = 0; i < sent.length; i++ ) {
+      reports.addElement( sent[ i ] );
+    }
+    return Integer.valueOf( sent.length );
   }
 
   private static boolean flag( final Object arg ) {
@@ -69,6 +89,15 @@ public final class Server {
 
   private static int number( final Object arg ) {
     return ( (Integer)arg ).intValue();
+  }
+
+  /**
+   * The end user licence agreement of the named app.
+   */
+  private static String eula( final String appName ) {
+    return "End User License Agreement for " + appName + ".\n\n" + appName + " is licensed, not sold,"
+           + " for use on one phone. The routes and places it shows are guidance only: follow the"
+           + " road signs and traffic rules. The service may be changed or ended at any time.";
   }
 
   /**

@@ -14,6 +14,10 @@ public class Application extends android.app.Application {
 	public static boolean gcmEnabled = false;
 	/** When true the map screen never suggests buying a licence. */
 	public static boolean purchaseSuggestionDisabled = false;
+	/** When true the destination info screen does not offer to pin a favourite to the home screen. */
+	public static boolean hideShortcut = false;
+	/** When true the setup wizard checks the account by the device's serial number. */
+	public static boolean useSerialNumber = false;
 	private static Context context;
 
 	@Override

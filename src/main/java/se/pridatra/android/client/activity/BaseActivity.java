@@ -24,11 +24,14 @@ import se.pridatra.android.client.actionbar.ActionBarHelperHideable;
 import se.pridatra.android.client.actionbar.ActionBarHelperNative;
 import se.pridatra.android.client.core.PreferenceStore;
 import se.pridatra.android.client.opengl.MapController;
+import se.pridatra.android.client.util.IntentUtil;
 import se.pridatra.android.client.util.TypedResult;
 import se.pridatra.android.client.util.config.DeviceConfig;
+import se.pridatra.android.client.widget.MapPopupView;
 import se.pridatra.guidance.ClientSession;
 import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.model.Destination;
+import se.pridatra.guidance.model.SearchHistory;
 import se.pridatra.guidance.service.ConsumeRequest;
 import se.pridatra.util.Util;
 
@@ -110,15 +113,26 @@ public class BaseActivity extends Activity {
 
 	/**
 	 * Whether the screen may run: with setupRequired, only once setup is complete (the setup wizard
-	 * itself passes false).
+	 * itself passes false). Until then the screen starts the setup wizard and finishes.
 	 */
 	public boolean checkRequirements(final boolean setupRequired) {
-		return !setupRequired || PreferenceStore.getInstance(getApplicationContext()).isSetupComplete();
+		if (setupRequired && !PreferenceStore.getInstance(getApplicationContext()).isSetupComplete()) {
+			startActivity(IntentUtil.createIntent(this, SetupActivity.class));
+			finish();
+			restarting = true;
+			return false;
+		}
+		return true;
 	}
 
 	/** Makes this screen the one app-wide answers go to before it sends a request. */
 	protected void prepareState() {
 		current = this;
+	}
+
+	/** The screen app-wide answers go to, or null. */
+	public static BaseActivity getCurrent() {
+		return current;
 	}
 
 	/** Sets the screen up after its layout: logs its name and sets the title unless titleId is -1. */
@@ -274,8 +288,40 @@ public class BaseActivity extends Activity {
 		return false;
 	}
 
+	/** Makes the map the one this screen shows, with popup (null: none) as the view over it for a tapped item. */
+	public void attachMapView(final MapController map, final MapPopupView popup) {
+		map.setPopupView(popup);
+	}
+
+	/**
+	 * Opens the one-line search for the query: it goes into the search history, and the search
+	 * results screen lists the matching places after up to two matching favourites.
+	 */
+	@Override
+	public void triggerSearch(final String query, final Bundle appSearchData) {
+		SearchHistory.instance.add(query);
+		final Intent intent = IntentUtil.createIntent(this, DestinationSelectActivity.class);
+		DestinationSelectActivity.startWithOneLineSearch(intent, query, null);
+		DestinationSelectActivity.markFavouritesSearch(intent);
+		startActivity(intent);
+	}
+
 	public boolean isSquareScreen() {
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		return metrics.widthPixels == metrics.heightPixels;
+	}
+
+	// LocationCallback's calls, empty for a screen that has no use for them.
+
+	public void showAds() {
+	}
+
+	public void hideAds() {
+	}
+
+	public void onLocationUpdate() {
+	}
+
+	public void onLocationError() {
 	}
 }
