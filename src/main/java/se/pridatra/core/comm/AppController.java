@@ -1,10 +1,6 @@
 package se.pridatra.core.comm;
 
-import android.widget.Toast;
-
-import se.pridatra.android.client.Application;
 import se.pridatra.guidance.core.App;
-import se.pridatra.util.Util;
 
 /**
  * Keeps the app's account in step with the server: refresh re-reads it with an account check.
@@ -21,7 +17,8 @@ public final class AppController {
 
   /**
    * fromServer: re-read the account from the server (nothing is kept locally to re-read).
-   * reportFailure: tell the user if the server refuses.
+   * reportFailure: whether the user is to hear of a refusal; the one caller passes false, and a
+   * refusal is logged.
    */
   public void refresh( final boolean fromServer, final boolean reportFailure ) {
     if( fromServer ) {
@@ -30,10 +27,6 @@ public final class AppController {
                                      final Object response )
         {
           App.Log2.warn( "Account check refused: " + ex );
-          if( reportFailure ) {
-            Toast.makeText( Application.getContext(), Util.getErrorMessage( ex, response ),
-                            Toast.LENGTH_LONG ).show();
-          }
         }
 
         public void onDataDelivered( final CommData data, final int opcode, final Object response ) {

@@ -3,12 +3,9 @@ package se.pridatra.android.client.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.Vector;
 
 /**
@@ -28,27 +25,15 @@ public final class IntentUtil {
 
 	/** Puts the object, which must be Serializable, into the extra as its serialised bytes. */
 	public static void putObject(final Intent intent, final String key, final Object object) throws IOException {
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		final ObjectOutputStream out = new ObjectOutputStream(bytes);
-		out.writeObject(object);
-		out.close();
-		intent.putExtra(key, bytes.toByteArray());
+		final Bundle extras = new Bundle();
+		BundleUtil.putObject(extras, key, object);
+		intent.putExtras(extras);
 	}
 
 	/** The object putObject stored under the key, or null when the extra is missing. */
 	public static <T> T getObject(final Intent intent, final String key, final Class<T> cls) throws IOException {
-		final byte[] data = intent.getByteArrayExtra(key);
-		if (data == null) {
-			return null;
-		}
-		final ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
-		try {
-			return cls.cast(in.readObject());
-		} catch (ClassNotFoundException e) {
-			throw new IOException(e.toString());
-		} finally {
-			in.close();
-		}
+		final Bundle extras = intent.getExtras();
+		return extras == null ? null : BundleUtil.getObject(extras, key, cls);
 	}
 
 	/** The receivers in the intent that wait for a destination of the class; none gives an empty array. */
