@@ -16,7 +16,7 @@ import android.util.Base64;
  */
 public final class InAppBillingService {
 	public static final int RESULT_OK = 0;
-	public static final int RESULT_ITEM_NOT_OWNED = 8;
+	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	/** Owned purchases by token: { purchase data, signature }. */
 	private static final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();

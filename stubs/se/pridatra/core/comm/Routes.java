@@ -20,7 +20,7 @@ final class Routes {
    * a valid position, error 20 with the stop's name.
    */
   static Object[] route( final GeoPosition start, final GeoPosition[] stops, final String[] names,
-                         final boolean walking, final boolean traffic ) throws Server.Failure {
+                         final boolean walking ) throws Server.Failure {
     if( start == null || !start.isValid() ) {
       throw new Server.Failure( 21, null );
     }

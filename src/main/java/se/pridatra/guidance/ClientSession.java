@@ -14,14 +14,13 @@ import se.pridatra.android.client.Application;
  * stored.
  */
 public final class ClientSession {
-  public static final int UNITS_METRIC = 0;
-  public static final int UNITS_IMPERIAL = 1;
   private static final String PREFERENCES = "session";
   private static ClientSession instance;
 
   /** The route type asked for; 7 is walking, other values drive. */
   public int routeType = 0;
-  public int units = UNITS_METRIC;
+  /** The units the server answers in: 0 metric, 1 imperial. */
+  public int units = 0;
   public boolean traffic = false;
   public boolean avoidTolls = false;
   public boolean offline = false;

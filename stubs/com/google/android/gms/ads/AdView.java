@@ -4,11 +4,10 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for Google Mobile Ads' AdView, the banner view: it loads no ad; it keeps its ad unit
- * and takes the size of its AdSize, on a plain grey background.
+ * Stand-in for Google Mobile Ads' AdView, the banner view: it loads no ad (so its ad unit is not
+ * used); it takes the size of its AdSize, on a plain grey background.
  */
 public class AdView extends View {
-	private String adUnitId;
 	private AdSize adSize;
 
 	public AdView(final Context context) {
@@ -17,7 +16,6 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(final String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdSize(final AdSize adSize) {

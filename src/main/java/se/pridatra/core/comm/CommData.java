@@ -14,8 +14,8 @@ public class CommData {
 
   private static final Handler mainHandler = new Handler( Looper.getMainLooper() );
 
-  public final int opcode;
-  public final Object[] args;
+  private final int opcode;
+  private final Object[] args;
   private final CommListener listener;
   private volatile boolean cancelled;
 

@@ -61,10 +61,10 @@ public class AsyncSearchManager implements DestinationListener, java.io.Serializ
   }
 
   /**
-   * Searches for places of a kind around the request's centre.
+   * Searches for places of a kind around the request's destination.
    */
   public void search( final LocalSearchRequest req, final App.RequestOptions options ) {
-    start( req.query, req.center, req.destination, true, options );
+    start( req.query, req.destination.position, req.destination, true, options );
   }
 
   private void start( final String text, final GeoPosition center, final Destination centerDestination,

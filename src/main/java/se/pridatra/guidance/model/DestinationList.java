@@ -20,7 +20,6 @@ public class DestinationList implements java.io.Serializable {
   public int sortOrder;
   public String message;
   public int excessCount;
-  public String name;
 
   /**
    * @param relevance true when the delivery order ranks the matches, so sorting by relevance is
@@ -54,12 +53,5 @@ public class DestinationList implements java.io.Serializable {
   public void sort( final int criterion ) {
     Util.sortVector( destinations, criterion );
     sortOrder = criterion;
-  }
-
-  /**
-   * The list's name, or "" when it has none.
-   */
-  public String toString() {
-    return name != null ? name : "";
   }
 }

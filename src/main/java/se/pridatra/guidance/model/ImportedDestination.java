@@ -30,7 +30,6 @@ public class ImportedDestination extends Destination {
    */
   public static class Coupon implements java.io.Serializable {
     public String name;
-    public String text;
 
     public void setName( final String name ) {
       this.name = name;

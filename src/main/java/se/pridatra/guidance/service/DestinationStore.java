@@ -118,42 +118,24 @@ public final class DestinationStore {
   /**
    * Writes the store to its file.
    *
-   * @param inBackground write on a worker thread instead of now
+   * @param inBackground not read: the store is small and written at once
    * @param onlyIfChanged write only when update, addAll or remove changed the store since the last
    *                      write; false also writes changes made to stored destinations in place
    */
-  public void save( final boolean inBackground, final boolean onlyIfChanged ) {
-    final Vector copy;
-    synchronized( this ) {
-      if( onlyIfChanged && !changed ) {
-        return;
-      }
-      changed = false;
-      copy = new Vector( destinations );
+  public synchronized void save( final boolean inBackground, final boolean onlyIfChanged ) {
+    if( onlyIfChanged && !changed ) {
+      return;
     }
-    if( inBackground ) {
-      new Thread( new Runnable() {
-        public void run() {
-          write( copy );
-        }
-      } ).start();
-    } else {
-      write( copy );
-    }
-  }
-
-  private void write( final Vector v ) {
-    synchronized( file ) {
+    changed = false;
+    try {
+      ObjectOutputStream out = new ObjectOutputStream( new FileOutputStream( file ) );
       try {
-        ObjectOutputStream out = new ObjectOutputStream( new FileOutputStream( file ) );
-        try {
-          out.writeObject( v );
-        } finally {
-          out.close();
-        }
-      } catch( IOException e ) {
-        App.Log2.error( "Failed to save destinations", e );
+        out.writeObject( destinations );
+      } finally {
+        out.close();
       }
+    } catch( IOException e ) {
+      App.Log2.error( "Failed to save destinations", e );
     }
   }
 

@@ -93,13 +93,11 @@ public class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		current = this;
-		inBackground = false;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		inBackground = true;
 		if (current == this) {
 			current = null;
 		}
@@ -279,12 +277,8 @@ public class BaseActivity extends Activity {
 				? View.GONE : View.VISIBLE);
 	}
 
-	/**
-	 * Takes the destination the user picked; returns whether it was handed on to a waiting caller,
-	 * which none is yet.
-	 */
+	/** Whether the destination the user picked was handed on to a waiting caller; none is yet. */
 	public boolean handleDestination(final Destination destination) {
-		selectedDestination = destination;
 		return false;
 	}
 

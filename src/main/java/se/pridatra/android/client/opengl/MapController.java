@@ -18,9 +18,9 @@ import se.pridatra.guidance.model.traffic.DetourInfo;
 
 /**
  * The state of a screen's map, which the renderer draws: its centre and zoom level, what it shows
- * (a destination, the current-position destination, a route, a traffic message, a detour), whether
- * it follows the position, auto zoom, overview and map mode, and the popup over it. Showing
- * something centres the map on it and stops following the position.
+ * (a destination, a route, a traffic message, a detour), whether it follows the position, overview
+ * mode, and the popup over it. Showing something centres the map on it and stops following the
+ * position.
  */
 public class MapController {
 	private static final int DEFAULT_ZOOM_LEVEL = 12;
@@ -38,17 +38,12 @@ public class MapController {
 	private GeoPosition center;
 	private int zoomLevel = DEFAULT_ZOOM_LEVEL;
 	private Destination destination;
-	private Destination currentPosition;
 	private FavouriteEditTask trafficMessage;
-	private Vector routeTraffic;
 	private DetourInfo detour;
-	private DestinationList destinations;
 	/** The view drawing this map, when create made it. */
 	private GLSurfaceViewTouch view;
 	private boolean followPosition = true;
-	private boolean autoZoom = true;
 	private boolean overviewMode;
-	private int mapMode;
 
 	/** A map on the screen, centred on the current position and following it. */
 	public MapController(final MapScreen screen) {
@@ -166,16 +161,11 @@ public class MapController {
 		followPosition = follow;
 	}
 
+	/** Auto zoom and the kind of map drawn are the renderer's own; its stand-in draws neither. */
 	public void setAutoZoom(final boolean autoZoom) {
-		this.autoZoom = autoZoom;
 	}
 
-	/** The kind of map drawn (0 the plain map); with refresh the map is brought up to date at once. */
 	public void setMapMode(final int mode, final boolean refresh) {
-		mapMode = mode;
-		if (refresh) {
-			refresh();
-		}
 	}
 
 	public GeoPosition getCenter() {
@@ -199,7 +189,6 @@ public class MapController {
 
 	/** Shows the destination as the current position. */
 	public void showCurrentPosition(final Destination destination) {
-		currentPosition = destination;
 		setCenter(destination.position);
 	}
 
@@ -214,7 +203,6 @@ public class MapController {
 
 	/** Shows the traffic messages along the guided route, centred on the one at position. */
 	public void showTrafficOnRoute(final Vector routeData, final GeoPosition position) {
-		routeTraffic = routeData;
 		setCenter(position);
 	}
 
@@ -229,10 +217,26 @@ public class MapController {
 
 	/** Shows the list's destinations (null shows none), centred on the middle of those with a position. */
 	public void showDestinations(final DestinationList list) {
-		destinations = list;
-		float north = -90, south = 90, east = -180, west = 180;
+		final Vector shown = new Vector();
 		for (int i = 0; list != null && i < list.getCount(); i++) {
-			final GeoPosition p = list.get(i).position;
+			shown.addElement(list.get(i));
+		}
+		centerOnMiddle(shown);
+	}
+
+	/** Shows the route state's current route, centred on the middle of its stops. */
+	public void showRoute() {
+		route = AppContext.getInstance().guidance.getRoute();
+		if (route != null) {
+			centerOnMiddle(route.getStops());
+		}
+	}
+
+	/** Centres the map on the middle of the destinations that have a position, if any has. */
+	private void centerOnMiddle(final Vector destinations) {
+		float north = -90, south = 90, east = -180, west = 180;
+		for (int i = 0; i < destinations.size(); i++) {
+			final GeoPosition p = ((Destination) destinations.elementAt(i)).position;
 			if (p != null) {
 				north = Math.max(north, p.latitude);
 				south = Math.min(south, p.latitude);
@@ -243,28 +247,6 @@ public class MapController {
 		if (north >= south) {
 			setCenter(new GeoPosition((north + south) / 2, (east + west) / 2));
 		}
-	}
-
-	public DestinationList getDestinations() {
-		return destinations;
-	}
-
-	/** Shows the route state's current route, centred on the middle of its stops. */
-	public void showRoute() {
-		route = AppContext.getInstance().guidance.getRoute();
-		if (route == null) {
-			return;
-		}
-		final Vector stops = route.getStops();
-		float north = -90, south = 90, east = -180, west = 180;
-		for (int i = 0; i < stops.size(); i++) {
-			final GeoPosition p = ((Destination) stops.elementAt(i)).position;
-			north = Math.max(north, p.latitude);
-			south = Math.min(south, p.latitude);
-			east = Math.max(east, p.longitude);
-			west = Math.min(west, p.longitude);
-		}
-		setCenter(new GeoPosition((north + south) / 2, (east + west) / 2));
 	}
 
 	/** The map shows a route to look at as a whole, without following the position. */
@@ -284,9 +266,7 @@ public class MapController {
 	public void reset() {
 		route = null;
 		destination = null;
-		currentPosition = null;
 		trafficMessage = null;
-		routeTraffic = null;
 		detour = null;
 		overviewMode = false;
 		followPosition = true;

@@ -23,15 +23,12 @@ final class ReportLocationStore {
 
 	void setPosition(final GeoPosition position) {
 		preferences.edit().putFloat("latitude", position.latitude).putFloat("longitude", position.longitude)
-				.putFloat("speed", position.speed).commit();
+				.commit();
 	}
 
-	/** The position stored, with its speed; 0,0 (none) before any. */
+	/** The position stored; 0,0 (none) before any. */
 	GeoPosition getPosition() {
-		final GeoPosition position = new GeoPosition(preferences.getFloat("latitude", 0),
-				preferences.getFloat("longitude", 0));
-		position.speed = preferences.getFloat("speed", 0);
-		return position;
+		return new GeoPosition(preferences.getFloat("latitude", 0), preferences.getFloat("longitude", 0));
 	}
 
 	void setSourceId(final long id) {

@@ -33,7 +33,7 @@ public final class ReportManager {
 
 	/** Keeps a report to be sent later: type, speed limit, category, position, source, then description. */
 	public void save(final Report report) {
-		final GeoPosition p = report.position == null ? new GeoPosition(0, 0) : report.position;
+		final GeoPosition p = report.position;
 		reports.edit().putString(Long.toString(System.nanoTime()), report.type + ";" + report.speedLimit + ";"
 				+ report.category + ";" + p.latitude + ";" + p.longitude + ";" + report.source.guid + ";"
 				+ report.description).commit();

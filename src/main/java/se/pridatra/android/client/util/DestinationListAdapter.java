@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
-import se.pridatra.android.client.activity.DestinationHolder;
 import se.pridatra.guidance.model.Address;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.DestinationList;
@@ -79,12 +78,11 @@ public class DestinationListAdapter<T extends Destination> extends BaseAdapter {
 		return row;
 	}
 
-	/** A row's views and the destination it shows. */
-	static final class Row implements DestinationHolder {
+	/** A row's views. */
+	static final class Row {
 		final TextView name;
 		final TextView address;
 		final TextView distance;
-		Destination destination;
 
 		Row(final View row) {
 			name = (TextView) row.findViewById(R.id.text1);
@@ -93,15 +91,10 @@ public class DestinationListAdapter<T extends Destination> extends BaseAdapter {
 		}
 
 		void bind(final Destination d) {
-			destination = d;
 			final Address a = d.address;
 			name.setText(d.getName());
 			address.setText(a != null ? a.getLabel() : null);
 			distance.setText(d.distance >= 0 ? Util.formatDistance(d.distance, false) : null);
-		}
-
-		public Destination getDestination() {
-			return destination;
 		}
 	}
 }

@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public final class IntentUtil {
 	/** The extra holding the ResultReceiver[] of the screens waiting for a picked destination. */
-	public static final String RESULT_RECEIVERS = "se.pridatra.android.client.extra.resultReceivers";
+	private static final String RESULT_RECEIVERS = "se.pridatra.android.client.extra.resultReceivers";
 
 	private IntentUtil() {
 	}

@@ -7,7 +7,7 @@ import android.os.Handler;
  */
 public final class PoiLoader {
 	/** The message the handler given to start gets when loading is done. */
-	public static final int LOADED = 1;
+	private static final int LOADED = 1;
 
 	private static final PoiLoader instance = new PoiLoader();
 	private boolean started;

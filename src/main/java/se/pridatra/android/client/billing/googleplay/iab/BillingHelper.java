@@ -17,7 +17,7 @@ import com.android.vending.billing.InAppBillingService;
  */
 public final class BillingHelper {
 	/** Response code for purchase data that cannot be read. */
-	public static final int RESULT_BAD_RESPONSE = -1002;
+	private static final int RESULT_BAD_RESPONSE = -1002;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean bound = false;
