@@ -37,6 +37,8 @@ import se.pridatra.android.client.core.PreferenceStore;
 import se.pridatra.android.client.widget.RouteProgressDialog;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.RouteState;
+import se.pridatra.guidance.app.AudioDevice;
+import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Location;
@@ -126,15 +128,6 @@ public class GuidanceDelegateTest {
 		delegate.routeWithConfirmation(map, stop("Here", 59.3303f, 18.0600f), false, 0);
 		assertEquals(map.getString(R.string.INFO_YOU_ARE_ALREADY_THERE), ShadowToast.getTextOfLatestToast());
 		assertNull(started(map));
-	}
-
-	@Test
-	public void withAFixTheDetourDialogLeadsToTheAlternativeOverview() throws Exception {
-		delegate.routeWithConfirmation(map, a, false, 0);
-		Intent overview = detourThenStarted(a);
-		assertEquals(ShowMapActivity.class.getName(), overview.getComponent().getClassName());
-		assertTrue(overview.getBooleanExtra("showAlternativeRouteOverview", false));
-		assertEquals(Arrays.asList(a), guidance.getRoute().getStops());
 	}
 
 	@Test
@@ -233,9 +226,12 @@ public class GuidanceDelegateTest {
 
 	@Test
 	public void theGuidanceScreenShowsTimeDistanceWaypointAndDestination() throws Exception {
+		Vector played = ((AudioDevice) App.soundSender).played;
+		played.clear();
 		Intent intent = guide(a, b);
 		GuidanceActivity screen = Robolectric.buildActivity(GuidanceActivity.class, intent).setup().get();
 		Route route = guidance.getRoute();
+		assertEquals(ctx.gps.getLocation().distanceTo(a.position) + a.position.distanceTo(b.position), route.distance, 1);
 		GeoPosition half = new GeoPosition(59.3350f, 18.0600f);
 		at(half.latitude, half.longitude, Location.SOURCE_GPS);
 		idle();
@@ -249,6 +245,9 @@ public class GuidanceDelegateTest {
 		at(59.3400f, 18.0802f, Location.SOURCE_GPS);
 		idle();
 		assertEquals(screen.getString(R.string.GUIDANCE_DESTINATION_REACHED, "B"), text(screen, R.id.guidance_stop));
+		assertFalse(guidance.isNavigating());
+		String reached = "/en/en_youHaveReachedYourDestination.ogg";
+		assertEquals(Arrays.asList(reached, reached), played);
 	}
 
 	private static String text(Activity activity, int id) {

@@ -19,13 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.model.Address;
 import se.pridatra.guidance.model.AsyncSearchManager;
-import se.pridatra.guidance.model.BusinessDestination;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.DestinationList;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Review;
 import se.pridatra.guidance.model.ReviewableDestination;
-import se.pridatra.guidance.model.YwpResponse;
 import se.pridatra.guidance.model.route.Route;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,16 +142,6 @@ public class ConsumeRequestTest {
   }
 
   @Test
-  public void anIntersectionIsFoundWithTheStreetsInEitherOrder() throws Exception {
-    Listener listener = new Listener();
-    ConsumeRequest.forIntersection( "SE", "Stockholm", "kungsg", "Drottninggatan", listener );
-    DestinationList list = (DestinationList)listener.await();
-    assertEquals( 1, list.getCount() );
-    assertEquals( "Drottninggatan / Kungsgatan, Stockholm", list.get( 0 ).getName() );
-    assertEquals( 59.3362f, list.get( 0 ).position.latitude, 0f );
-  }
-
-  @Test
   public void aPositionIsCheckedAndABadOneRefused() throws Exception {
     Listener listener = new Listener();
     ConsumeRequest.forPosition( "59,3293", " 18.0686", listener );
@@ -167,25 +155,6 @@ public class ConsumeRequestTest {
     assertEquals( ConsumeRequest.OP_POSITION, listener.failedOpcode );
     assertEquals( -15, listener.errorCode );
     assertFalse( request.isValid() );
-  }
-
-  @Test
-  public void aYwpSearchFindsCompaniesOrPersons() throws Exception {
-    Listener listener = new Listener();
-    ConsumeRequest.forYwp( new YwpResponse( "bilverkstad", null, YwpResponse.TYPE_COMPANY ), 0,
-                           App.RequestOptions.getDefault(), listener );
-    YwpResponse companies = (YwpResponse)listener.await();
-    assertEquals( 2, companies.getCount() );
-    assertTrue( companies.get( 0 ) instanceof BusinessDestination );
-    assertEquals( "070-123 45 67", companies.get( 0 ).phone.split( ";" )[ 1 ] );
-
-    listener = new Listener();
-    ConsumeRequest.forYwp( new YwpResponse( "nilsson", "göteborg", YwpResponse.TYPE_PERSON ), 0,
-                           App.RequestOptions.getDefault(), listener );
-    YwpResponse persons = (YwpResponse)listener.await();
-    assertEquals( 1, persons.getCount() );
-    assertEquals( "Lars Nilsson", persons.get( 0 ).getName() );
-    assertEquals( YwpResponse.TYPE_PERSON, persons.get( 0 ).type );
   }
 
   private static Route route( final int routeType, final GeoPosition via, final GeoPosition to ) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
@@ -47,7 +48,7 @@ public class ReportComponentTest {
 		AppContext.getInstance().settings.imperial = false;
 		PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setSetupComplete(true);
 		screen = Robolectric.buildActivity(GuidanceActivity.class).setup().get();
-		screen.findViewById(R.id.report_drawer_handle).performClick();
+		((ViewGroup) screen.findViewById(R.id.report_drawer)).getChildAt(0).performClick();
 	}
 
 	/** AppContext outlives the test: back to metric and no position. */
