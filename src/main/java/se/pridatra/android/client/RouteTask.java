@@ -25,7 +25,7 @@ final class RouteTask extends AsyncTask<Boolean, Void, Boolean> {
 	@Override
 	protected final Boolean doInBackground(final Boolean... walking) {
 		Location location = AppContext.getInstance().gps.getLocation();
-		while (!(location.isFixed() && location.source != 2)) {
+		while (!location.isFixed()) {
 			try {
 				Thread.sleep(POLL_INTERVAL);
 			} catch (InterruptedException e) {
