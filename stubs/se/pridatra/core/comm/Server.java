@@ -59,7 +59,8 @@ public final class Server {
       case ConsumeRequest.OP_SHARE:
         return Places.share( (Destination)args[ 0 ], (String)args[ 1 ], (String)args[ 2 ] );
       case ConsumeRequest.OP_ROUTE:
-        return Routes.route( (GeoPosition)args[ 0 ], (GeoPosition[])args[ 1 ], (String[])args[ 2 ], flag( args[ 3 ] ) );
+        return Routes.route( (GeoPosition)args[ 0 ], (GeoPosition[])args[ 1 ], (String[])args[ 2 ], flag( args[ 3 ] ),
+                             flag( args[ 4 ] ) );
       case ConsumeRequest.OP_REPORTS:
         return reports( (Report[])args[ 0 ] );
       case ConsumeRequest.OP_PROMPT:

@@ -48,7 +48,10 @@ public class ConsumeRequest implements CommListener {
   public static final int EVENT_INFO = 23;
   /** createShare: Object[]{ name, address, latitude, longitude, message, share text }. */
   public static final int EVENT_SHARE = 24;
-  /** forRoute: the Route, with its distance, duration, trafficDelay and via filled in. */
+  /**
+   * forRoute: the Route, with its distance, duration, trafficDelay, via and, when asked with
+   * traffic, its traffic messages (route data) filled in.
+   */
   public static final int EVENT_ROUTE = 30;
   /** send: how many of the reports the server accepted, an Integer. */
   public static final int EVENT_REPORTS = 31;
@@ -245,6 +248,7 @@ public class ConsumeRequest implements CommListener {
         route.duration = ( (Integer)figures[ 1 ] ).intValue();
         route.trafficDelay = ( (Integer)figures[ 2 ] ).intValue();
         route.via = (String)figures[ 3 ];
+        route.setRouteData( (Vector)figures[ 4 ] );
         payload = route;
         break;
       default:
