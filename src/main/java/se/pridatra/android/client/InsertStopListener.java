@@ -33,15 +33,17 @@ final class InsertStopListener implements DialogInterface.OnClickListener {
 		final Vector stops = AppContext.getInstance()
 				.guidance.getItinerary().getStops();
 		final int NO_WP = stops.size();
+		final int current = AppContext.getInstance().guidance.getItinerary().getCurrentIndex();
 		int minimalDeltaDistance = Integer.MAX_VALUE;
 		int wpIndex = -1;
 		final GeoPosition poi = item.position;
 
-		// Hop i runs from the previous stop, or from the current position when i == 0, to stop i.
+		// Hop i runs from the previous stop, or from the current position for the current stop, to
+		// stop i; passed stops are skipped.
 		// Inserting at i puts the item on that hop. Extra distance is l1-poi + poi-l2 - l1-l2,
 		// e.g. 600 + 700 - 1000 = 300. The strict < keeps the earliest hop on ties.
-		for (int i = 0; i < NO_WP; i++) {
-			final GeoPosition l1 = (i == 0 ? myPosition
+		for (int i = current; i < NO_WP; i++) {
+			final GeoPosition l1 = (i == current ? myPosition
 					: ((Destination) stops.elementAt(i - 1)).position);
 			final GeoPosition l2 = ((Destination) stops.elementAt(i)).position;
 			final float delta = l1.distanceTo(poi) + poi.distanceTo(l2)
