@@ -5,7 +5,9 @@ import java.util.Vector;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Location;
+import se.pridatra.guidance.model.RoadSign;
 import se.pridatra.guidance.model.navigation.GuidanceCallback;
+import se.pridatra.guidance.model.navigation.GuidanceInfo;
 import se.pridatra.guidance.model.route.Route;
 import se.pridatra.guidance.service.ConsumeRequest;
 import se.pridatra.guidance.service.DestinationListener;
@@ -13,13 +15,16 @@ import se.pridatra.guidance.service.DestinationListener;
 /**
  * The itinerary, the current route and whether guidance is on. Routes are asked for with
  * calculateRoute and reported to the registered GuidanceCallback; while guiding, each new position
- * moves the route along.
+ * moves the route along. When guidance ends the route and the itinerary are done with.
  */
 public class RouteState {
   /** Metres from a stop that count as having reached it. */
   private static final float ARRIVAL_RADIUS = 30.0f;
-  /** Sound index of "youHaveReachedYourDestination" in VoiceGuidance.soundNames. */
-  private static final byte SOUND_REACHED = 36;
+  /** Metres from the next stop at which it is announced, once each, farthest first. */
+  private static final int[] PROMPT_DISTANCES = { 1200, 500, 200 };
+  /** The sign VoiceGuidance announces a stop with, in right-hand traffic. */
+  private static final int SIGN_DESTINATION = 44;
+  private static final int RIGHT_HAND_TRAFFIC = 2;
 
   public boolean soundDisabled;
   private GuidanceCallback callback;
@@ -27,6 +32,8 @@ public class RouteState {
   private Route route;
   private boolean guiding;
   private boolean offlineRoute;
+  /** How many of PROMPT_DISTANCES the next stop has been announced at. */
+  private int prompts;
 
   public void setCallback( final GuidanceCallback callback ) {
     this.callback = callback;
@@ -49,6 +56,12 @@ public class RouteState {
 
   public void setGuiding( final boolean guiding ) {
     this.guiding = guiding;
+    if( !guiding ) {
+      route = null;
+      itinerary = new Itinerary( new Vector() );
+    } else if( route != null ) {
+      tellTraffic();
+    }
   }
 
   public Itinerary getItinerary() {
@@ -88,11 +101,15 @@ public class RouteState {
    * Asks for a route from start (null: the current position) through stops. While guiding the
    * new route (a reroute or detour) is guided along; otherwise a walking route is an overview and
    * a driving route an alternative overview. The answer becomes the current route and goes to the
-   * callback's onRouteCalculated(route, voice); a failure to onRouteError. The callers pass null
-   * for options, false for the three unnamed flags and 0 for detourIndex; none of them is used.
+   * callback's onRouteCalculated(route, voice), and the traffic along it, when asked for, to
+   * onTrafficUpdate and, while guiding, each traffic message to onInfo (as it does when guidance
+   * starts along a route); a failure to onRouteError.
+   * A driving route considers traffic whenever the session's traffic choice is on, a walking one
+   * never, whatever the sixth argument (toll roads from some callers, traffic from others) says;
+   * options, the other flags and detourIndex are not used.
    */
   public ConsumeRequest calculateRoute( final Destination start, final Vector stops, final int routeType,
-                                        final boolean voice, final Object options, final boolean traffic,
+                                        final boolean voice, final Object options, final boolean flag6,
                                         final boolean flag7, final boolean flag8, final int detourIndex,
                                         final boolean flag10 )
   {
@@ -104,19 +121,21 @@ public class RouteState {
     } else {
       kind = Route.KIND_ALTERNATIVE_OVERVIEW;
     }
+    final boolean traffic = ClientSession.getInstance().isTrafficEnabled() && routeType != Route.ROUTE_TYPE_WALKING;
     GeoPosition from = start == null ? AppContext.getInstance().gps.getLocation() : start.position;
     return ConsumeRequest.forRoute( from, new Route( stops, routeType, kind ), traffic, new DestinationListener() {
       public void onEvent( final ConsumeRequest request, final int event, final Object result ) {
         if( event == ConsumeRequest.EVENT_ROUTE ) {
           Route answer = (Route)result;
-          if( traffic && answer.getRouteData() == null ) {
-            // The traffic answer came with the route (its delay), with no messages on it.
-            answer.setRouteData( new Vector() );
-          }
           route = answer;
           offlineRoute = !traffic;
           itinerary = new Itinerary( answer.getStops() );
+          prompts = 0;
           callback.onRouteCalculated( answer, voice );
+          if( answer.getRouteData() != null ) {
+            callback.onTrafficUpdate();
+            tellTraffic();
+          }
         }
       }
 
@@ -129,9 +148,10 @@ public class RouteState {
   }
 
   /**
-   * A new position: while guiding, reaching the next stop (within ARRIVAL_RADIUS) reports it as a
-   * waypoint, or as the destination, which ends guidance; otherwise the remaining time and distance
-   * through the stops left, at the route's own speed, go to onRouteInfo.
+   * A new position: while guiding, reaching the next stop (within ARRIVAL_RADIUS) is signalled
+   * (event 5) and reported as a waypoint, or as the destination, which ends guidance; otherwise
+   * the next stop is announced as it comes within each of PROMPT_DISTANCES, and the remaining time
+   * and distance through the stops left, at the route's own speed, go to onRouteInfo.
    */
   public void onPosition( final GeoPosition position ) {
     Vector stops = itinerary.getStops();
@@ -139,15 +159,19 @@ public class RouteState {
       return;
     }
     Destination next = (Destination)stops.elementAt( itinerary.getCurrentIndex() );
-    if( position.distanceTo( next.position ) < ARRIVAL_RADIUS ) {
-      speakReached();
+    float toNext = position.distanceTo( next.position );
+    if( toNext < ARRIVAL_RADIUS ) {
+      callback.onEvent( 5 );
       if( itinerary.getCurrentIndex() == stops.size() - 1 ) {
-        guiding = false;
+        setGuiding( false );
         callback.onDestination( next );
         return;
       }
       itinerary.advance();
+      prompts = 0;
       callback.onWaypoint( next );
+    } else {
+      announce( toNext );
     }
     GeoPosition from = position;
     float distance = 0;
@@ -161,12 +185,27 @@ public class RouteState {
   }
 
   /**
-   * VoiceGuidance has the words of a destination sign for one language only, so the sound it
-   * stands for is sent directly: it is heard in every language.
+   * While guiding, each traffic message along the route goes to onInfo.
    */
-  private void speakReached() {
-    if( !soundDisabled ) {
-      VoiceGuidance.sendBytePair( SOUND_REACHED, (byte)0 );
+  private void tellTraffic() {
+    Vector messages = route.getRouteData();
+    for( int i = 0; guiding && messages != null && i < messages.size(); i++ ) {
+      callback.onInfo( new GuidanceInfo( messages.elementAt( i ) ) );
+    }
+  }
+
+  /**
+   * Announces the next stop, toNext metres away, once as it comes within each of PROMPT_DISTANCES.
+   */
+  private void announce( final float toNext ) {
+    int band = prompts;
+    while( band < PROMPT_DISTANCES.length && toNext <= PROMPT_DISTANCES[ band ] ) {
+      band++;
+    }
+    if( band > prompts ) {
+      prompts = band;
+      AppContext.getInstance().voiceGuidance.sendPrompt( new RoadSign( SIGN_DESTINATION, RIGHT_HAND_TRAFFIC ),
+                                                         (int)toNext );
     }
   }
 }

@@ -2,6 +2,7 @@ package se.pridatra.android.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +31,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import se.pridatra.android.client.activity.DestinationInfoActivity;
 import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.activity.ShowMapActivity;
 import se.pridatra.android.client.activity.TravelPlanActivity;
 import se.pridatra.android.client.core.PreferenceStore;
+import se.pridatra.android.client.util.IntentUtil;
 import se.pridatra.android.client.widget.RouteProgressDialog;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.RouteState;
@@ -71,13 +74,19 @@ public class GuidanceDelegateTest {
 			delegate.routeTask = null;
 		}
 		guidance.setGuiding(false);
-		guidance.getItinerary().getStops().clear();
 		delegate.setHandler(null);
+		speak("en");
 		at(0, 0, Location.SOURCE_NONE);
 	}
 
 	private static Destination stop(String name, float lat, float lon) {
 		return new Destination((byte) 3, name, null, new GeoPosition(lat, lon));
+	}
+
+	private void speak(String code) {
+		ctx.settings.soundCode = code;
+		ctx.settings.soundFolder = code;
+		ctx.voiceGuidance.configure(ctx.settings);
 	}
 
 	private void at(float lat, float lon, int source) {
@@ -206,6 +215,18 @@ public class GuidanceDelegateTest {
 	}
 
 	@Test
+	public void anIntermediateStopAfterAPassedStopGoesAfterIt() throws Exception {
+		Robolectric.buildActivity(GuidanceActivity.class, guide(a, b)).setup();
+		at(59.3400f, 18.0596f, Location.SOURCE_GPS);
+		idle();
+		Destination x = stop("X", 59.3400f, 18.0540f);
+		delegate.askAddStop(map, x);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(a, x, b), guidance.getItinerary().getStops());
+	}
+
+	@Test
 	public void aFinalStopIsAppendedAndTheTravelPlanReroutesThroughIt() throws Exception {
 		guide(a, b);
 		Destination c = stop("C", 59.3500f, 18.0800f);
@@ -246,8 +267,32 @@ public class GuidanceDelegateTest {
 		idle();
 		assertEquals(screen.getString(R.string.GUIDANCE_DESTINATION_REACHED, "B"), text(screen, R.id.guidance_stop));
 		assertFalse(guidance.isNavigating());
-		String reached = "/en/en_youHaveReachedYourDestination.ogg";
-		assertEquals(Arrays.asList(reached, reached), played);
+		String tone = "/general/general_naviBeep.ogg";
+		assertEquals(Arrays.asList(tone, tone), played);
+	}
+
+	@Test
+	public void afterArrivalASecondDestinationCanBeRouted() throws Exception {
+		Robolectric.buildActivity(GuidanceActivity.class, guide(a)).setup();
+		at(59.3400f, 18.0600f, Location.SOURCE_GPS);
+		idle();
+		Intent i = IntentUtil.createIntent(map, DestinationInfoActivity.class);
+		DestinationInfoActivity.putDestination(i, b);
+		assertNotNull(Robolectric.buildActivity(DestinationInfoActivity.class, i).setup().get().findViewById(R.id.driveButton));
+	}
+
+	@Test
+	public void theNextStopIsAnnouncedOnceAsItComesWithinEachDistance() throws Exception {
+		speak("hr");
+		Robolectric.buildActivity(GuidanceActivity.class, guide(a)).setup();
+		Vector played = ((AudioDevice) App.soundSender).played;
+		played.clear();
+		at(59.3350f, 18.0600f, Location.SOURCE_GPS);
+		at(59.3351f, 18.0600f, Location.SOURCE_GPS);
+		assertEquals(Arrays.asList("/hr/hr_600.ogg", "/hr/hr_meters.ogg", "/hr/hr_toDestination.ogg"), played);
+		played.clear();
+		at(59.3360f, 18.0600f, Location.SOURCE_GPS);
+		assertEquals(Arrays.asList("/hr/hr_400.ogg", "/hr/hr_meters.ogg", "/hr/hr_toDestination.ogg"), played);
 	}
 
 	private static String text(Activity activity, int id) {

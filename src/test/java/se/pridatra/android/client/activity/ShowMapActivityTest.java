@@ -171,9 +171,10 @@ public class ShowMapActivityTest {
 
 	@Test
 	public void navigationIntentPlansTheRouteAndItsOverviewStartsGuidance() throws Exception {
-		ctx.gps.set(new Location(59.30f, 18.00f, 0), Location.SOURCE_GPS);
+		// The route passes the server's roadworks at Slussen.
+		ctx.gps.set(new Location(59.3106f, 18.0760f, 0), Location.SOURCE_GPS);
 		ClientSession.getInstance().traffic = true;
-		ShowMapActivity nav = launch(view("google.navigation:q=59.33,18.06"));
+		ShowMapActivity nav = launch(view("google.navigation:q=59.3313,18.0716"));
 		// Shown, perhaps already closed by the answer.
 		ProgressDialog detour = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(Util.formatResource(1103, "Received"), shadowOf(detour).getMessage().toString());
@@ -181,7 +182,7 @@ public class ShowMapActivityTest {
 		Intent next = nextStarted(nav);
 		assertFalse(detour.isShowing());
 		Route route = ctx.guidance.getRoute();
-		assertAt(59.33f, 18.06f, ((Destination) route.getStops().lastElement()).position);
+		assertAt(59.3313f, 18.0716f, ((Destination) route.getStops().lastElement()).position);
 
 		ShowMapActivity overview = launch(next);
 		assertTrue(overview.findViewById(R.id.alternativeRoutesView).isShown());
@@ -189,20 +190,17 @@ public class ShowMapActivityTest {
 		assertEquals(Util.formatElapsed(route.duration) + " ("
 				+ Util.formatDistanceFull(route.distance, false, false, false) + ")", text(overview, R.id.routeTimeLength));
 		assertEquals(route.via, text(overview, R.id.routeVia));
-		assertEquals(overview.getString(R.string.TRAFFIC_NO_TRAFFIC_DELAYS), text(overview, R.id.routeTrafficDelay));
-		// Traffic information arrives for the route.
-		route.trafficDelay = 600;
-		GuidanceDelegate.getInstance().onTrafficUpdate();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Util.formatResource(859, Util.formatElapsed(600)), text(overview, R.id.routeTrafficDelay));
+		assertEquals(Util.formatResource(859, Util.formatElapsed(480)), text(overview, R.id.routeTrafficDelay));
 
 		overview.findViewById(R.id.routeButton).performClick();
 		Intent guidance = shadowOf(overview).getNextStartedActivity();
 		assertEquals(GuidanceActivity.class.getName(), guidance.getComponent().getClassName());
 		assertTrue(overview.isFinishing());
-		Robolectric.buildActivity(GuidanceActivity.class, guidance).setup();
+		GuidanceActivity screen = Robolectric.buildActivity(GuidanceActivity.class, guidance).setup().get();
 		assertTrue(ctx.guidance.isNavigating());
 		assertTrue(route.isStarted());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Roadworks at Slussen: one lane closed", text(screen, R.id.guidance_info));
 	}
 
 	@Test
