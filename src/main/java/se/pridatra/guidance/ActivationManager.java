@@ -56,8 +56,8 @@ public final class ActivationManager {
   }
 
   /**
-   * The EULA text goes to the wizard's onEulaLoaded, with no activation data; a failure to its
-   * error screen.
+   * The EULA text goes to the wizard's onEulaLoaded, with no activation data (so once setup is
+   * required the account check follows); a failure to its error screen.
    */
   public void retrieveEula() {
     send( OP_EULA, new Object[]{ AppContext.getInstance().config.get( "configAppName" ) } );
@@ -120,6 +120,10 @@ public final class ActivationManager {
       public void onDataDelivered( final CommData data, final int op, final Object response ) {
         if( op == OP_EULA ) {
           wizard.onEulaLoaded( (String)response, null );
+          if( ClientSession.getInstance().setupRequired ) {
+            // With setup already required and no activation data, the wizard is at the account check.
+            wizard.showAccountCheck();
+          }
           return;
         }
         if( op == AppController.OP_CHECK_ACCOUNT ) {

@@ -116,6 +116,21 @@ public class SetupActivityTest {
 	}
 
 	@Test
+	public void eulaStepASecondTimeGoesStraightToTheAccountCheck() throws Exception {
+		SetupActivity wizard = startAt(SetupActivity.STATE_EULA);
+		waitFor(wizard, SetupActivity.STATE_SEND_SMS);
+		wizard.findViewById(R.id.eula_check).performClick();
+		wizard.findViewById(R.id.continueButton).performClick();
+		waitFor(wizard, SetupActivity.STATE_COMPLETE);
+
+		wizard = startAt(SetupActivity.STATE_EULA);
+		waitFor(wizard, SetupActivity.STATE_COMPLETE);
+		assertEquals(app.getString(R.string.INFO_SERVICE_TEMPORARILY_UNAVAILABLE),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(PreferenceStore.getInstance(app).isSetupComplete());
+	}
+
+	@Test
 	public void activationSmsGoesToTheConfiguredNumberAndAFailedSendIsShown() throws Exception {
 		SetupActivity wizard = startAt(SetupActivity.STATE_READ_ACTIVATION_DATA);
 		wizard.findViewById(R.id.continueButton).performClick();
