@@ -5,7 +5,8 @@ import android.os.Bundle;
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
 /**
- * The user's profile screen, opened from the setup wizard's completion screen; it shows its title.
+ * Stand-in for the account service's profile sign-up, opened from the setup wizard's completion
+ * screen: the server stand-in refuses account requests, so it shows only its title.
  */
 public class MyProfileActivity extends BaseActivity {
 	@Override
