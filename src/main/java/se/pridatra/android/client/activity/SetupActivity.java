@@ -23,7 +23,6 @@ import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 import se.pridatra.android.client.Application;
 import se.pridatra.android.client.core.NetworkUtil;
 import se.pridatra.android.client.core.PreferenceStore;
-import se.pridatra.android.client.util.ColorUtil;
 import se.pridatra.android.client.util.IntentUtil;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.ClientSession;

@@ -1202,7 +1202,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     }
 
     /**
-     * May be called off the UI thread. showMapFrame also posts to the UI thread itself.
+     * May be called off the UI thread. hideAds also posts to the UI thread itself.
      */
     @Override
     public final void onMapInitialized() {
@@ -1242,7 +1242,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     };
 
     /**
-     * Swaps the ad space out for the map frame, the reverse of showAdSpace.
+     * Swaps the ad space out for the map frame, the reverse of showAds.
      */
     @Override
     public final void hideAds() {
