@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
 import se.pridatra.android.client.GuidanceDelegate;
@@ -245,6 +247,26 @@ public class BaseActivity extends Activity {
 	/** The mode this screen was started in, 0 when none was put. */
 	public int getMode() {
 		return getIntent().getIntExtra(extraName("mode"), 0);
+	}
+
+	/** Puts the destination the started screen shows or searches around. */
+	public static void putDestination(final Intent intent, final Destination destination) {
+		try {
+			IntentUtil.putObject(intent, extraName("destination"), destination);
+		} catch (IOException e) {
+			App.Log2.error("Failed to put Destination in intent", e);
+		}
+	}
+
+	/** The destination this screen was started with; null, and the screen finishes, if it can't be read. */
+	protected Destination getIntentDestination() {
+		try {
+			return IntentUtil.getObject(getIntent(), extraName("destination"), Destination.class);
+		} catch (IOException e) {
+			App.Log2.error("Failed to get Destination from intent", e);
+			finish();
+			return null;
+		}
 	}
 
 	/** Shows or hides the screen's header line (the view R.id.screen_header, if the layout has it). */

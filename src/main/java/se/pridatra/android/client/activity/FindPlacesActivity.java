@@ -6,12 +6,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.IOException;
-
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
 import se.pridatra.android.client.util.IntentUtil;
-import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.model.AsyncSearchManager;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.LocalSearchRequest;
@@ -21,30 +18,16 @@ import se.pridatra.guidance.model.LocalSearchRequest;
  * screen lists the matches around the destination.
  */
 public class FindPlacesActivity extends BaseActivity {
-	private static final String KEY_DESTINATION = "se.pridatra.android.client.findplaces.destination";
-
 	private Destination destination;
 	private EditText queryText;
-
-	/** Puts the destination the started screen searches around. */
-	public static void putDestination(final Intent intent, final Destination destination) {
-		try {
-			IntentUtil.putObject(intent, KEY_DESTINATION, destination);
-		} catch (IOException e) {
-			App.Log2.error("Failed to put Destination in intent", e);
-		}
-	}
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_find_places);
 		setTitle(R.string.BUTTON_FIND_NEARBY);
-		try {
-			destination = IntentUtil.getObject(getIntent(), KEY_DESTINATION, Destination.class);
-		} catch (IOException e) {
-			App.Log2.error("Failed to get Destination from intent", e);
-			finish();
+		destination = getIntentDestination();
+		if (destination == null) {
 			return;
 		}
 		((TextView) findViewById(R.id.findPlacesNear)).setText(getString(R.string.FINDPLACES_NEAR,

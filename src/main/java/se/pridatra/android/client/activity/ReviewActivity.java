@@ -1,17 +1,12 @@
 package se.pridatra.android.client.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.io.IOException;
-
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
-import se.pridatra.android.client.util.IntentUtil;
-import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.Review;
 
@@ -20,27 +15,12 @@ import se.pridatra.guidance.model.Review;
  * there are none.
  */
 public class ReviewActivity extends BaseActivity {
-	private static final String KEY_DESTINATION = "se.pridatra.android.client.review.destination";
-
-	/** Puts the destination whose review the started screen shows. */
-	public static void putDestination(final Intent intent, final Destination destination) {
-		try {
-			IntentUtil.putObject(intent, KEY_DESTINATION, destination);
-		} catch (IOException e) {
-			App.Log2.error("Failed to put Destination in intent", e);
-		}
-	}
-
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_review);
-		final Destination destination;
-		try {
-			destination = IntentUtil.getObject(getIntent(), KEY_DESTINATION, Destination.class);
-		} catch (IOException e) {
-			App.Log2.error("Failed to get Destination from intent", e);
-			finish();
+		final Destination destination = getIntentDestination();
+		if (destination == null) {
 			return;
 		}
 		setTitle(destination.getName());

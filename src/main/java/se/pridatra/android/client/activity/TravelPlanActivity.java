@@ -52,16 +52,15 @@ public class TravelPlanActivity extends BaseActivity {
 		((ListView) findViewById(R.id.travel_plan_list)).setAdapter(adapter);
 	}
 
-	/** As GuidanceDelegate asks for a route, through the stops from the current one on. */
+	/** A route of the current route's kind of travel, through the stops from the current one on. */
 	private void reroute() {
 		final RouteState guidance = AppContext.getInstance().guidance;
 		final Itinerary itinerary = guidance.getItinerary();
 		final Vector stops = new Vector(itinerary.getStops().subList(itinerary.getCurrentIndex(), itinerary.getStops().size()));
 		final boolean walking = guidance.isReady() && guidance.getRoute().walking;
-		final boolean avoidTollRoads = ClientSession.getInstance().avoidTollRoads() && !walking;
-		final int routeType = walking ? 7 : ClientSession.getInstance().routeType;
-		final ConsumeRequest request = guidance.calculateRoute(null, stops, routeType, false, null, avoidTollRoads,
-				false, false, 0, false);
+		// RouteState decides on traffic itself, so the sixth flag is not given.
+		final ConsumeRequest request = guidance.calculateRoute(null, stops,
+				walking ? 7 : ClientSession.getInstance().routeType, false, null, false, false, false, 0, false);
 		GuidanceDelegate.getInstance().showRerouteProgress(this, request);
 	}
 }
