@@ -203,27 +203,18 @@ public class GuidanceDelegateTest {
 	}
 
 	@Test
-	public void anIntermediateStopGoesOnTheCheapestHop() throws Exception {
-		guide(a, b);
-		Destination x = stop("X", 59.3410f, 18.0700f);
-		delegate.askAddStop(map, x);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Intent plan = started(map);
-		assertEquals(Arrays.asList(a, x, b), guidance.getItinerary().getStops());
-		assertEquals(TravelPlanActivity.class.getName(), plan.getComponent().getClassName());
-		assertTrue(plan.getBooleanExtra("Reroute", false));
-	}
-
-	@Test
-	public void anIntermediateStopAfterAPassedStopGoesAfterIt() throws Exception {
-		Robolectric.buildActivity(GuidanceActivity.class, guide(a, b)).setup();
+	public void anIntermediateStopGoesOnTheCheapestHopAfterThePassedStops() throws Exception {
+		Destination c = stop("C", 59.3500f, 18.0800f);
+		Robolectric.buildActivity(GuidanceActivity.class, guide(a, b, c)).setup();
 		at(59.3400f, 18.0596f, Location.SOURCE_GPS);
-		idle();
+		// Behind the passed A: on no hop from here, it costs least on the way to B.
 		Destination x = stop("X", 59.3400f, 18.0540f);
 		delegate.askAddStop(map, x);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertEquals(Arrays.asList(a, x, b), guidance.getItinerary().getStops());
+		Intent plan = started(map);
+		assertEquals(Arrays.asList(a, x, b, c), guidance.getItinerary().getStops());
+		assertEquals(TravelPlanActivity.class.getName(), plan.getComponent().getClassName());
+		assertTrue(plan.getBooleanExtra("Reroute", false));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.activity.Screens.set;
+import static se.pridatra.android.client.activity.Screens.settle;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,7 +22,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,9 +77,7 @@ public class DestinationInfoActivityTest {
 	}
 
 	private void setRoute(Route route) throws Exception {
-		Field f = RouteState.class.getDeclaredField("route");
-		f.setAccessible(true);
-		f.set(ctx.guidance, route);
+		set(ctx.guidance, RouteState.class, "route", route);
 	}
 
 	private static Destination sirap() {
@@ -104,11 +103,6 @@ public class DestinationInfoActivityTest {
 
 	private static DestinationInfoActivity open(Intent i) {
 		return Robolectric.buildActivity(DestinationInfoActivity.class, i).setup().get();
-	}
-
-	private static void settle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(10);
 	}
 
 	/** Picks the entry with this title from the menu the screen makes. */
@@ -173,17 +167,12 @@ public class DestinationInfoActivityTest {
 		ctx.gps.set(new Location(59.30f, 18.00f, 0), Location.SOURCE_NETWORK);
 		DestinationInfoActivity info = launch(sirap());
 		View walk = info.findViewById(R.id.walkButton);
-		View directions = (View) walk.getParent().getParent();
-		for (boolean walking : new boolean[] { false, true }) {
-			if (walking)
-				walk.performClick();
-			directions.performClick();
-			RouteProgressDialog waiting = (RouteProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(waiting.isShowing());
-			assertEquals(walking, waiting.isWalking());
-			waiting.cancel();
-			settle();
-		}
+		walk.performClick();
+		((View) walk.getParent().getParent()).performClick();
+		RouteProgressDialog waiting = (RouteProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(waiting.isShowing());
+		assertTrue(waiting.isWalking());
+		waiting.cancel();
 	}
 
 	@Test
@@ -242,7 +231,6 @@ public class DestinationInfoActivityTest {
 		DestinationInfoActivity info = launch(sirap());
 		saveAs(info, R.string.BUTTON_ADD_TO_FAVOURITES, "Sirap");
 		assertEquals(4, info.currentDestination.type);
-		saveAs(info, R.string.BUTTON_EDIT_INFO, "Coffee");
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.activity.Screens.settle;
+import static se.pridatra.android.client.activity.Screens.shownDialog;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -83,11 +85,6 @@ public class DestinationSelectActivityTest {
 		return i;
 	}
 
-	private static void settle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(10);
-	}
-
 	/** The names listed (not the footer) once at least n rows have come and the answers settled. */
 	private static List<String> rows(DestinationSelectActivity a, int n) throws InterruptedException {
 		ListView list = a.listView;
@@ -99,14 +96,6 @@ public class DestinationSelectActivityTest {
 		for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++)
 			names.add(((Destination) list.getItemAtPosition(i)).getName());
 		return names;
-	}
-
-	/** The message dialog shown (not a progress dialog), once it has come. */
-	private static AlertDialog shownDialog() throws InterruptedException {
-		for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == null
-				|| ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++)
-			settle();
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void click(AlertDialog d, int button) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.CheckBox;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +37,7 @@ public class SettingsMapActivityTest {
 
 	/** A session read back from the saved settings, as a restarted app has it. */
 	private static void newSession() throws Exception {
-		Field f = ClientSession.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		Screens.set(null, ClientSession.class, "instance", null);
 	}
 
 	@Test

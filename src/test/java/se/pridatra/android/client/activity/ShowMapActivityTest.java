@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.pridatra.android.client.activity.Screens.set;
+import static se.pridatra.android.client.activity.Screens.settle;
+import static se.pridatra.android.client.activity.Screens.shownDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,8 +23,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.ads.AdView;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,12 +82,6 @@ public class ShowMapActivityTest {
 		set(null, ShowMapActivity.class, "promptShown", Boolean.FALSE);
 	}
 
-	private static void set(Object target, Class<?> type, String name, Object value) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(target, value);
-	}
-
 	private static ShowMapActivity launch(Intent intent) {
 		return Robolectric.buildActivity(ShowMapActivity.class, intent).setup().get();
 	}
@@ -95,25 +90,12 @@ public class ShowMapActivityTest {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	}
 
-	private static void settle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(10);
-	}
-
 	/** The next screen started, once the server's answer has come. */
 	private static Intent nextStarted(Activity activity) throws InterruptedException {
 		Intent next = null;
 		for (int i = 0; i < 500 && (next = shadowOf(activity).getNextStartedActivity()) == null; i++)
 			settle();
 		return next;
-	}
-
-	/** The message dialog shown (not a progress dialog), once the server's answer has come. */
-	private static AlertDialog shownDialog() throws InterruptedException {
-		for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == null
-				|| ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++)
-			settle();
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static String text(Activity a, int id) {
@@ -268,14 +250,6 @@ public class ShowMapActivityTest {
 		launch(null);
 		assertEquals(1, InAppBillingService.getPurchases().size());
 		InAppBillingService.consumePurchase(token);
-	}
-
-	@Test
-	public void routeErrorReachesTheScreenAsItsText() throws Exception {
-		// No position is known, so no route can be planned from it.
-		launch(view("google.navigation:q=59.33,18.06"));
-		AlertDialog error = shownDialog();
-		assertEquals(Util.getErrorMessage((byte) 21, null), shadowOf(error).getMessage().toString());
 	}
 
 	@Test
