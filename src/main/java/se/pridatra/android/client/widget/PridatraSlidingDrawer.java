@@ -71,10 +71,15 @@ public class PridatraSlidingDrawer extends ViewGroup {
 		return opened;
 	}
 
-	/** Opens the drawer (nothing if it is open) and tells the open listener. */
+	/**
+	 * Opens the drawer and tells the open listener; on an open drawer it closes it, as the report
+	 * drawer's Send, Later and Back in the menu ask.
+	 */
 	public void animateOpen() {
-		if (opened)
+		if (opened) {
+			animateClose();
 			return;
+		}
 		opened = true;
 		slideAnimator = slide(slideAnimator, shown, 1f, false);
 		if (openListener != null)

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.core.PreferenceStore;
 import se.pridatra.android.client.reports.ReportManager;
+import se.pridatra.android.client.widget.PridatraSlidingDrawer;
 import se.pridatra.core.comm.Server;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.model.Location;
@@ -61,6 +62,7 @@ public class ReportComponentTest {
 	private View choose(final int position, final int layoutId) {
 		final ListView list = (ListView) screen.findViewById(R.id.report_list_portrait);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
 		return screen.findViewById(layoutId);
 	}
 
@@ -86,7 +88,6 @@ public class ReportComponentTest {
 		assertEquals(screen.getString(R.string.REPORT_MAP_ISSUE), list.getAdapter().getItem(2).toString());
 
 		final View detail = choose(1, R.layout.report_turn_restriction);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, detail.getVisibility());
 		assertEquals(screen.getString(R.string.REPORT_TURN_RESTRICTION_TITLE), header());
 		final TextView countdown = (TextView) detail.findViewById(R.id.countdown_text);
@@ -120,10 +121,11 @@ public class ReportComponentTest {
 	}
 
 	@Test
-	public void turnRestrictionIsSentWithItsTextAndKind() throws Exception {
+	public void turnRestrictionIsSentWithItsTextAndKindAndTheDrawerClosesOnTheMenu() throws Exception {
 		final View detail = choose(1, R.layout.report_turn_restriction);
 		((WheelView) detail.findViewById(R.id.turn_restriction_header)).b(2);
-		((EditText) detail.findViewById(R.id.turn_text_message)).setText("Only buses");
+		final EditText text = (EditText) detail.findViewById(R.id.turn_text_message);
+		text.setText("Only buses");
 		final int before = Server.reports.size();
 		detail.findViewById(R.id.send_button).performClick();
 		await(Server.reports, before + 1);
@@ -131,6 +133,11 @@ public class ReportComponentTest {
 		assertEquals(Report.TYPE_TURN_RESTRICTION, sent.type);
 		assertEquals(2, sent.category);
 		assertEquals("Only buses", sent.description);
+
+		assertFalse(((PridatraSlidingDrawer) screen.findViewById(R.id.report_drawer)).isOpened());
+		assertEquals(View.INVISIBLE, detail.getVisibility());
+		assertEquals(screen.getString(R.string.REPORT_MENU_HEADER), header());
+		assertEquals("", text.getText().toString());
 	}
 
 	@Test
