@@ -236,7 +236,7 @@ public final class ReportComponent {
 		// Each available non-MENU state gets one detail view, added hidden to menuLayout. Its id
 		// is replaced by its layout resource id, so the rest of the class finds it with
 		// findViewById(getLayoutId(state)).
-		for(ReportState menuItem : ReportState.values()) {
+		for(final ReportState menuItem : ReportState.values()) {
 			if(menuItem != ReportState.MENU && menuItem.isAvailable(platform)) {
 				headerTextId = menuItem.getMenuTextId();
 				iconId = menuItem.getIconId();
@@ -260,7 +260,7 @@ public final class ReportComponent {
 				countdown.setOnCountdownListener(new OnCountdownListener() {
 					@Override
 					public void onCountdownEnd() {
-						((CountdownText)activity.findViewById(getLayoutId(ReportState.MAP_ISSUE))
+						((CountdownText)activity.findViewById(getLayoutId(menuItem))
 								.findViewById(R.id.countdown_text)).setVisibility(View.GONE);
 					}
 				});

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Vector;
 
 import kankan.wheel.widget.WheelView;
@@ -93,6 +94,8 @@ public class ReportComponentTest {
 		final TextView countdown = (TextView) detail.findViewById(R.id.countdown_text);
 		assertEquals(View.VISIBLE, countdown.getVisibility());
 		assertEquals("10", countdown.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(View.GONE, countdown.getVisibility());
 
 		screen.findViewById(R.id.report_menu_header).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
