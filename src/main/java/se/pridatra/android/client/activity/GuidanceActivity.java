@@ -74,6 +74,15 @@ public class GuidanceActivity extends BaseActivity {
 		reportComponent.buildMenu(Build.VERSION.SDK_INT);
 	}
 
+	/** Back goes back in the open report drawer (detail, menu, closed) before it leaves the screen. */
+	@Override
+	public void onBackPressed() {
+		if (reportComponent.isOpened())
+			reportComponent.goBack(true);
+		else
+			super.onBackPressed();
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

@@ -81,7 +81,7 @@ public class ReportComponentTest {
 	}
 
 	@Test
-	public void openingStoresThePositionAndListsTheKindsAndBackReturnsToThem() {
+	public void openingStoresThePositionAndListsTheKindsAndBackGoesBackThroughTheDrawer() {
 		assertEquals(screen.getString(R.string.LOCATION_SAVED_TOAST), ShadowToast.getTextOfLatestToast());
 		assertEquals(59.33f, ReportLocationStore.getInstance(screen).getPosition().latitude, 0.001f);
 		final ListView list = (ListView) screen.findViewById(R.id.report_list_portrait);
@@ -97,11 +97,16 @@ public class ReportComponentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(View.GONE, countdown.getVisibility());
 
-		screen.findViewById(R.id.report_menu_header).performClick();
+		screen.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(screen.getString(R.string.REPORT_MENU_HEADER), header());
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.INVISIBLE, detail.getVisibility());
+		screen.findViewById(R.id.report_menu_header).performClick();
+		assertFalse(((PridatraSlidingDrawer) screen.findViewById(R.id.report_drawer)).isOpened());
+		assertFalse(screen.isFinishing());
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
