@@ -619,13 +619,13 @@ public final class ReportComponent {
 		case SPEED_LIMIT: {
 			
 			WheelView speedWheel= (WheelView)activity.findViewById(R.id.speed_limit);
-			boolean isMetric = AppContext.getInstance().settings.isImperial();
+			boolean isImperial = AppContext.getInstance().settings.isImperial();
 			float speedLimit = AppContext.getInstance().gps.getLocation().speed;
-			if(isMetric)
+			if(isImperial)
 				speedLimit = (speedLimit*62f)/100f;
-			// The speed is divided by 5 and truncated, and sending multiplies by 5 again. With
-			// isMetric and speed 80: 80*62/100 = 49.6, 49.6/5 = 9.92, so 9 is passed; a send then
-			// reports 9*5 = 45.
+			// The speed is divided by 5 and truncated, and sending multiplies by 5 again. Imperial
+			// users get mph: 80 km/h is 80*62/100 = 49.6, 49.6/5 = 9.92, so 9 is passed; a send then
+			// reports 9*5 = 45. Metric users keep km/h.
 			speedWheel.b((int)(speedLimit/5.0f));
 			showDetail(menuItem);
 			break;
