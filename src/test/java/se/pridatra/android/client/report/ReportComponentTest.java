@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import se.pridatra.android.client.activity.GuidanceActivity;
@@ -148,31 +150,43 @@ public class ReportComponentTest {
 		assertEquals("", text.getText().toString());
 	}
 
+	/** At 360x640 dp the detail pane is narrow; a finger where Later shows keeps the report, unsent. */
 	@Test
-	public void mapIssueNeedsTextToSendAndLaterKeepsItForTheNextGuidanceScreenToSend() throws Exception {
+	@Config(qualifiers = "w360dp-h640dp-port")
+	public void mapIssueNeedsTextToSendAndATapOnLaterKeepsItUnsentForTheNextGuidanceScreen() throws Exception {
 		final View detail = choose(2, R.layout.report_map_issue);
 		final View send = detail.findViewById(R.id.send_button);
 		assertFalse(send.isEnabled());
 		((EditText) detail.findViewById(R.id.issue_text_message)).setText("Bridge is gone");
 		assertTrue(send.isEnabled());
 		((WheelView) detail.findViewById(R.id.issue_header)).b(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		final ReportManager manager = ReportManager.getInstance(screen);
 		assertEquals(0, manager.getReportCount());
-		detail.findViewById(R.id.later_button).performClick();
+		final int sent = Server.reports.size();
+		final View later = detail.findViewById(R.id.later_button);
+		final int[] at = new int[2];
+		later.getLocationInWindow(at);
+		final float x = at[0] + later.getWidth() / 2f;
+		final float y = at[1] + later.getHeight() / 2f;
+		final View window = screen.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		for (int i = 0; i < 500 && manager.getReportCount() == 0; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertEquals(1, manager.getReportCount());
+		assertEquals(sent, Server.reports.size());
+		assertFalse(((PridatraSlidingDrawer) screen.findViewById(R.id.report_drawer)).isOpened());
 		final Report kept = (Report) manager.getReports().elements().nextElement();
 		assertEquals(Report.TYPE_MAP_ISSUE, kept.type);
 		assertEquals(1, kept.category);
 		assertEquals("Bridge is gone", kept.description);
 
-		final int before = Server.reports.size();
 		Robolectric.buildActivity(GuidanceActivity.class).setup();
-		await(Server.reports, before + 1);
+		await(Server.reports, sent + 1);
 		assertEquals(0, manager.getReportCount());
 	}
 }
