@@ -236,7 +236,7 @@ public final class ReportComponent {
 		// Each available non-MENU state gets one detail view, added hidden to menuLayout. Its id
 		// is replaced by its layout resource id, so the rest of the class finds it with
 		// findViewById(getLayoutId(state)).
-		for(ReportState menuItem : ReportState.values()) {
+		for(final ReportState menuItem : ReportState.values()) {
 			if(menuItem != ReportState.MENU && menuItem.isAvailable(platform)) {
 				headerTextId = menuItem.getMenuTextId();
 				iconId = menuItem.getIconId();
@@ -260,7 +260,7 @@ public final class ReportComponent {
 				countdown.setOnCountdownListener(new OnCountdownListener() {
 					@Override
 					public void onCountdownEnd() {
-						((CountdownText)activity.findViewById(getLayoutId(ReportState.MAP_ISSUE))
+						((CountdownText)activity.findViewById(getLayoutId(menuItem))
 								.findViewById(R.id.countdown_text)).setVisibility(View.GONE);
 					}
 				});
@@ -619,13 +619,13 @@ public final class ReportComponent {
 		case SPEED_LIMIT: {
 			
 			WheelView speedWheel= (WheelView)activity.findViewById(R.id.speed_limit);
-			boolean isMetric = AppContext.getInstance().settings.isImperial();
+			boolean isImperial = AppContext.getInstance().settings.isImperial();
 			float speedLimit = AppContext.getInstance().gps.getLocation().speed;
-			if(isMetric)
+			if(isImperial)
 				speedLimit = (speedLimit*62f)/100f;
-			// The speed is divided by 5 and truncated, and sending multiplies by 5 again. With
-			// isMetric and speed 80: 80*62/100 = 49.6, 49.6/5 = 9.92, so 9 is passed; a send then
-			// reports 9*5 = 45.
+			// The speed is divided by 5 and truncated, and sending multiplies by 5 again. Imperial
+			// users get mph: 80 km/h is 80*62/100 = 49.6, 49.6/5 = 9.92, so 9 is passed; a send then
+			// reports 9*5 = 45. Metric users keep km/h.
 			speedWheel.b((int)(speedLimit/5.0f));
 			showDetail(menuItem);
 			break;

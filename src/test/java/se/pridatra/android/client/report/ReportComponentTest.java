@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Vector;
 
 import kankan.wheel.widget.WheelView;
@@ -25,11 +27,13 @@ import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import se.pridatra.android.client.activity.GuidanceActivity;
 import se.pridatra.android.client.core.PreferenceStore;
 import se.pridatra.android.client.reports.ReportManager;
+import se.pridatra.android.client.widget.PridatraSlidingDrawer;
 import se.pridatra.core.comm.Server;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.model.Location;
@@ -61,6 +65,7 @@ public class ReportComponentTest {
 	private View choose(final int position, final int layoutId) {
 		final ListView list = (ListView) screen.findViewById(R.id.report_list_portrait);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
 		return screen.findViewById(layoutId);
 	}
 
@@ -78,7 +83,7 @@ public class ReportComponentTest {
 	}
 
 	@Test
-	public void openingStoresThePositionAndListsTheKindsAndBackReturnsToThem() {
+	public void openingStoresThePositionAndListsTheKindsAndBackGoesBackThroughTheDrawer() {
 		assertEquals(screen.getString(R.string.LOCATION_SAVED_TOAST), ShadowToast.getTextOfLatestToast());
 		assertEquals(59.33f, ReportLocationStore.getInstance(screen).getPosition().latitude, 0.001f);
 		final ListView list = (ListView) screen.findViewById(R.id.report_list_portrait);
@@ -86,18 +91,24 @@ public class ReportComponentTest {
 		assertEquals(screen.getString(R.string.REPORT_MAP_ISSUE), list.getAdapter().getItem(2).toString());
 
 		final View detail = choose(1, R.layout.report_turn_restriction);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, detail.getVisibility());
 		assertEquals(screen.getString(R.string.REPORT_TURN_RESTRICTION_TITLE), header());
 		final TextView countdown = (TextView) detail.findViewById(R.id.countdown_text);
 		assertEquals(View.VISIBLE, countdown.getVisibility());
 		assertEquals("10", countdown.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(View.GONE, countdown.getVisibility());
 
-		screen.findViewById(R.id.report_menu_header).performClick();
+		screen.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(screen.getString(R.string.REPORT_MENU_HEADER), header());
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.INVISIBLE, detail.getVisibility());
+		screen.findViewById(R.id.report_menu_header).performClick();
+		assertFalse(((PridatraSlidingDrawer) screen.findViewById(R.id.report_drawer)).isOpened());
+		assertFalse(screen.isFinishing());
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -120,10 +131,11 @@ public class ReportComponentTest {
 	}
 
 	@Test
-	public void turnRestrictionIsSentWithItsTextAndKind() throws Exception {
+	public void turnRestrictionIsSentWithItsTextAndKindAndTheDrawerClosesOnTheMenu() throws Exception {
 		final View detail = choose(1, R.layout.report_turn_restriction);
 		((WheelView) detail.findViewById(R.id.turn_restriction_header)).b(2);
-		((EditText) detail.findViewById(R.id.turn_text_message)).setText("Only buses");
+		final EditText text = (EditText) detail.findViewById(R.id.turn_text_message);
+		text.setText("Only buses");
 		final int before = Server.reports.size();
 		detail.findViewById(R.id.send_button).performClick();
 		await(Server.reports, before + 1);
@@ -131,33 +143,50 @@ public class ReportComponentTest {
 		assertEquals(Report.TYPE_TURN_RESTRICTION, sent.type);
 		assertEquals(2, sent.category);
 		assertEquals("Only buses", sent.description);
+
+		assertFalse(((PridatraSlidingDrawer) screen.findViewById(R.id.report_drawer)).isOpened());
+		assertEquals(View.INVISIBLE, detail.getVisibility());
+		assertEquals(screen.getString(R.string.REPORT_MENU_HEADER), header());
+		assertEquals("", text.getText().toString());
 	}
 
+	/** At 360x640 dp the detail pane is narrow; a finger where Later shows keeps the report, unsent. */
 	@Test
-	public void mapIssueNeedsTextToSendAndLaterKeepsItForTheNextGuidanceScreenToSend() throws Exception {
+	@Config(qualifiers = "w360dp-h640dp-port")
+	public void mapIssueNeedsTextToSendAndATapOnLaterKeepsItUnsentForTheNextGuidanceScreen() throws Exception {
 		final View detail = choose(2, R.layout.report_map_issue);
 		final View send = detail.findViewById(R.id.send_button);
 		assertFalse(send.isEnabled());
 		((EditText) detail.findViewById(R.id.issue_text_message)).setText("Bridge is gone");
 		assertTrue(send.isEnabled());
 		((WheelView) detail.findViewById(R.id.issue_header)).b(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		final ReportManager manager = ReportManager.getInstance(screen);
 		assertEquals(0, manager.getReportCount());
-		detail.findViewById(R.id.later_button).performClick();
+		final int sent = Server.reports.size();
+		final View later = detail.findViewById(R.id.later_button);
+		final int[] at = new int[2];
+		later.getLocationInWindow(at);
+		final float x = at[0] + later.getWidth() / 2f;
+		final float y = at[1] + later.getHeight() / 2f;
+		final View window = screen.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		for (int i = 0; i < 500 && manager.getReportCount() == 0; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertEquals(1, manager.getReportCount());
+		assertEquals(sent, Server.reports.size());
+		assertFalse(((PridatraSlidingDrawer) screen.findViewById(R.id.report_drawer)).isOpened());
 		final Report kept = (Report) manager.getReports().elements().nextElement();
 		assertEquals(Report.TYPE_MAP_ISSUE, kept.type);
 		assertEquals(1, kept.category);
 		assertEquals("Bridge is gone", kept.description);
 
-		final int before = Server.reports.size();
 		Robolectric.buildActivity(GuidanceActivity.class).setup();
-		await(Server.reports, before + 1);
+		await(Server.reports, sent + 1);
 		assertEquals(0, manager.getReportCount());
 	}
 }
