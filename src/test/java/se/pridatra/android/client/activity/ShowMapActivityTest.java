@@ -44,7 +44,6 @@ import se.pridatra.android.client.opengl.MapController;
 import se.pridatra.android.client.util.DestinationIdMap;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.ClientSession;
-import se.pridatra.guidance.RouteState;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Location;
@@ -77,7 +76,6 @@ public class ShowMapActivityTest {
 		ClientSession.getInstance().traffic = false;
 		ctx.guidance.setGuiding(false);
 		ctx.gps.set(new Location(0, 0, Location.SOURCE_NONE), Location.SOURCE_NONE);
-		set(ctx.guidance, RouteState.class, "route", null);
 		set(null, ConsumerHelper.class, "lastSetupTime", Long.valueOf(-1));
 		set(null, ShowMapActivity.class, "promptShown", Boolean.FALSE);
 	}
