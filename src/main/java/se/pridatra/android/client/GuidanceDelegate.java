@@ -206,14 +206,14 @@ public final class GuidanceDelegate implements GuidanceCallback {
 			BaseActivity.mainHandler.sendEmptyMessage(5);
 			return;
 		}
-		if (route.isGuidance()) {
+		if (route != null && route.isGuidance()) {
 			final Intent i = new Intent(this.activity, GuidanceActivity.class);
 			this.activity.startActivity(i);
 			// The reference is dropped once guidance takes over.
 			this.activity = null;
 			return;
 		}
-		if (route.isAlternativeOverview()) {
+		if (route != null && route.isAlternativeOverview()) {
 			final Intent i = new Intent(this.activity, ShowMapActivity.class);
 			i.putExtra("showAlternativeRouteOverview", true);
 			this.activity.startActivity(i);

@@ -297,4 +297,10 @@ public class GuidanceDelegateTest {
 		assertEquals(Util.getErrorMessage((byte) 20, "Nowhere"), message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertNull(started(map));
 	}
+
+	@Test
+	public void aMissingRouteOpensNoScreen() {
+		delegate.onRouteCalculated(null, false);
+		assertNull(started(map));
+	}
 }
