@@ -132,8 +132,8 @@ public final class VoiceGuidance {
    }
 
    /**
-    * Empties the slot so the next encodeSound can attach a new extra sound. The callers here
-    * ignore the returned item.
+    * Empties the slot so the next encodeSound can attach a new extra sound. The callers hand the
+    * returned item to the sender with the prompt whose marker 127 plays it.
     */
    private SoundItem takePending() {
       SoundItem pending = this.pendingSound;
@@ -194,9 +194,9 @@ public final class VoiceGuidance {
          byte[] buffer = new byte[25];
          int length = this.encodeSound(buffer, 0, distance, sign, false);
          ByteSender sender = App.soundSender;
-         // This runs after encoding, so the extra sound that encodeSound just claimed is released
-         // and the slot is empty for the next prompt.
-         this.takePending();
+         // This runs after encoding, so the extra sound that encodeSound just claimed goes to the
+         // sender and the slot is empty for the next prompt.
+         sender.setExtraSound(this.takePending());
          sender.send(buffer, length);
       }
 
@@ -213,7 +213,7 @@ public final class VoiceGuidance {
          // position is the total length.
          int length = this.encodeSound(buffer, firstLength, 0, nextSign, true);
          ByteSender sender = App.soundSender;
-         this.takePending();
+         sender.setExtraSound(this.takePending());
          sender.send(buffer, length);
       }
 
@@ -230,7 +230,7 @@ public final class VoiceGuidance {
             int firstLength = this.encodeSound(buffer, 0, 0, sign, false);
             int length = this.encodeSound(buffer, firstLength, 0, nextSign, true);
             ByteSender sender = App.soundSender;
-            this.takePending();
+            sender.setExtraSound(this.takePending());
             sender.send(buffer, length);
          }
       }
@@ -255,7 +255,7 @@ public final class VoiceGuidance {
             // A length of 0 means nothing was encoded, so nothing is sent.
             if(length > 0) {
                ByteSender sender = App.soundSender;
-               this.takePending();
+               sender.setExtraSound(this.takePending());
                sender.send(buffer, length);
             }
 

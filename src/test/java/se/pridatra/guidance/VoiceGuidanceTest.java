@@ -3,6 +3,7 @@ package se.pridatra.guidance;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 
 import org.junit.After;
@@ -57,12 +58,14 @@ public class VoiceGuidanceTest {
   }
 
   @Test
-  public void anExtraSoundIsClaimedAtMostTwicePerSign() {
-    RoadSign sign = new RoadSign( 4, 2, new SoundItem( new byte[]{ 1 } ) );
+  public void anExtraSoundIsPlayedAtMostTwicePerSign() {
+    SoundItem extra = new SoundItem( new byte[]{ 1 } );
+    RoadSign sign = new RoadSign( 4, 2, extra );
     ctx.voiceGuidance.sendSign( sign );
     ctx.voiceGuidance.sendSign( sign );
     ctx.voiceGuidance.sendSign( sign );
     assertEquals( 2, sign.getExtraSoundCount() );
+    assertEquals( 2, Collections.frequency( played, extra ) );
   }
 
   @Test
