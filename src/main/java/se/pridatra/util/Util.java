@@ -311,7 +311,7 @@ public abstract class Util {
   public static final DateTime toLocalDate( final long theGpsTime, 
                                             final int tzQH ) 
   {
-    long gpsMillis = theGpsTime + (long)tzQH - getTimeZoneOffset();
+    long gpsMillis = theGpsTime + (long)tzQH * 900L - getTimeZoneOffset();
     long utcMillis = gpsMillis * 1000L;
     return App.clock.toDateTime( utcMillis );
   }
@@ -328,7 +328,8 @@ public abstract class Util {
                                    cal.get( Calendar.MONTH ), 
                                    cal.get( Calendar.DATE ),
                                    cal.get( Calendar.DAY_OF_WEEK ), 
-                                   cal.get( Calendar.MILLISECOND ) 
+                                   ( ( cal.get( Calendar.HOUR_OF_DAY ) * 60 + cal.get( Calendar.MINUTE ) ) * 60
+                                     + cal.get( Calendar.SECOND ) ) * 1000 + cal.get( Calendar.MILLISECOND )
                                  );
     return offsetMSec / 1000;
   }
@@ -440,10 +441,10 @@ public abstract class Util {
     boolean degeesPerHour = AppContext.getInstance().settings.is12HourClock();
     int displayHour;
     if( degeesPerHour ){
-      // Behavior for 12h clocks, the problem is that getHour returns 0 at 12 o'cock in the evening
-      // set it to 12 instead.
+      // Behavior for 12h clocks, the problem is that getHour returns 0 at 12 o'clock, noon and
+      // midnight alike, set it to 12 instead.
       displayHour = date.getHour12();
-      if (displayHour == 0 && date.isPm()) {
+      if (displayHour == 0) {
         displayHour = 12;
       }
     } else {
@@ -465,7 +466,7 @@ public abstract class Util {
 
   public static final String formatDistance( final float meters,
                                              final boolean useNauticalMiles ) {
-    return formatDistanceFull( meters, false, false, true );
+    return formatDistanceFull( meters, useNauticalMiles, false, true );
   }
 
   public static final String formatDistanceShort( final float meters,
@@ -473,9 +474,9 @@ public abstract class Util {
                                                   final boolean showUnit ) 
   {
     return formatDistanceFull( meters, 
-                               false /* useNauticalMiles */, 
+                               useNauticalMiles, 
                                true /* roundedValues */, 
-                               true /* showUnit */ );
+                               showUnit );
   }
 
   public static final String formatDistanceFull( final float meters,

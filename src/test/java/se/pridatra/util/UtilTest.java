@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.junit.After;
@@ -52,7 +53,8 @@ public class UtilTest {
     assertEquals( "500 m", Util.formatDistance( 500, false ) );
     assertEquals( "2.6 km", Util.formatDistanceShort( 2550, false, true ) );
     assertEquals( "150 m", Util.formatDistanceRounded( 130 ) );
-    assertEquals( "2.7 nm", Util.formatDistanceFull( 5000, true, false, true ) );
+    assertEquals( "2.7 nm", Util.formatDistance( 5000, true ) );
+    assertEquals( "2.7nm", Util.formatDistanceShort( 5000, true, false ) );
     settings.imperial = true;
     assertEquals( "3.1 mi", Util.formatDistance( 5000, false ) );
     assertEquals( "547 yd", Util.formatDistance( 500, false ) );
@@ -78,6 +80,11 @@ public class UtilTest {
     assertEquals( "12:30 pm", Util.formatTimeOfDay( date( 2026, Calendar.MARCH, 5, 12, 30 ) ) );
     settings.language = "fi";
     assertEquals( "5.3.2026", Util.formatDate( d, false ) );
+    // GPS time in seconds, read at a time zone of 4 quarter hours
+    long now = System.currentTimeMillis() / 1000;
+    Calendar plusOne = Calendar.getInstance( TimeZone.getTimeZone( "GMT+01:00" ) );
+    plusOne.setTimeInMillis( now * 1000 );
+    assertEquals( plusOne.get( Calendar.HOUR_OF_DAY ), Util.toLocalDate( now, 4 ).getHour24() );
   }
 
   @Test
