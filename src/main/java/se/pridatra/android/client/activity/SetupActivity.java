@@ -96,9 +96,9 @@ public class SetupActivity extends BaseActivity {
 				prepareState();
 			}
 			
-			// Extra fields are restored only for states 2 to 8. States 0 and 1 hold no user data
-			// yet and have just re-issued their request above.
-			if (state > STATE_READ_EULA) {
+			// Extra fields are restored only for the error state and states 2 to 8. States 0 and 1
+			// hold no user data yet and have just re-issued their request above.
+			if (state > STATE_READ_EULA || state == -1) {
 				eulaBoxChecked = savedInstanceState.getBoolean("EULABoxChecked");
 				eula = savedInstanceState.getString("EULA");
 				errorMessage = savedInstanceState.getString("ErrorMessage");
@@ -177,8 +177,12 @@ public class SetupActivity extends BaseActivity {
 			}
 		} else if (event == 135) {
 			if (state == STATE_READ_EULA) {
-				state = -1;
-				refreshView();
+				runOnUiThread(new Runnable() {
+					public final void run() {
+						state = -1;
+						refreshView();
+					}
+				});
 			} else if (state == STATE_ACCOUNT_CHECK) {
 				runOnUiThread(new Runnable() {
 					public final void run() {
@@ -484,8 +488,9 @@ public class SetupActivity extends BaseActivity {
         	break;
 		}
 				
-    	// The exit dialog is restored in every state, including after the switch above.
-    	if((exitDialogIsUp == true)){
+    	// The exit dialog is restored in every state, including after the switch above, unless it
+    	// still shows.
+    	if((exitDialogIsUp == true) && (exitDialog == null || !exitDialog.isShowing())){
         	showExitDialog();
         }
 	}
@@ -570,6 +575,7 @@ public class SetupActivity extends BaseActivity {
 	    			public final void onClick(DialogInterface dialog, int id) {
 	    				// As task root, finishing ends the app. Otherwise the task goes to the
 	    				// background so the activities underneath survive.
+	    				exitDialogIsUp = false;
 	    				if (isTaskRoot())
 	    					finish();
 	    				else

@@ -24,6 +24,7 @@ import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -153,5 +154,14 @@ public class SetupActivityTest {
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(wizard.isFinishing());
+	}
+
+	@Test
+	public void anErrorTextOutlivesRotation() {
+		ActivityController<SetupActivity> c = Robolectric.buildActivity(SetupActivity.class,
+				new Intent(app, SetupActivity.class).putExtra("state", SetupActivity.STATE_READ_ACTIVATION_DATA)).setup();
+		c.get().showError("No such account");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("No such account", text(c.recreate().get()));
 	}
 }
