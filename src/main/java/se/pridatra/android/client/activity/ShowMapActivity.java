@@ -105,7 +105,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
 
     private FrameLayout adContainer;
 
-    private static RadioButton radioButton1;
+    private RadioButton radioButton1;
 
     private static int defaultIndex = -1;
 
@@ -377,11 +377,6 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                     finish();
                     return;
                 }
-                IntentFilter filter = new IntentFilter(trafficUpdateAction);
-                // Registered only here. onPause unregisters it, so after the first pause this
-                // receiver no longer gets updates.
-                registerReceiver(alternativeRouteReceiver, filter);
-
                 if (actionBarHelper instanceof ActionBarHelperHideable)
                     getActionBar().hide();
 
@@ -410,8 +405,8 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 via.setText(viaString);
 
                 // When no traffic result needs to be awaited, the panel's own update broadcast is
-                // posted. The post runs after onCreate returns, by which time the receiver above
-                // is registered. Otherwise "Loading..." stays until something else sends
+                // posted. The post runs after onCreate returns, by which time onResume has
+                // registered the receiver. Otherwise "Loading..." stays until something else sends
                 // trafficUpdateAction.
                 if (AppContext.getInstance().guidance.isOfflineRoute() || !ClientSession.getInstance().isTrafficEnabled() || (AppContext.getInstance().guidance.getRoute().getRouteData() != null)) {
                     handler.post(new Runnable() {
@@ -645,7 +640,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         float[] ll = null;
         if ((googleNavigationSelected && intentUri != null)) {
             ll = parseGeoUri(intentUri);
-        } else {
+        } else if (intentUri != null) {
             ll = parseMapsUri(intentUri);
         }
 
@@ -663,7 +658,11 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             if (centerPosition != null && centerPosition.contains(",")) {
                 String[] latLon = centerPosition.split(",");
                 if (latLon != null && latLon.length >= 2) {
-                    ll = new float[] {Float.parseFloat(latLon[0]), Float.parseFloat(latLon[1])};
+                    try {
+                        ll = new float[] {Float.parseFloat(latLon[0]), Float.parseFloat(latLon[1])};
+                    } catch (NumberFormatException nfe) {
+                        Log.d(TAG, "Position could not be formated");
+                    }
                 }
             }
         }
@@ -694,7 +693,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         else if (ll != null) {
             if (DebugSettings.logEnabled) Log.d(TAG, "Tries to center on position: " + ll[0] + " " + ll[1]);
             gpsPosition = new GeoPosition(ll[0], ll[1]);
-        } else {
+        } else if (intentUri != null) {
             // When nothing parsed, the centre retained across the last configuration change is
             // shown instead, if there is one.
             gpsPosition = (GeoPosition) getLastCustomNonConfigurationInstance();
@@ -773,6 +772,9 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     @Override
     protected void onStop() {
         super.onStop();
+        // onStart makes it the callback again.
+        if (LocationUpdater.callback == this)
+            LocationUpdater.callback = null;
         GuidanceDelegate.getInstance().detachActivity(this);
     }
 
@@ -791,7 +793,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             eventDispatcher.stop();
         }
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
-        // That happens outside the overview and on every pause after the first.
+        // That happens outside the overview.
         try {
             unregisterReceiver(alternativeRouteReceiver);
         } catch ( IllegalArgumentException iae) {}
@@ -877,6 +879,9 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
 
         boolean alternativeRoutesOverviewShown = getIntent().getBooleanExtra("showAlternativeRouteOverview", false);
         if (alternativeRoutesOverviewShown) {
+            // Registered on every resume, since onPause unregisters it.
+            IntentFilter filter = new IntentFilter(trafficUpdateAction);
+            registerReceiver(alternativeRouteReceiver, filter);
             ((TextView) findViewById(R.id.routeMode)).setText(Route.getRouteTypeName(AppContext.getInstance().guidance.getRouteType()).toUpperCase());
             TextView considerTraffic = (TextView) findViewById(R.id.considerTraffic);
             if (ClientSession.getInstance().isTrafficEnabled()) {
@@ -928,9 +933,8 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                         try {
 
                             Resources r = getResources();
-                            final float scale = r.getDisplayMetrics().density;
 
-                            int mainMargin = (int) (r.getDimension(R.dimen.margin_side_standard) * scale);
+                            int mainMargin = (int) r.getDimension(R.dimen.margin_side_standard);
 
                             int addMargin = 0;
                             // Removed first, so the listener runs once even if the code below
@@ -1130,11 +1134,9 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
 
     @Override
     public void onBackPressed() {
-        // A route that was calculated but never started stops guiding when the user leaves.
-        Route currentRoute = AppContext.getInstance().guidance != null ? AppContext.getInstance().guidance.getRoute() : null;
-        if (currentRoute != null && !currentRoute.isStarted()) {
-            AppContext.getInstance().guidance.setGuiding(false);
-        }
+        // A route that was calculated but never started stops guiding when the user confirms
+        // leaving.
+        final Route currentRoute = AppContext.getInstance().guidance != null ? AppContext.getInstance().guidance.getRoute() : null;
 
         // back pressed during guide
         if ((AppContext.getInstance().guidance != null) && ((AppContext.getInstance().guidance.isNavigating() || AppContext.getInstance().guidance.getRoute() != null))) {
@@ -1147,6 +1149,9 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         if (arg1 == DialogInterface.BUTTON2) {
+                            if (currentRoute != null && !currentRoute.isStarted()) {
+                                AppContext.getInstance().guidance.setGuiding(false);
+                            }
                             ShowMapActivity.this.finish();
                         }
                     }

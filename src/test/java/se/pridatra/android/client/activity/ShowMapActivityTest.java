@@ -2,6 +2,7 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Vector;
 
 import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.ads.AdView;
@@ -44,6 +48,7 @@ import se.pridatra.android.client.opengl.MapController;
 import se.pridatra.android.client.util.DestinationIdMap;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.ClientSession;
+import se.pridatra.guidance.RouteState;
 import se.pridatra.guidance.model.Destination;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Location;
@@ -150,6 +155,12 @@ public class ShowMapActivityTest {
 	}
 
 	@Test
+	public void viewIntentsWithoutAUsablePositionStillOpenTheMap() {
+		assertFalse(launch(new Intent(Intent.ACTION_VIEW)).isFinishing());
+		assertFalse(launch(view("http://example.com/?ll=north,east")).isFinishing());
+	}
+
+	@Test
 	public void navigationIntentPlansTheRouteAndItsOverviewStartsGuidance() throws Exception {
 		// The route passes the server's roadworks at Slussen.
 		ctx.gps.set(new Location(59.3106f, 18.0760f, 0), Location.SOURCE_GPS);
@@ -164,13 +175,20 @@ public class ShowMapActivityTest {
 		Route route = ctx.guidance.getRoute();
 		assertAt(59.3313f, 18.0716f, ((Destination) route.getStops().lastElement()).position);
 
-		ShowMapActivity overview = launch(next);
+		ActivityController<ShowMapActivity> oc = Robolectric.buildActivity(ShowMapActivity.class, next).setup();
+		ShowMapActivity overview = oc.get();
 		assertTrue(overview.findViewById(R.id.alternativeRoutesView).isShown());
 		assertFalse(overview.findViewById(R.id.loadingText).isShown());
 		assertEquals(Util.formatElapsed(route.duration) + " ("
 				+ Util.formatDistanceFull(route.distance, false, false, false) + ")", text(overview, R.id.routeTimeLength));
 		assertEquals(route.via, text(overview, R.id.routeVia));
 		assertEquals(Util.formatResource(859, Util.formatElapsed(480)), text(overview, R.id.routeTrafficDelay));
+		// After a pause the panel still follows the traffic updates.
+		oc.pause().resume();
+		overview.findViewById(R.id.loadingText).setVisibility(View.VISIBLE);
+		overview.sendBroadcast(new Intent(ShowMapActivity.trafficUpdateAction));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(overview.findViewById(R.id.loadingText).isShown());
 
 		overview.findViewById(R.id.routeButton).performClick();
 		Intent guidance = shadowOf(overview).getNextStartedActivity();
@@ -251,19 +269,21 @@ public class ShowMapActivityTest {
 	}
 
 	@Test
-	public void backDuringNavigationAsksBeforeLeaving() {
+	public void backOnAnUnstartedRouteAsksAndOnlyYesDropsIt() throws Exception {
 		ShowMapActivity map = launch(null);
-		ctx.guidance.setGuiding(true);
+		set(ctx.guidance, RouteState.class, "route", new Route(new Vector(), 7, Route.KIND_OVERVIEW));
 		map.onBackPressed();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(map.getString(R.string.INFO_DO_YOU_WISH_TO_STOP_NAVIGATION), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(map.isFinishing());
+		assertNotNull(ctx.guidance.getRoute());
 		map.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(map.isFinishing());
+		assertNull(ctx.guidance.getRoute());
 	}
 
 	@Test
