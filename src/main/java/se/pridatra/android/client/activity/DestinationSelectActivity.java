@@ -493,7 +493,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         
         ClientSession.getInstance().hasLicense();
 
-        if (!ClientSession.getInstance().hasLicense()) {
+        if (!ClientSession.getInstance().hasLicense() && adRelativeContainer != null) {
             // No license; show ads
             adRelativeContainer.setVisibility(View.VISIBLE);
         } else if (adRelativeContainer != null) {

@@ -241,4 +241,11 @@ public class DestinationSelectActivityTest {
 		assertEquals("pizza", next.getStringExtra(BaseActivity.extraName("oneLineSearchText")));
 		assertEquals(Arrays.asList("Pizzeria Avenyn", "Pizzeria Stortorget"), rows(launch(next), 2));
 	}
+
+	@Test
+	public void unlicensedUserNotSetUpIsSentToSetup() throws Exception {
+		PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).setSetupComplete(false);
+		DestinationSelectActivity a = launch(new Intent());
+		assertEquals(SetupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
 }
