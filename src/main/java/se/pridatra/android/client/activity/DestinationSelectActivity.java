@@ -1010,10 +1010,12 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 // or when a complete search has more pages on the server.
                 if ((searchManager.isPaused() && searchManager.hasMoreCached())
                         || (searchManager.isComplete() && searchManager.hasMorePages())) {
-                    listView.addFooterView(footerView);
-                    // A fresh adapter is set after adding the footer, because before API level 19
-                    // a ListView only accepts footers added before setAdapter.
-                    adapter = null;
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footerView);
+                        // A fresh adapter is set after adding the footer, because before API level 19
+                        // a ListView only accepts footers added before setAdapter.
+                        adapter = null;
+                    }
                 } else {
                     listView.removeFooterView(footerView);
                 }

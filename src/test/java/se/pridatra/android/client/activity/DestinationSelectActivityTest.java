@@ -38,7 +38,9 @@ import se.pridatra.android.client.location.LocationUpdater;
 import se.pridatra.android.client.util.IntentUtil;
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.model.Address;
+import se.pridatra.guidance.model.AsyncSearchManager;
 import se.pridatra.guidance.model.Destination;
+import se.pridatra.guidance.model.DestinationList;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Location;
 import se.pridatra.guidance.model.MapHelper;
@@ -240,6 +242,20 @@ public class DestinationSelectActivityTest {
 		assertEquals(DestinationSelectActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("pizza", next.getStringExtra(BaseActivity.extraName("oneLineSearchText")));
 		assertEquals(Arrays.asList("Pizzeria Avenyn", "Pizzeria Stortorget"), rows(launch(next), 2));
+	}
+
+	@Test
+	public void pagesComingWhileMoreRemainShowOneFooter() throws Exception {
+		DestinationSelectActivity a = launch(new Intent());
+		AsyncSearchManager search = new AsyncSearchManager(a, "pizza", false);
+		for (String name : new String[] { "Pizzeria Avenyn", "Pizzeria Stortorget" }) {
+			DestinationList page = new DestinationList(true);
+			page.add(new Destination((byte) 4, name, null, new GeoPosition(59.3f, 18f)));
+			page.excessCount = 1;
+			search.onEvent(null, ConsumeRequest.EVENT_SEARCH_PAGE, page);
+		}
+		assertEquals(2, rows(a, 2).size());
+		assertEquals(1, a.listView.getFooterViewsCount());
 	}
 
 	@Test
