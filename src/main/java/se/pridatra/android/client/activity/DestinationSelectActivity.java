@@ -1182,7 +1182,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 
                 if (company.parentList != null) {
                     // Apply the sort adapter of the parent list
-                    setSortAdapter(company.parentList, false);
+                    setSortAdapter(company.parentList, true);
                 }
             }
             
