@@ -625,7 +625,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
     }
     
     public static void startWithDestinationList(Intent intent, int mode, DestinationList destinationList, AddCacheContainer[] cachesToAdd, boolean animate) {
-        fillDestinationIntent(intent, mode, destinationList, cachesToAdd, true, null);
+        fillDestinationIntent(intent, mode, destinationList, cachesToAdd, animate, null);
     }
 
     /**
