@@ -493,7 +493,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         
         ClientSession.getInstance().hasLicense();
 
-        if (!ClientSession.getInstance().hasLicense()) {
+        if (!ClientSession.getInstance().hasLicense() && adRelativeContainer != null) {
             // No license; show ads
             adRelativeContainer.setVisibility(View.VISIBLE);
         } else if (adRelativeContainer != null) {
@@ -625,7 +625,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
     }
     
     public static void startWithDestinationList(Intent intent, int mode, DestinationList destinationList, AddCacheContainer[] cachesToAdd, boolean animate) {
-        fillDestinationIntent(intent, mode, destinationList, cachesToAdd, true, null);
+        fillDestinationIntent(intent, mode, destinationList, cachesToAdd, animate, null);
     }
 
     /**
@@ -1010,10 +1010,12 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 // or when a complete search has more pages on the server.
                 if ((searchManager.isPaused() && searchManager.hasMoreCached())
                         || (searchManager.isComplete() && searchManager.hasMorePages())) {
-                    listView.addFooterView(footerView);
-                    // A fresh adapter is set after adding the footer, because before API level 19
-                    // a ListView only accepts footers added before setAdapter.
-                    adapter = null;
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footerView);
+                        // A fresh adapter is set after adding the footer, because before API level 19
+                        // a ListView only accepts footers added before setAdapter.
+                        adapter = null;
+                    }
                 } else {
                     listView.removeFooterView(footerView);
                 }
@@ -1180,7 +1182,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 
                 if (company.parentList != null) {
                     // Apply the sort adapter of the parent list
-                    setSortAdapter(company.parentList, false);
+                    setSortAdapter(company.parentList, true);
                 }
             }
             
