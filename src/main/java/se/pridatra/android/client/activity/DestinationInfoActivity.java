@@ -325,7 +325,9 @@ public class DestinationInfoActivity extends BaseActivity implements
 						sb.append(currentDestination.notes);
 						currentDestination.notes = null;
 					}
-	
+					// The description and notes move into the info text, after any it already has.
+					currentDestination.info = currentDestination.info == null ? sb.toString()
+							: currentDestination.info + "\n\n" + sb;
 				}
 	
 				showInfo(currentDestination);

@@ -155,6 +155,17 @@ public class DestinationInfoActivityTest {
 	}
 
 	@Test
+	public void descriptionAndNotesShowAfterTheInfoText() throws Exception {
+		Destination d = sirap();
+		d.info = "Cosy café";
+		d.description = "Sunny terrace";
+		d.notes = "Bring cash";
+		DestinationInfoActivity info = launch(d);
+		assertTrue(texts(info.findViewById(R.id.destinationInfoInnerLayout)).contains(
+				"Cosy café\n\nDescription: Sunny terrace:\n\nBring cash"));
+	}
+
+	@Test
 	public void withoutAPositionThereAreNoRouteButtons() throws Exception {
 		DestinationInfoActivity info = launch(new Destination((byte) 3, "Somewhere", null, null));
 		assertNull(info.findViewById(R.id.driveButton));
