@@ -417,6 +417,11 @@ public final class GuidanceDelegate implements GuidanceCallback {
 		}
 	}
 
+	/** The dialog that waits for a position to route from, while it shows; otherwise null. */
+	public final RouteProgressDialog getRouteDialog() {
+		return this.routeDialog != null && this.routeDialog.isShowing() ? this.routeDialog : null;
+	}
+
 	public final void detachActivity(final BaseActivity activity) {
 		// Only the activity that started the pending route cancels its task. Other activities
 		// leave it running.

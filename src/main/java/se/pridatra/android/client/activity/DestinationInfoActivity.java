@@ -76,6 +76,7 @@ import se.pridatra.android.client.util.ImageHolder;
 import se.pridatra.android.client.util.IntentUtil;
 import se.pridatra.android.client.util.ShareText;
 import se.pridatra.android.client.widget.BottomBarButton;
+import se.pridatra.android.client.widget.RouteProgressDialog;
 
 public class DestinationInfoActivity extends BaseActivity implements
 		GListenerLite, DestinationListener, LocationCallback {
@@ -145,6 +146,11 @@ public class DestinationInfoActivity extends BaseActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle state)
 	{
+		super.onSaveInstanceState(state);
+		state.putInt("DestinationInfoMode", infoMode);
+		RouteProgressDialog waiting = GuidanceDelegate.getInstance().getRouteDialog();
+		state.putBoolean("waitingForPos", waiting != null);
+		state.putBoolean("waitingPedestrian", waiting != null && waiting.isWalking());
 		// State is written before the dialog is dismissed. Dismissing it keeps the window from
 		// being leaked when the activity goes away, and onCreate recreates it from this state.
 		state.putBoolean("SaveDialogIsUp", saveDialogIsUp);

@@ -2,6 +2,7 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -182,6 +184,27 @@ public class DestinationInfoActivityTest {
 		((View) walk.getParent().getParent()).performClick();
 		RouteProgressDialog waiting = (RouteProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(waiting.isShowing());
+		assertTrue(waiting.isWalking());
+		waiting.cancel();
+	}
+
+	@Test
+	public void rotationKeepsTheWalkChoiceAndTheWaitForAPosition() throws Exception {
+		ctx.gps.set(new Location(59.30f, 18.00f, 0), Location.SOURCE_NETWORK);
+		Intent i = IntentUtil.createIntent(RuntimeEnvironment.getApplication(), DestinationInfoActivity.class);
+		DestinationInfoActivity.putDestination(i, sirap());
+		ActivityController<DestinationInfoActivity> c = Robolectric.buildActivity(DestinationInfoActivity.class, i).setup();
+		View walk = c.get().findViewById(R.id.walkButton);
+		walk.performClick();
+		((View) walk.getParent().getParent()).performClick();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		c.recreate();
+		RouteProgressDialog waiting = (RouteProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(before, waiting);
+		assertTrue(waiting.isShowing() && waiting.isWalking());
+		waiting.cancel();
+		((View) c.get().findViewById(R.id.walkButton).getParent().getParent()).performClick();
+		waiting = (RouteProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(waiting.isWalking());
 		waiting.cancel();
 	}
