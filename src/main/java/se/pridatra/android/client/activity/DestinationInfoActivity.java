@@ -287,8 +287,8 @@ public class DestinationInfoActivity extends BaseActivity implements
 				if (needImage || needReview || needSearch || needAddress
 						|| needMyLocation || needWeatherStuff) {
 					// Only one ConsumeRequest is in flight at a time. It is cleared again when
-					// onEvent receives event 23 with a null param, or when the offline weather
-					// button is pressed.
+					// onEvent receives event 23 with a null param; the offline weather button
+					// replaces it with a weather request.
 					if (request == null) {
 						showAddressPlaceholder = needAddress;
 						Location location = null;
@@ -846,9 +846,15 @@ public class DestinationInfoActivity extends BaseActivity implements
 						btn.setText(R.string.BUTTON_GET_WEATHER_24H);
 						btn.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View view) {
-								// Clearing request allows the next check of request == null, in
-								// onCreate or onResume, to create a fresh request.
-								request = null;
+								// Asks for the weather alone, which onCreate and onResume do not
+								// ask for while offline; onEvent shows it when it comes.
+								request = ConsumeRequest.create(destination, getWindowManager().getDefaultDisplay().getWidth(),
+										null, session.units, false, false, false, true,
+										getWindowManager().getDefaultDisplay().getWidth(),
+										(int) new TextView(DestinationInfoActivity.this).getTextSize(),
+										ColorUtil.toColor(getResources().getColor(R.color.COL_FG)),
+										ColorUtil.toColor(getResources().getColor(R.color.COL_DESTINFO_IMAGE_OUTLINE)),
+										session.getPreferences(), DestinationInfoActivity.this);
 								showInfo(destination);
 							}
 						});

@@ -45,6 +45,7 @@ import se.pridatra.android.client.core.PreferenceStore;
 import se.pridatra.android.client.util.IntentUtil;
 import se.pridatra.android.client.widget.RouteProgressDialog;
 import se.pridatra.guidance.AppContext;
+import se.pridatra.guidance.ClientSession;
 import se.pridatra.guidance.RouteState;
 import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.model.AddressLog;
@@ -76,6 +77,7 @@ public class DestinationInfoActivityTest {
 		AddressLog.instance.entries.clear();
 		ctx.gps.set(new Location(0, 0, Location.SOURCE_NONE), Location.SOURCE_NONE);
 		setRoute(null);
+		ClientSession.getInstance().offline = false;
 	}
 
 	private void setRoute(Route route) throws Exception {
@@ -207,6 +209,22 @@ public class DestinationInfoActivityTest {
 		waiting = (RouteProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(waiting.isWalking());
 		waiting.cancel();
+	}
+
+	@Test
+	public void offlineTheWeatherButtonFetchesTheWeather() throws Exception {
+		ClientSession.getInstance().offline = true;
+		DestinationInfoActivity info = launch(sirap());
+		View inner = info.findViewById(R.id.destinationInfoInnerLayout);
+		String get = info.getString(R.string.BUTTON_GET_WEATHER_24H);
+		ArrayList<View> button = new ArrayList<View>();
+		inner.findViewsWithText(button, get, View.FIND_VIEWS_WITH_TEXT);
+		button.get(0).performClick();
+		for (int n = 0; n < 500 && texts(inner).contains(get); n++)
+			settle();
+		List<String> shown = texts(inner);
+		assertFalse(shown.contains(get));
+		assertTrue(shown.contains(info.getString(R.string.WEATHER_WEATHER)));
 	}
 
 	@Test
