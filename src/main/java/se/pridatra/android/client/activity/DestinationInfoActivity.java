@@ -1198,7 +1198,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				LinearLayout textViewLayout = new LinearLayout(this);
 				textViewLayout.setLayoutParams(params);
 				TextView textView = new TextView(this);
-				textView.setTextColor(R.drawable.destination_info_address_button_textcolor);
+				textView.setTextColor(getResources().getColorStateList(R.drawable.destination_info_address_button_textcolor));
 				switch (field.type) {
 				case 0:
 					addHeader(infoLayout, field.value);
