@@ -1128,11 +1128,10 @@ public class DestinationInfoActivity extends BaseActivity implements
 					topLL.setClickable(true);
 					topLL.setFocusable(true);
 					topLL.setOnClickListener(new View.OnClickListener() {
-						// Dials the destination's whole phone string, not just the number shown on
-						// this row.
+						// Dials the number shown on this row.
 						public void onClick(View v) {
 							Intent intent = new Intent(Intent.ACTION_DIAL,
-									Uri.parse("tel:" + currentDestination.phone));
+									Uri.parse("tel:" + ((TextView) v.findViewById(R.id.addressTextView)).getText()));
 							startActivity(intent);
 						}
 					});
