@@ -550,6 +550,11 @@ public class DestinationInfoActivity extends BaseActivity implements
 		}
 		
 		GuidanceDelegate.getInstance().detachActivity(this);
+		// The static callback lets go of this screen unless another has taken it; onStart sets
+		// it again.
+		if (LocationUpdater.callback == this) {
+			LocationUpdater.callback = null;
+		}
 	}
 	
 	@Override
