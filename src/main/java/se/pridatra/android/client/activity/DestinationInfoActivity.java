@@ -76,6 +76,7 @@ import se.pridatra.android.client.util.ImageHolder;
 import se.pridatra.android.client.util.IntentUtil;
 import se.pridatra.android.client.util.ShareText;
 import se.pridatra.android.client.widget.BottomBarButton;
+import se.pridatra.android.client.widget.RouteProgressDialog;
 
 public class DestinationInfoActivity extends BaseActivity implements
 		GListenerLite, DestinationListener, LocationCallback {
@@ -145,6 +146,11 @@ public class DestinationInfoActivity extends BaseActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle state)
 	{
+		super.onSaveInstanceState(state);
+		state.putInt("DestinationInfoMode", infoMode);
+		RouteProgressDialog waiting = GuidanceDelegate.getInstance().getRouteDialog();
+		state.putBoolean("waitingForPos", waiting != null);
+		state.putBoolean("waitingPedestrian", waiting != null && waiting.isWalking());
 		// State is written before the dialog is dismissed. Dismissing it keeps the window from
 		// being leaked when the activity goes away, and onCreate recreates it from this state.
 		state.putBoolean("SaveDialogIsUp", saveDialogIsUp);
@@ -281,8 +287,8 @@ public class DestinationInfoActivity extends BaseActivity implements
 				if (needImage || needReview || needSearch || needAddress
 						|| needMyLocation || needWeatherStuff) {
 					// Only one ConsumeRequest is in flight at a time. It is cleared again when
-					// onEvent receives event 23 with a null param, or when the offline weather
-					// button is pressed.
+					// onEvent receives event 23 with a null param; the offline weather button
+					// replaces it with a weather request.
 					if (request == null) {
 						showAddressPlaceholder = needAddress;
 						Location location = null;
@@ -325,7 +331,9 @@ public class DestinationInfoActivity extends BaseActivity implements
 						sb.append(currentDestination.notes);
 						currentDestination.notes = null;
 					}
-	
+					// The description and notes move into the info text, after any it already has.
+					currentDestination.info = currentDestination.info == null ? sb.toString()
+							: currentDestination.info + "\n\n" + sb;
 				}
 	
 				showInfo(currentDestination);
@@ -542,6 +550,11 @@ public class DestinationInfoActivity extends BaseActivity implements
 		}
 		
 		GuidanceDelegate.getInstance().detachActivity(this);
+		// The static callback lets go of this screen unless another has taken it; onStart sets
+		// it again.
+		if (LocationUpdater.callback == this) {
+			LocationUpdater.callback = null;
+		}
 	}
 	
 	@Override
@@ -838,9 +851,15 @@ public class DestinationInfoActivity extends BaseActivity implements
 						btn.setText(R.string.BUTTON_GET_WEATHER_24H);
 						btn.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View view) {
-								// Clearing request allows the next check of request == null, in
-								// onCreate or onResume, to create a fresh request.
-								request = null;
+								// Asks for the weather alone, which onCreate and onResume do not
+								// ask for while offline; onEvent shows it when it comes.
+								request = ConsumeRequest.create(destination, getWindowManager().getDefaultDisplay().getWidth(),
+										null, session.units, false, false, false, true,
+										getWindowManager().getDefaultDisplay().getWidth(),
+										(int) new TextView(DestinationInfoActivity.this).getTextSize(),
+										ColorUtil.toColor(getResources().getColor(R.color.COL_FG)),
+										ColorUtil.toColor(getResources().getColor(R.color.COL_DESTINFO_IMAGE_OUTLINE)),
+										session.getPreferences(), DestinationInfoActivity.this);
 								showInfo(destination);
 							}
 						});
@@ -1114,11 +1133,10 @@ public class DestinationInfoActivity extends BaseActivity implements
 					topLL.setClickable(true);
 					topLL.setFocusable(true);
 					topLL.setOnClickListener(new View.OnClickListener() {
-						// Dials the destination's whole phone string, not just the number shown on
-						// this row.
+						// Dials the number shown on this row.
 						public void onClick(View v) {
 							Intent intent = new Intent(Intent.ACTION_DIAL,
-									Uri.parse("tel:" + currentDestination.phone));
+									Uri.parse("tel:" + ((TextView) v.findViewById(R.id.addressTextView)).getText()));
 							startActivity(intent);
 						}
 					});
@@ -1184,7 +1202,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				LinearLayout textViewLayout = new LinearLayout(this);
 				textViewLayout.setLayoutParams(params);
 				TextView textView = new TextView(this);
-				textView.setTextColor(R.drawable.destination_info_address_button_textcolor);
+				textView.setTextColor(getResources().getColorStateList(R.drawable.destination_info_address_button_textcolor));
 				switch (field.type) {
 				case 0:
 					addHeader(infoLayout, field.value);

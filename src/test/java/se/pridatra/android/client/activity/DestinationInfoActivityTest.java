@@ -2,6 +2,7 @@ package se.pridatra.android.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ import se.pridatra.android.client.core.PreferenceStore;
 import se.pridatra.android.client.util.IntentUtil;
 import se.pridatra.android.client.widget.RouteProgressDialog;
 import se.pridatra.guidance.AppContext;
+import se.pridatra.guidance.ClientSession;
 import se.pridatra.guidance.RouteState;
 import se.pridatra.guidance.core.App;
 import se.pridatra.guidance.model.AddressLog;
@@ -74,6 +77,7 @@ public class DestinationInfoActivityTest {
 		AddressLog.instance.entries.clear();
 		ctx.gps.set(new Location(0, 0, Location.SOURCE_NONE), Location.SOURCE_NONE);
 		setRoute(null);
+		ClientSession.getInstance().offline = false;
 	}
 
 	private void setRoute(Route route) throws Exception {
@@ -155,6 +159,17 @@ public class DestinationInfoActivityTest {
 	}
 
 	@Test
+	public void descriptionAndNotesShowAfterTheInfoText() throws Exception {
+		Destination d = sirap();
+		d.info = "Cosy café";
+		d.description = "Sunny terrace";
+		d.notes = "Bring cash";
+		DestinationInfoActivity info = launch(d);
+		assertTrue(texts(info.findViewById(R.id.destinationInfoInnerLayout)).contains(
+				"Cosy café\n\nDescription: Sunny terrace:\n\nBring cash"));
+	}
+
+	@Test
 	public void withoutAPositionThereAreNoRouteButtons() throws Exception {
 		DestinationInfoActivity info = launch(new Destination((byte) 3, "Somewhere", null, null));
 		assertNull(info.findViewById(R.id.driveButton));
@@ -173,6 +188,43 @@ public class DestinationInfoActivityTest {
 		assertTrue(waiting.isShowing());
 		assertTrue(waiting.isWalking());
 		waiting.cancel();
+	}
+
+	@Test
+	public void rotationKeepsTheWalkChoiceAndTheWaitForAPosition() throws Exception {
+		ctx.gps.set(new Location(59.30f, 18.00f, 0), Location.SOURCE_NETWORK);
+		Intent i = IntentUtil.createIntent(RuntimeEnvironment.getApplication(), DestinationInfoActivity.class);
+		DestinationInfoActivity.putDestination(i, sirap());
+		ActivityController<DestinationInfoActivity> c = Robolectric.buildActivity(DestinationInfoActivity.class, i).setup();
+		View walk = c.get().findViewById(R.id.walkButton);
+		walk.performClick();
+		((View) walk.getParent().getParent()).performClick();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		c.recreate();
+		RouteProgressDialog waiting = (RouteProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(before, waiting);
+		assertTrue(waiting.isShowing() && waiting.isWalking());
+		waiting.cancel();
+		((View) c.get().findViewById(R.id.walkButton).getParent().getParent()).performClick();
+		waiting = (RouteProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(waiting.isWalking());
+		waiting.cancel();
+	}
+
+	@Test
+	public void offlineTheWeatherButtonFetchesTheWeather() throws Exception {
+		ClientSession.getInstance().offline = true;
+		DestinationInfoActivity info = launch(sirap());
+		View inner = info.findViewById(R.id.destinationInfoInnerLayout);
+		String get = info.getString(R.string.BUTTON_GET_WEATHER_24H);
+		ArrayList<View> button = new ArrayList<View>();
+		inner.findViewsWithText(button, get, View.FIND_VIEWS_WITH_TEXT);
+		button.get(0).performClick();
+		for (int n = 0; n < 500 && texts(inner).contains(get); n++)
+			settle();
+		List<String> shown = texts(inner);
+		assertFalse(shown.contains(get));
+		assertTrue(shown.contains(info.getString(R.string.WEATHER_WEATHER)));
 	}
 
 	@Test
