@@ -465,6 +465,11 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             progressDialog.dismiss();
             progressDialog = null;
         }
+        // The static callback lets go of this screen unless another has taken it; onStart sets
+        // it again.
+        if (LocationUpdater.callback == this) {
+            LocationUpdater.callback = null;
+        }
     }
     
     @Override
