@@ -108,7 +108,7 @@ public final class ActivationManager {
     try {
       SmsManager.getDefault().sendTextMessage( config.get( "configSmsNumber" ), null, text, sent, null );
     } catch( RuntimeException e ) {
-      App.Log2.error( "Activation SMS not sent", e );
+      App.logger.error( "Activation SMS not sent", e );
       context.unregisterReceiver( sentReceiver );
       context.sendBroadcast( new Intent( "FAILED_SEND_SMS" ) );
     }

@@ -27,9 +27,9 @@ public class PositionProvider implements LocationListener {
       lm.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper() );
       lm.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, this, Looper.getMainLooper() );
     } catch( SecurityException e ) {
-      App.Log2.warn( "No permission for the location service" );
+      App.logger.warn( "No permission for the location service" );
     } catch( IllegalArgumentException e ) {
-      App.Log2.warn( "Location provider missing: " + e.getMessage() );
+      App.logger.warn( "Location provider missing: " + e.getMessage() );
     }
   }
 

@@ -111,7 +111,7 @@ public final class VoiceGuidance {
       } else if(soundCode.equals("tr")) {
          languageIndex = 25;
       } else {
-         App.Log2.log("ERROR: Sound.setLanguage: Unknown soundCode " + soundCode);
+         App.logger.log("ERROR: Sound.setLanguage: Unknown soundCode " + soundCode);
          languageIndex = 0;
       }
 
@@ -494,7 +494,7 @@ public final class VoiceGuidance {
             buffer[pos++] = 127;
             sign.incrementExtraSoundCount();
          } else {
-            App.Log2.log("extra sound overflow");
+            App.logger.log("extra sound overflow");
          }
       }
 

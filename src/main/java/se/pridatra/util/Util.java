@@ -768,7 +768,7 @@ public abstract class Util {
         break;
       case -20:
         // Logs free heap in KiB before returning the message.
-        App.Log2.log( "Util out of mem: " + ( Runtime.getRuntime().freeMemory() / 1024L ) );
+        App.logger.log( "Util out of mem: " + ( Runtime.getRuntime().freeMemory() / 1024L ) );
         msg = App.translator.get( 466 );
         break;
       case -16:

@@ -26,7 +26,7 @@ public final class AppController {
         public void onRequestFailed( final CommData data, final int opcode, final byte ex,
                                      final Object response )
         {
-          App.Log2.warn( "Account check refused: " + ex );
+          App.logger.warn( "Account check refused: " + ex );
         }
 
         public void onDataDelivered( final CommData data, final int opcode, final Object response ) {

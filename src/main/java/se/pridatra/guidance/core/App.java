@@ -9,7 +9,7 @@ import se.pridatra.guidance.app.ByteSender;
  * AppContext fills in the translator and the sound sender when it is built.
  */
 public final class App {
-  public static final Logger Log2 = new Logger();
+  public static final Logger logger = new Logger();
   public static Strings translator;
   public static Clock clock = new Clock();
   public static ByteSender soundSender;

@@ -47,7 +47,7 @@ public final class DestinationStore {
           in.close();
         }
       } catch( Exception e ) {
-        App.Log2.error( "Failed to load destinations", e );
+        App.logger.error( "Failed to load destinations", e );
       }
     }
   }
@@ -135,7 +135,7 @@ public final class DestinationStore {
         out.close();
       }
     } catch( IOException e ) {
-      App.Log2.error( "Failed to save destinations", e );
+      App.logger.error( "Failed to save destinations", e );
     }
   }
 

@@ -137,7 +137,7 @@ public class BaseActivity extends Activity {
 
 	/** Sets the screen up after its layout: logs its name and sets the title unless titleId is -1. */
 	protected void initScreen(final String name, final int titleId) {
-		App.Log2.log("Screen " + name);
+		App.logger.log("Screen " + name);
 		if (titleId != -1) {
 			setTitle(titleId);
 		}
@@ -254,7 +254,7 @@ public class BaseActivity extends Activity {
 		try {
 			IntentUtil.putObject(intent, extraName("destination"), destination);
 		} catch (IOException e) {
-			App.Log2.error("Failed to put Destination in intent", e);
+			App.logger.error("Failed to put Destination in intent", e);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class BaseActivity extends Activity {
 		try {
 			return IntentUtil.getObject(getIntent(), extraName("destination"), Destination.class);
 		} catch (IOException e) {
-			App.Log2.error("Failed to get Destination from intent", e);
+			App.logger.error("Failed to get Destination from intent", e);
 			finish();
 			return null;
 		}

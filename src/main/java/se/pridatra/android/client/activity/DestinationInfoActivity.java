@@ -249,7 +249,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 	
 				if (currentDestination.image != null
 						&& !currentDestination.image.isValid()) {
-					App.Log2.log("Reset destination image");
+					App.logger.log("Reset destination image");
 					currentDestination.image = null;
 				}
 	
@@ -338,7 +338,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 	
 				showInfo(currentDestination);
 			} else {
-				App.Log2.log("No destination found!");
+				App.logger.log("No destination found!");
 			}
 	
 			// The retained flag is carried across configuration changes through
@@ -447,7 +447,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 				if (currentDestination.image != null && !currentDestination.image.isValid())
 				{
-					App.Log2.log("Reset destination image");
+					App.logger.log("Reset destination image");
 					currentDestination.image = null;
 				}
 			
@@ -488,8 +488,8 @@ public class DestinationInfoActivity extends BaseActivity implements
 				}
 				showInfo(currentDestination);
 			}
-			else if (App.Log2!=null) {
-				App.Log2.log("No destination found!");
+			else if (App.logger!=null) {
+				App.logger.log("No destination found!");
 			}
 		}
 
@@ -624,7 +624,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				destinationType = 3;
 			}
 		} catch (IOException e) {
-			App.Log2.error("Failed to put Destination in intent", e);
+			App.logger.error("Failed to put Destination in intent", e);
 		}
 	}
 
@@ -687,7 +687,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 		for (int i = 0, n = fields.size(); i < n; i++) {
 			String key = (String) fields.get(i);
-			App.Log2.log("Destination Info Layout: " + key);
+			App.logger.log("Destination Info Layout: " + key);
 			// "foote" and "foo" are treated as aliases of "footer".
 			if (key.equals("foote") || key.equals("foo")) {
 				key = "footer";

@@ -122,7 +122,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
     /**
      * Receives the events sent through messageSender.
      */
-    Handler handler = new DestinationSelectActivity$1(this);
+    Handler handler = new AdEventHandler(this);
 
     /**
      * Called when the activity is first created. This is where we initialize the required values
@@ -194,7 +194,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                     sortSpinner.setSelection(sortBy);
                 
                 } catch (IOException e) {
-                    App.Log2.error("Failed to restore saved instance state", e);
+                    App.logger.error("Failed to restore saved instance state", e);
                 }
 
             } else {
@@ -293,7 +293,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         
                         listView.setOnItemClickListener(createItemClickListener(null));
                     } else {
-                        App.Log2.warn("Failed to initialize intersection search");
+                        App.logger.warn("Failed to initialize intersection search");
                     }
                     
                     break;
@@ -317,7 +317,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         
                         listView.setOnItemClickListener(createItemClickListener(null));
                     } else {
-                        App.Log2.warn("Failed to initialize address search");
+                        App.logger.warn("Failed to initialize address search");
                     }
                     
                     break;
@@ -334,7 +334,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         
                         listView.setOnItemClickListener(createItemClickListener(null));
                     } else {
-                        App.Log2.warn("Failed to initialize position search");
+                        App.logger.warn("Failed to initialize position search");
                     }
                     
                     break;
@@ -425,7 +425,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             
             listView.setOnItemClickListener(createItemClickListener(null));
         } else {
-            App.Log2.warn("Failed to initialize YWP search");
+            App.logger.warn("Failed to initialize YWP search");
         }
     }
 
@@ -563,10 +563,10 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         } catch (IOException e) {
             // A failed save loses only the list. The sort values are already stored.
             if (destinationList instanceof YwpResponse) {
-                App.Log2.error("Failed to add YwpResponse to instance state", e);
+                App.logger.error("Failed to add YwpResponse to instance state", e);
                 
             } else {
-                App.Log2.error("Failed to add DestinationList to instance state", e);
+                App.logger.error("Failed to add DestinationList to instance state", e);
             }
         }
 
@@ -623,7 +623,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         try {
             IntentUtil.putObject(intent, extraName("address"), address);
         } catch (IOException e) {
-            App.Log2.error("Failed to add Address to intent", e);
+            App.logger.error("Failed to add Address to intent", e);
         }
         putInitiateSearch(intent, true);
         putCachesToAdd(intent, cachesToAdd);
@@ -646,10 +646,10 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 
             } catch (IOException e) {
                 if (destinationList instanceof YwpResponse) {
-                    App.Log2.error("Failed to add YwpResponse to intent", e);
+                    App.logger.error("Failed to add YwpResponse to intent", e);
                     
                 } else {
-                    App.Log2.error("Failed to add DestinationList to intent", e);
+                    App.logger.error("Failed to add DestinationList to intent", e);
                 }
             }
         }
@@ -673,12 +673,12 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         try {
             IntentUtil.putObject(intent, extraName("searchManager"), searchManager);
         } catch (IOException e) {
-            App.Log2.error("Failed to put AsyncSearchManager", e);
+            App.logger.error("Failed to put AsyncSearchManager", e);
         }
         try {
             IntentUtil.putObject(intent, extraName("localSearchRequest"), req);
         } catch (IOException e) {
-            App.Log2.error("Failed to put LocalSearchRequest", e);
+            App.logger.error("Failed to put LocalSearchRequest", e);
         }
         
         putCachesToAdd(intent, cachesToAdd);
@@ -736,7 +736,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             return IntentUtil.getObject(getIntent(), extraName("address"), Address.class);
             
         } catch (IOException e) {
-            App.Log2.error("Failed to get Address from intent", e);
+            App.logger.error("Failed to get Address from intent", e);
             return null;
         }
     }
@@ -746,7 +746,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             return IntentUtil.getObject(getIntent(), extraName("destinationList"), DestinationList.class);
             
         } catch (IOException e) {
-            App.Log2.error("Failed to get DestinationList from intent", e);
+            App.logger.error("Failed to get DestinationList from intent", e);
             return null;
         }
     }
@@ -756,7 +756,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             return IntentUtil.getObject(getIntent(), extraName("destinationList"), YwpResponse.class);
             
         } catch (IOException e) {
-            App.Log2.error("Failed to get YwpResponse from intent", e);
+            App.logger.error("Failed to get YwpResponse from intent", e);
             return null;
         }
     }
@@ -1037,7 +1037,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
      */
     private void setSortAdapter(final DestinationList list, boolean updateUI) {
         if (list == null) {
-            App.Log2.warn("DestinationList is null in setSortByAdapter");
+            App.logger.warn("DestinationList is null in setSortByAdapter");
             return;
         }
         
@@ -1068,7 +1068,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
     }
     
     private void showMessageDialog(final String message, final boolean withButton) {
-        listView.post(new DestinationSelectActivity$3(this, message, withButton));
+        listView.post(new MessageDialogTask(this, message, withButton));
     }
     
     @Override
@@ -1263,11 +1263,11 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         }
                         break;
                     default:
-                        App.Log2.error("DestinationSelectActivity.deliverData, Not implemented", new Exception());
+                        App.logger.error("DestinationSelectActivity.deliverData, Not implemented", new Exception());
                     }
                 }
             } else {
-                App.Log2.warn("DestinationSelectActivity.deliverData, Unknown data type: " + object.getClass());
+                App.logger.warn("DestinationSelectActivity.deliverData, Unknown data type: " + object.getClass());
             }
         }
     }

@@ -12,11 +12,11 @@ import se.pridatra.guidance.core.App;
  * pressed. The ad itself is outside the app (the AdView stand-in loads none), so the press is
  * logged.
  */
-final class DestinationSelectActivity$1 extends Handler {
+final class AdEventHandler extends Handler {
 
     final Activity activity;
 
-    DestinationSelectActivity$1(Activity activity) {
+    AdEventHandler(Activity activity) {
         super(Looper.getMainLooper());
         this.activity = activity;
     }
@@ -24,7 +24,7 @@ final class DestinationSelectActivity$1 extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         if (msg.what == 2403) {
-            App.Log2.log("Ad button pressed on " + activity.getTitle());
+            App.logger.log("Ad button pressed on " + activity.getTitle());
         }
     }
 }

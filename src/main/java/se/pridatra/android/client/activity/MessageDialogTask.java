@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
 /** Display a popup message. */
-final class DestinationSelectActivity$3 implements Runnable {
+final class MessageDialogTask implements Runnable {
 
     /**
      * The target activity's alertDialog field receives the dialog, so the activity can dismiss it
@@ -15,7 +15,7 @@ final class DestinationSelectActivity$3 implements Runnable {
     final String message;
     final boolean withButton;
     
-    DestinationSelectActivity$3(DestinationSelectActivity activity, String message, boolean withButton) {
+    MessageDialogTask(DestinationSelectActivity activity, String message, boolean withButton) {
         this.activity = activity;
         this.message = message;
         this.withButton = withButton;
