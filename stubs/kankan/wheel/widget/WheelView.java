@@ -10,18 +10,18 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import kankan.wheel.widget.a.c;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 /**
- * Stand-in for the wheel of the android-wheel library (an obfuscated build, so the names the app
- * calls are single letters): a column of the adapter's items that shows the given number of them
- * with the current one in the middle, under a foreground over the middle and shadows at the ends.
+ * Stand-in for the wheel of the android-wheel library: a column of the adapter's items that shows
+ * the given number of them with the current one in the middle, under a foreground over the middle
+ * and shadows at the ends.
  * Dragging moves the current item one step per item height; scroll listeners hear when a drag
  * starts.
  */
 public class WheelView extends LinearLayout {
   private final Vector listeners = new Vector();
-  private c adapter;
+  private ArrayWheelAdapter adapter;
   private int visibleItems = 5;
   private int current;
   private boolean cyclic;
@@ -37,51 +37,51 @@ public class WheelView extends LinearLayout {
   }
 
   /** Adds a scroll listener. */
-  public void a( final b listener ) {
+  public void addScrollingListener( final OnWheelScrollListener listener ) {
     listeners.addElement( listener );
   }
 
   /** Whether turning past the last item comes back to the first. */
-  public void b( final boolean cyclic ) {
+  public void setCyclic( final boolean cyclic ) {
     this.cyclic = cyclic;
   }
 
-  public void a( final c adapter ) {
+  public void setViewAdapter( final ArrayWheelAdapter adapter ) {
     this.adapter = adapter;
     current = 0;
     fill();
   }
 
   /** The background drawable. */
-  public void c( final int resource ) {
+  public void setWheelBackground( final int resource ) {
     setBackgroundResource( resource );
   }
 
   /** The drawable over the middle item. */
-  public void d( final int resource ) {
+  public void setWheelForeground( final int resource ) {
     foreground = getResources().getDrawable( resource );
     invalidate();
   }
 
   /** How many items show. */
-  public void a( final int count ) {
+  public void setVisibleItems( final int count ) {
     visibleItems = count;
     fill();
   }
 
   /** Shadow colours from the ends towards the middle. */
-  public void a( final int start, final int middle, final int end ) {
+  public void setShadowColor( final int start, final int middle, final int end ) {
     shadowColors = new int[]{ start, middle, end };
     invalidate();
   }
 
-  public void a( final boolean drawShadows ) {
+  public void setDrawShadows( final boolean drawShadows ) {
     this.drawShadows = drawShadows;
     invalidate();
   }
 
   /** Makes item index the current one: wrapped round on a cyclic wheel, else kept in range. */
-  public void b( final int index ) {
+  public void setCurrentItem( final int index ) {
     int count = adapter == null ? 0 : adapter.getItemsCount();
     if( count == 0 ) {
       return;
@@ -95,7 +95,7 @@ public class WheelView extends LinearLayout {
   }
 
   /** The current item. */
-  public int d() {
+  public int getCurrentItem() {
     return current;
   }
 
@@ -117,7 +117,7 @@ public class WheelView extends LinearLayout {
         lastY = event.getY();
         getParent().requestDisallowInterceptTouchEvent( true );
         for( int i = 0; i < listeners.size(); i++ ) {
-          ( (b)listeners.elementAt( i ) ).a();
+          ( (OnWheelScrollListener)listeners.elementAt( i ) ).onScrollingStarted( this );
         }
         return true;
       case MotionEvent.ACTION_MOVE:
@@ -125,7 +125,7 @@ public class WheelView extends LinearLayout {
         int steps = (int)( ( lastY - event.getY() ) / itemHeight );
         if( steps != 0 ) {
           lastY -= steps * itemHeight;
-          b( current + steps );
+          setCurrentItem( current + steps );
         }
         return true;
       default:

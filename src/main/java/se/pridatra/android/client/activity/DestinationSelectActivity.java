@@ -162,7 +162,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             if (AdSpace.SEARCH_LIST_BOTTOM_BANNER_AD_SPACE.isEnabled()) {
                 adView = new AdView(this);
                 adView.setAdUnitId(AdSpace.SEARCH_LIST_BOTTOM_BANNER_AD_SPACE.getAdUnitId());
-                adView.setAdSize(com.google.android.gms.ads.AdSize.g);
+                adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
                 adContainer.addView(adView);
             }
 

@@ -309,7 +309,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             // Create a AdMob banner
             adView = new AdView(this);
             adView.setAdUnitId(AdSpace.MAP_TOP_BANNER_AD_SPACE.getAdUnitId());
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.BANNER);
             adContainer.addView(adView);
         }
 
@@ -976,7 +976,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         ClientSession.getInstance().hasLicense();
         if (se.pridatra.android.client.Application.gcmEnabled) {
             try {
-                com.google.android.gcm.a_2.c(this);
+                com.google.android.gcm.GCMRegistrar.onDestroy(this);
             } catch (Throwable t) {
                 Log.w("HomeActivity", "Failed to unregister receiver.", t);
             }

@@ -26,7 +26,9 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
@@ -229,8 +231,8 @@ public final class ReportComponent {
 		WheelView turnRestrictionDirWheel;
 		WheelView issueDirWheel;
 		SpeedWheelAdapter speedAdapter;
-		kankan.wheel.widget.a.c restrictionAdapter;
-		kankan.wheel.widget.a.c issueDirectionAdapter;
+		ArrayWheelAdapter restrictionAdapter;
+		ArrayWheelAdapter issueDirectionAdapter;
 		CountdownText countdown;
 
 		// Each available non-MENU state gets one detail view, added hidden to menuLayout. Its id
@@ -307,27 +309,27 @@ public final class ReportComponent {
 					
 					turnRestrictionDirWheel = (WheelView)detailWrapper.findViewById(R.id.turn_restriction_header);
 							
-					restrictionAdapter = new kankan.wheel.widget.a.c(activity, Report.TURN_RESTRICTION_TYPES);
-					restrictionAdapter.a(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
-					restrictionAdapter.b((isSmallScreen ?  18 : 20 ));
-					turnRestrictionDirWheel.a(new kankan.wheel.widget.b() {
+					restrictionAdapter = new ArrayWheelAdapter(activity, Report.TURN_RESTRICTION_TYPES);
+					restrictionAdapter.setTextColor(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
+					restrictionAdapter.setTextSize((isSmallScreen ?  18 : 20 ));
+					turnRestrictionDirWheel.addScrollingListener(new OnWheelScrollListener() {
 						
 						@Override
-						public void a() {
+						public void onScrollingStarted(WheelView wheel) {
 							CountdownText text= ((CountdownText)activity.findViewById(getLayoutId(ReportState.TURN_RESTRICTION))
 									.findViewById(R.id.countdown_text));
 							if(text.getVisibility() == View.VISIBLE)
 								text.startAnimation(countdownFadeOut);
 						}
 				});
-					turnRestrictionDirWheel.b(false);
-					turnRestrictionDirWheel.a(restrictionAdapter);
-					turnRestrictionDirWheel.c(R.drawable.wheel_bg);
-					turnRestrictionDirWheel.d(R.drawable.wheel_val);
-					turnRestrictionDirWheel.a(3);
-					turnRestrictionDirWheel.a(0xFFF9F9F9, 0xEEF9F9F9,
+					turnRestrictionDirWheel.setCyclic(false);
+					turnRestrictionDirWheel.setViewAdapter(restrictionAdapter);
+					turnRestrictionDirWheel.setWheelBackground(R.drawable.wheel_bg);
+					turnRestrictionDirWheel.setWheelForeground(R.drawable.wheel_val);
+					turnRestrictionDirWheel.setVisibleItems(3);
+					turnRestrictionDirWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
 					0x00F9F9F9);
-					turnRestrictionDirWheel.b(0);
+					turnRestrictionDirWheel.setCurrentItem(0);
 					break;
 				case MAP_ISSUE:
 					/**
@@ -379,26 +381,26 @@ public final class ReportComponent {
 					
 					
 					issueDirWheel = (WheelView)detailWrapper.findViewById(R.id.issue_header);
-					issueDirectionAdapter = new kankan.wheel.widget.a.c(activity, Report.ISSUE_TYPES);
-					issueDirectionAdapter.b((isSmallScreen ?  18 : 20 ));
-		            issueDirWheel.a(new kankan.wheel.widget.b() {
+					issueDirectionAdapter = new ArrayWheelAdapter(activity, Report.ISSUE_TYPES);
+					issueDirectionAdapter.setTextSize((isSmallScreen ?  18 : 20 ));
+		            issueDirWheel.addScrollingListener(new OnWheelScrollListener() {
 						
 						@Override
-						public void a() {
+						public void onScrollingStarted(WheelView wheel) {
 							CountdownText text= ((CountdownText)activity.findViewById(getLayoutId(ReportState.MAP_ISSUE))
 									.findViewById(R.id.countdown_text));
 							if(text.getVisibility() == View.VISIBLE)
 								text.startAnimation(countdownFadeOut);
 						}
 				});
-		            issueDirWheel.b(false);
-		            issueDirWheel.a(issueDirectionAdapter);
-		            issueDirWheel.c(R.drawable.wheel_bg);
-		            issueDirWheel.d(R.drawable.wheel_val);
-		            issueDirWheel.a(3);
-		            issueDirWheel.a(0xFFF9F9F9, 0xEEF9F9F9,
+		            issueDirWheel.setCyclic(false);
+		            issueDirWheel.setViewAdapter(issueDirectionAdapter);
+		            issueDirWheel.setWheelBackground(R.drawable.wheel_bg);
+		            issueDirWheel.setWheelForeground(R.drawable.wheel_val);
+		            issueDirWheel.setVisibleItems(3);
+		            issueDirWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
 							0x00F9F9F9);
-		            issueDirWheel.b(0);
+		            issueDirWheel.setCurrentItem(0);
 					break;
 					
 				case SPEED_LIMIT:
@@ -408,25 +410,25 @@ public final class ReportComponent {
 						resource = R.layout.report_speed_text_item_small;
 					
 					speedAdapter = new SpeedWheelAdapter(activity, 130, 5, resource);
-					speedWheel.a(new kankan.wheel.widget.b() {
+					speedWheel.addScrollingListener(new OnWheelScrollListener() {
 						
 						@Override
-						public void a() {
+						public void onScrollingStarted(WheelView wheel) {
 							CountdownText text= ((CountdownText)activity.findViewById(getLayoutId(ReportState.SPEED_LIMIT))
 									.findViewById(R.id.countdown_text));
 							if(text.getVisibility() == View.VISIBLE)
 								text.startAnimation(countdownFadeOut);
 						}
 						});
-					speedWheel.a(speedAdapter);
-					speedWheel.a(5);
-					speedWheel.c(R.drawable.wheel_bg);
-					speedWheel.a(true);
-					speedWheel.d(R.drawable.icon_frame_speed_limit);
-					speedWheel.a(0xFFF9F9F9, 
+					speedWheel.setViewAdapter(speedAdapter);
+					speedWheel.setVisibleItems(5);
+					speedWheel.setWheelBackground(R.drawable.wheel_bg);
+					speedWheel.setDrawShadows(true);
+					speedWheel.setWheelForeground(R.drawable.icon_frame_speed_limit);
+					speedWheel.setShadowColor(0xFFF9F9F9, 
 							0xEEF9F9F9,
 							0x00F9F9F9);
-					speedWheel.b(3);
+					speedWheel.setCurrentItem(3);
 					break;
 				}
 			}
@@ -626,7 +628,7 @@ public final class ReportComponent {
 			// The speed is divided by 5 and truncated, and sending multiplies by 5 again. Imperial
 			// users get mph: 80 km/h is 80*62/100 = 49.6, 49.6/5 = 9.92, so 9 is passed; a send then
 			// reports 9*5 = 45. Metric users keep km/h.
-			speedWheel.b((int)(speedLimit/5.0f));
+			speedWheel.setCurrentItem((int)(speedLimit/5.0f));
 			showDetail(menuItem);
 			break;
 		}
@@ -706,7 +708,7 @@ public final class ReportComponent {
 				// issue; saveLaterListener must use the same values.
 				report = new Report(-1, 0);
 				WheelView wheel = (WheelView)activity.findViewById(R.id.speed_limit);
-				report.setSpeedLimit(wheel.d() * 5);
+				report.setSpeedLimit(wheel.getCurrentItem() * 5);
 				break;
 				
 			case TURN_RESTRICTION:
@@ -714,7 +716,7 @@ public final class ReportComponent {
 				String description = ((EditText)activity.findViewById(R.id.turn_text_message))
 						.getText().toString();
 				int direction = ((WheelView)activity.findViewById(R.id.turn_restriction_header))
-						.d();
+						.getCurrentItem();
 				report = new Report(-1, 1);
 				report.setDescription(description);
 				report.setCategory(direction);
@@ -724,7 +726,7 @@ public final class ReportComponent {
 				
 				description = ((EditText)activity
 						.findViewById(R.id.issue_text_message)).getText().toString();
-				int type = ((WheelView)activity.findViewById(R.id.issue_header)).d();
+				int type = ((WheelView)activity.findViewById(R.id.issue_header)).getCurrentItem();
 				report = new Report(-1, 2);
 				report.setDescription(description);
 				report.setCategory(type);
@@ -757,21 +759,21 @@ public final class ReportComponent {
 			switch(state) {
 			case SPEED_LIMIT:
 				report = new Report(-1, 0);
-				report.setSpeedLimit(((WheelView)activity.findViewById(R.id.speed_limit)).d() * 5);
+				report.setSpeedLimit(((WheelView)activity.findViewById(R.id.speed_limit)).getCurrentItem() * 5);
 				break;
 				
 			case TURN_RESTRICTION:
 				report = new Report(-1, 1);
 				report.setDescription(((EditText)activity.findViewById(R.id.turn_text_message))
 						.getText().toString());
-				report.setCategory(((WheelView)activity.findViewById(R.id.turn_restriction_header)).d());
+				report.setCategory(((WheelView)activity.findViewById(R.id.turn_restriction_header)).getCurrentItem());
 				break;
 				
 			case MAP_ISSUE:
 				report = new Report(-1, 2);
 				report.setDescription(((EditText)activity.findViewById(R.id.issue_text_message))
 						.getText().toString());
-				report.setCategory(((WheelView)activity.findViewById(R.id.issue_header)).d());
+				report.setCategory(((WheelView)activity.findViewById(R.id.issue_header)).getCurrentItem());
 				break;
 				
 			default:

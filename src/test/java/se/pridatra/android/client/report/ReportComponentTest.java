@@ -114,11 +114,11 @@ public class ReportComponentTest {
 	@Test
 	public void speedLimitStartsAtTheSpeedInTheUsersUnitsAndIsSentWithTheStoredPosition() throws Exception {
 		final WheelView wheel = (WheelView) choose(0, R.layout.report_speed_limit).findViewById(R.id.speed_limit);
-		assertEquals(16, wheel.d());
+		assertEquals(16, wheel.getCurrentItem());
 		screen.findViewById(R.id.report_menu_header).performClick();
 		AppContext.getInstance().settings.imperial = true;
 		choose(0, R.layout.report_speed_limit);
-		assertEquals(10, wheel.d());
+		assertEquals(10, wheel.getCurrentItem());
 
 		AppContext.getInstance().gps.set(new Location(1f, 1f, Location.SOURCE_GPS), Location.SOURCE_GPS);
 		final int before = Server.reports.size();
@@ -133,7 +133,7 @@ public class ReportComponentTest {
 	@Test
 	public void turnRestrictionIsSentWithItsTextAndKindAndTheDrawerClosesOnTheMenu() throws Exception {
 		final View detail = choose(1, R.layout.report_turn_restriction);
-		((WheelView) detail.findViewById(R.id.turn_restriction_header)).b(2);
+		((WheelView) detail.findViewById(R.id.turn_restriction_header)).setCurrentItem(2);
 		final EditText text = (EditText) detail.findViewById(R.id.turn_text_message);
 		text.setText("Only buses");
 		final int before = Server.reports.size();
@@ -159,7 +159,7 @@ public class ReportComponentTest {
 		assertFalse(send.isEnabled());
 		((EditText) detail.findViewById(R.id.issue_text_message)).setText("Bridge is gone");
 		assertTrue(send.isEnabled());
-		((WheelView) detail.findViewById(R.id.issue_header)).b(1);
+		((WheelView) detail.findViewById(R.id.issue_header)).setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		final ReportManager manager = ReportManager.getInstance(screen);

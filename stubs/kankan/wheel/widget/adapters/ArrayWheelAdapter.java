@@ -1,4 +1,4 @@
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -8,34 +8,34 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Stand-in for the array adapter of the android-wheel library (an obfuscated build, so the names
- * the app calls are single letters): one text item per array element. Items are plain text views
- * in the colour a(int) and size b(int) sets, or views of an item layout whose root is a TextView.
+ * Stand-in for the array adapter of the android-wheel library: one text item per array element.
+ * Items are plain text views in the colour and size set, or views of an item layout whose root is a
+ * TextView.
  */
-public class c {
+public class ArrayWheelAdapter {
   protected final Context context;
   private final Object[] items;
   private final int itemResource;
   private int textColor = 0xFF101010;
   private int textSize = 24;
 
-  public c( final Context context, final Object[] items ) {
+  public ArrayWheelAdapter( final Context context, final Object[] items ) {
     this( context, items, 0 );
   }
 
-  protected c( final Context context, final Object[] items, final int itemResource ) {
+  protected ArrayWheelAdapter( final Context context, final Object[] items, final int itemResource ) {
     this.context = context;
     this.items = items;
     this.itemResource = itemResource;
   }
 
   /** Text colour of the plain items. */
-  public void a( final int color ) {
+  public void setTextColor( final int color ) {
     textColor = color;
   }
 
   /** Text size of the plain items, in sp. */
-  public void b( final int size ) {
+  public void setTextSize( final int size ) {
     textSize = size;
   }
 
