@@ -181,12 +181,12 @@ public abstract class Util {
    * -45.6 reads index 46, and -400 reads index 40.
    */
   public static final float cos( final float angle ) {
-    float torad = angle;
-    while( torad >= 360 ) torad -= 360;
-    if( torad < 0 )
-      torad = - torad;
+    float degrees = angle;
+    while( degrees >= 360 ) degrees -= 360;
+    if( degrees < 0 )
+      degrees = - degrees;
     // rounding may reach 360, which wraps to 0 degrees
-    return COS_TABLE[ (int)(torad + 0.5f ) % 360 ];
+    return COS_TABLE[ (int)(degrees + 0.5f ) % 360 ];
   }
 
   /**
@@ -207,8 +207,8 @@ public abstract class Util {
    * Uses sin(x) = cos(x - 90), with x + 270 as the equal angle for negative x. For example, 30
    * reads index 300, which gives 0.5.
    */
-  public static final float sin( final float aa ) {
-    float a = aa < 0 ? 270 + aa : aa - 90;
+  public static final float sin( final float angle ) {
+    float a = angle < 0 ? 270 + angle : angle - 90;
     return cosIndexed( a );
   }
 
@@ -260,8 +260,8 @@ public abstract class Util {
   {
     Hashtable ht = new Hashtable();
     StringBuffer sb = new StringBuffer();
-    boolean wrong = false;
-    while( ! wrong ) {
+    boolean endOfInput = false;
+    while( ! endOfInput ) {
       // empty the stringbuffer
       sb.setLength( 0 );
       // read the key
@@ -281,7 +281,7 @@ public abstract class Util {
           // written.
           sb.append( (char)b );
         } else {
-          wrong = true;
+          endOfInput = true;
           eof = true;
         }
       }
@@ -291,7 +291,7 @@ public abstract class Util {
         while( !eof ) {
           b = input.read();
           if( b == -1 ) {
-            wrong = true;
+            endOfInput = true;
             eof = true;
           } else if( b == 10 ) {
             eof = true;
@@ -311,8 +311,8 @@ public abstract class Util {
   public static final DateTime toLocalDate( final long theGpsTime, 
                                             final int tzQH ) 
   {
-    long gpsMillis = theGpsTime + (long)tzQH * 900L - getTimeZoneOffset();
-    long utcMillis = gpsMillis * 1000L;
+    long gpsSeconds = theGpsTime + (long)tzQH * 900L - getTimeZoneOffset();
+    long utcMillis = gpsSeconds * 1000L;
     return App.clock.toDateTime( utcMillis );
   }
 
@@ -438,9 +438,9 @@ public abstract class Util {
   public final static String formatTimeOfDay( final DateTime date ) {
     int minute = date.getMinute();
     StringBuffer sb = new StringBuffer( 8 );
-    boolean degeesPerHour = AppContext.getInstance().settings.is12HourClock();
+    boolean twelveHourClock = AppContext.getInstance().settings.is12HourClock();
     int displayHour;
-    if( degeesPerHour ){
+    if( twelveHourClock ){
       // Behavior for 12h clocks, the problem is that getHour returns 0 at 12 o'clock, noon and
       // midnight alike, set it to 12 instead.
       displayHour = date.getHour12();
@@ -458,7 +458,7 @@ public abstract class Util {
     sb.append( displayHour );
     sb.append( minute < 10 ? ":0" : ":" );
     sb.append( minute );
-    if( degeesPerHour ){
+    if( twelveHourClock ){
       sb.append( date.isPm() ? " pm" : " am" );
     }
     return sb.toString();
@@ -715,11 +715,11 @@ public abstract class Util {
     if( sb.length() > 0 ) {
       tokens.addElement( sb.toString() );
     }
-    String[] splittedLines = new String[ tokens.size() ];
-    for( int i = 0; i < splittedLines.length; i++ ) {
-      splittedLines[ i ] = (String)tokens.elementAt( i );
+    String[] tokenArray = new String[ tokens.size() ];
+    for( int i = 0; i < tokenArray.length; i++ ) {
+      tokenArray[ i ] = (String)tokens.elementAt( i );
     }
-    return splittedLines;
+    return tokenArray;
   }
 
   /**
@@ -930,9 +930,9 @@ public abstract class Util {
     
     // The multiplication is done in long, so large offsets do not overflow int. A negative value
     // gives a time in the past.
-    long deadlineDate = currentSystemTime + relativeTime*1000L;
+    long deadlineMillis = currentSystemTime + relativeTime*1000L;
 
-    DateTime deadLine = App.clock.toDateTime( deadlineDate );
+    DateTime deadLine = App.clock.toDateTime( deadlineMillis );
     return formatTimeOfDay( deadLine );
   }
   /**
