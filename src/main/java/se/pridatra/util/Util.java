@@ -208,8 +208,7 @@ public abstract class Util {
    * reads index 300, which gives 0.5.
    */
   public static final float sin( final float angle ) {
-    float a = angle < 0 ? 270 + angle : angle - 90;
-    return cosIndexed( a );
+    return cosIndexed( angle < 0 ? 270 + angle : angle - 90 );
   }
 
   /**
@@ -312,8 +311,7 @@ public abstract class Util {
                                             final int tzQH ) 
   {
     long gpsSeconds = theGpsTime + (long)tzQH * 900L - getTimeZoneOffset();
-    long utcMillis = gpsSeconds * 1000L;
-    return App.clock.toDateTime( utcMillis );
+    return App.clock.toDateTime( gpsSeconds * 1000L );
   }
 
   /**
@@ -873,9 +871,8 @@ public abstract class Util {
   public static boolean isConfigured() {
     Location location = AppContext.getInstance().gps.getLocation();
     // isValid is called only when isReady returns true.
-    boolean valid = AppContext.getInstance().guidance.isReady() &&
-                    AppContext.getInstance().guidance.isValid( location );
-    return valid;
+    return AppContext.getInstance().guidance.isReady() &&
+           AppContext.getInstance().guidance.isValid( location );
   }
 
   /**
@@ -912,8 +909,7 @@ public abstract class Util {
       case 6 : wkday = App.translator.get( 91 ); break;
       case 7 : wkday = App.translator.get( 92 ); break;
     }
-    String clearText = wkday + " " + dayNbr + " " + mon;
-    return clearText;
+    return wkday + " " + dayNbr + " " + mon;
   }
 
   /**
@@ -932,8 +928,7 @@ public abstract class Util {
     // gives a time in the past.
     long deadlineMillis = currentSystemTime + relativeTime*1000L;
 
-    DateTime deadLine = App.clock.toDateTime( deadlineMillis );
-    return formatTimeOfDay( deadLine );
+    return formatTimeOfDay( App.clock.toDateTime( deadlineMillis ) );
   }
   /**
   * Just a light sanity check for a proper email format.
