@@ -365,34 +365,34 @@ public final class GuidanceDelegate implements GuidanceCallback {
 		} else {
 			final boolean approximate = location.isApproximate();
 			this.pendingActivity = activity;
-			final String string = activity.getString(walking ? R.string.BUTTON_WALK : R.string.BUTTON_DRIVE);
+			final String title = activity.getString(walking ? R.string.BUTTON_WALK : R.string.BUTTON_DRIVE);
 			RouteProgressDialog dialog;
 			if (DeviceConfig.useDialogTheme) {
 				dialog = new RouteProgressDialog((Context) activity, R.style.AppDialogTheme);
 			} else {
 				dialog = new RouteProgressDialog((Context) activity);
 			}
-			if (string != null) {
-				dialog.setTitle(string);
+			if (title != null) {
+				dialog.setTitle(title);
 			}
 			this.routeDialog = dialog;
 			this.routeDialog.setWalking(walking);
-			final String routeProgressMessage = (approximate ? Util.getString(802)
+			final String waitingText = (approximate ? Util.getString(802)
 					: Util.getString(801));
-			final String routeProgressMessage2 = Util.formatResource(804,
+			final String continueHint = Util.formatResource(804,
 					Util.getString(6));
-			this.routeDialog.setMessage(routeProgressMessage + "\n\n"
-					+ routeProgressMessage2);
+			this.routeDialog.setMessage(waitingText + "\n\n"
+					+ continueHint);
 			this.routeDialog.setIndeterminate(false);
 			this.routeDialog.setButton(activity.getString(R.string.GENERAL_CONTINUE),
 					new ContinueRouteClickListener(this, activity, item, walking, detourIndex));
 			this.routeDialog.setOnCancelListener(new CancelRouteListener(this));
 			this.routeDialog.show();
-			final RouteTask e2eRouteTask = new RouteTask(this,
+			final RouteTask task = new RouteTask(this,
 					detourIndex);
 			// Kept so Continue, cancel and detachActivity can stop the task.
-			this.routeTask = e2eRouteTask;
-			e2eRouteTask.execute(new Boolean[] { Boolean.valueOf(walking) });
+			this.routeTask = task;
+			task.execute(new Boolean[] { Boolean.valueOf(walking) });
 		}
 	}
 
