@@ -242,37 +242,37 @@ public final class GuidanceDelegate implements GuidanceCallback {
 	}
 
 	public final synchronized void showRerouteProgress(final BaseActivity activity,
-			final ConsumeRequest consumerequest) {
+			final ConsumeRequest request) {
 		// An invalid request shows nothing and leaves activity unchanged.
-		if (consumerequest.isValid()) {
+		if (request.isValid()) {
 			this.progressDialog = BaseActivity.showProgressDialog(activity, null,
 					activity.getString(R.string.INFO_REROUTING), false, true,
-					new RerouteCancelListener(this, consumerequest));
+					new RerouteCancelListener(this, request));
 			this.activity = activity;
 		}
 	}
 
 	public final synchronized void showDetourDialog(final BaseActivity activity,
-			final ConsumeRequest consumerequest) {
-		if (consumerequest.isValid()) {
-			final Route route = (Route) consumerequest.result;
-			final Vector v = route.getStops();
+			final ConsumeRequest request) {
+		if (request.isValid()) {
+			final Route route = (Route) request.result;
+			final Vector stops = route.getStops();
 			String message;
 			// With stops, the message uses the route distance and the last stop's name. Otherwise
 			// the generic calculating text is shown.
-			if (v.size() > 0) {
-				final Destination d = (Destination) v
-						.elementAt(v.size() - 1);
+			if (stops.size() > 0) {
+				final Destination lastStop = (Destination) stops
+						.elementAt(stops.size() - 1);
 				final int distance = route.distance;
-				final String label = d.getName();
+				final String label = lastStop.getName();
 				final boolean walking = route.walking;
 				message = Route.formatDetourMessage(distance, label);
 			} else {
 				message = activity.getString(R.string.PROGRESSPOPUP_CALCULATING_DETOUR);
 			}
 			(this.progressDialog = activity.createProgressDialog((String) null,
-					message)).setButton(activity.getString(R.string.BUTTON_CANCEL), new CancelDetourClickListener(this, consumerequest));
-			this.progressDialog.setOnCancelListener(new CancelDetourCancelListener(this, consumerequest));
+					message)).setButton(activity.getString(R.string.BUTTON_CANCEL), new CancelDetourClickListener(this, request));
+			this.progressDialog.setOnCancelListener(new CancelDetourCancelListener(this, request));
 			// Back and outside touches do not cancel it, so the Cancel button is the way out.
 			this.progressDialog.setCancelable(false);
 			this.progressDialog.setCanceledOnTouchOutside(false);
@@ -327,12 +327,12 @@ public final class GuidanceDelegate implements GuidanceCallback {
 	public final void askAddStop(final BaseActivity activity, final Destination item) {
 		// Only stops from the current index onward are checked, so passed stops are ignored. An
 		// item under 30 from any of them is rejected.
-		final int NO_WP = AppContext.getInstance().guidance
+		final int stopCount = AppContext.getInstance().guidance
 				.getItinerary().getStops().size();
 		int i = AppContext.getInstance().guidance
 				.getItinerary().getCurrentIndex();
 		// Reject a location too close to a remaining itinerary item
-		while (i < NO_WP) {
+		while (i < stopCount) {
 			final Destination stop = (Destination) AppContext
 					.getInstance().guidance.getItinerary().getStops()
 					.elementAt(i);
@@ -398,13 +398,13 @@ public final class GuidanceDelegate implements GuidanceCallback {
 
 	final void calculateRoute(final BaseActivity activity, final Destination item, final boolean walking, final int detourIndex) {
 		this.rerouting = true;
-		final Vector dPositions = new Vector();
-		dPositions.add(item);
+		final Vector destinations = new Vector();
+		destinations.add(item);
 		// Toll avoidance never applies to walking. Walking always uses route mode 7 instead of the
 		// session's mode.
 		final boolean avoidTollRoads = ClientSession.getInstance().avoidTollRoads() && !walking;
 		final int routeMode = walking ? 7 : ClientSession.getInstance().routeType;
-		final ConsumeRequest consumeRequest = AppContext.getInstance().guidance.calculateRoute(null, dPositions, routeMode,
+		final ConsumeRequest consumeRequest = AppContext.getInstance().guidance.calculateRoute(null, destinations, routeMode,
 				false, null, avoidTollRoads, false, false, detourIndex, false);
 		// The detour dialog tracks the request and lets the user cancel it. Nothing is shown if
 		// the request is invalid.
