@@ -32,7 +32,7 @@ final class InsertStopListener implements DialogInterface.OnClickListener {
 				.getLocation();
 		final Vector stops = AppContext.getInstance()
 				.guidance.getItinerary().getStops();
-		final int NO_WP = stops.size();
+		final int stopCount = stops.size();
 		final int current = AppContext.getInstance().guidance.getItinerary().getCurrentIndex();
 		int minimalDeltaDistance = Integer.MAX_VALUE;
 		int wpIndex = -1;
@@ -42,7 +42,7 @@ final class InsertStopListener implements DialogInterface.OnClickListener {
 		// stop i; passed stops are skipped.
 		// Inserting at i puts the item on that hop. Extra distance is l1-poi + poi-l2 - l1-l2,
 		// e.g. 600 + 700 - 1000 = 300. The strict < keeps the earliest hop on ties.
-		for (int i = current; i < NO_WP; i++) {
+		for (int i = current; i < stopCount; i++) {
 			final GeoPosition l1 = (i == current ? myPosition
 					: ((Destination) stops.elementAt(i - 1)).position);
 			final GeoPosition l2 = ((Destination) stops.elementAt(i)).position;
