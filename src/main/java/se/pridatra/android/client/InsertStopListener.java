@@ -57,12 +57,11 @@ final class InsertStopListener implements DialogInterface.OnClickListener {
 		}
 
 		// Insert the stop at the chosen position
-		final int insertionPosition = wpIndex;
 		// Changes the shared itinerary in place. TravelPlanActivity is then opened with the
 		// Reroute extra set.
 		AppContext.getInstance().guidance
 				.getItinerary().getStops().insertElementAt(item,
-						insertionPosition);
+						wpIndex);
 		final Intent planIntent = IntentUtil.createIntent(this.activity, TravelPlanActivity.class);
 		planIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(
 				Intent.FLAG_ACTIVITY_SINGLE_TOP);
