@@ -32,7 +32,6 @@ final class ContinueRouteClickListener implements DialogInterface.OnClickListene
 		if (this.delegate.routeTask != null) {
 			this.delegate.routeTask.cancel(true);
 		}
-		final BaseActivity activity = this.activity;
 		this.delegate.calculateRoute(this.activity, this.item,
 				this.walking, this.detourIndex);
 	}
