@@ -17,11 +17,11 @@ final class DriveConfirmListener implements DialogInterface.OnClickListener
 	final boolean walking;
 	final int detourIndex;
 
-	DriveConfirmListener(GuidanceDelegate guidancedelegate1, BaseActivity baseactivity, Destination destination, boolean walking, int detourIndex) {
+	DriveConfirmListener(GuidanceDelegate delegate, BaseActivity activity, Destination item, boolean walking, int detourIndex) {
 		super();
-		delegate = guidancedelegate1;
-		activity = baseactivity;
-		item = destination;
+		this.delegate = delegate;
+		this.activity = activity;
+		this.item = item;
 		this.walking = walking;
 		this.detourIndex = detourIndex;
 	}
