@@ -359,7 +359,7 @@ public final class GuidanceDelegate implements GuidanceCallback {
 		// A distance under 1 when walking, or under 50 otherwise, counts as already there, and no
 		// route is requested.
 		if (walking ? (distance < 1.0f) : (distance < 50.0f)) {
-			Toast.makeText((Context) activity, R.string.INFO_YOU_ARE_ALREADY_THERE, 1).show();
+			Toast.makeText(activity, R.string.INFO_YOU_ARE_ALREADY_THERE, 1).show();
 		} else if (location.isFixed() && location.source != 2) {
 			this.calculateRoute(activity, item, walking, detourIndex);
 		} else {
@@ -368,9 +368,9 @@ public final class GuidanceDelegate implements GuidanceCallback {
 			final String title = activity.getString(walking ? R.string.BUTTON_WALK : R.string.BUTTON_DRIVE);
 			RouteProgressDialog dialog;
 			if (DeviceConfig.useDialogTheme) {
-				dialog = new RouteProgressDialog((Context) activity, R.style.AppDialogTheme);
+				dialog = new RouteProgressDialog(activity, R.style.AppDialogTheme);
 			} else {
-				dialog = new RouteProgressDialog((Context) activity);
+				dialog = new RouteProgressDialog(activity);
 			}
 			if (title != null) {
 				dialog.setTitle(title);
