@@ -359,7 +359,7 @@ public final class GuidanceDelegate implements GuidanceCallback {
 		// A distance under 1 when walking, or under 50 otherwise, counts as already there, and no
 		// route is requested.
 		if (walking ? (distance < 1.0f) : (distance < 50.0f)) {
-			Toast.makeText(activity, R.string.INFO_YOU_ARE_ALREADY_THERE, 1).show();
+			Toast.makeText(activity, R.string.INFO_YOU_ARE_ALREADY_THERE, Toast.LENGTH_LONG).show();
 		} else if (location.isFixed() && location.source != 2) {
 			this.calculateRoute(activity, item, walking, detourIndex);
 		} else {
