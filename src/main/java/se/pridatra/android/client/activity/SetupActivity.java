@@ -385,9 +385,9 @@ public class SetupActivity extends BaseActivity {
 				}			
 			});
 			 
-        	SpannableString sC = new SpannableString(readButtonText.getText());
-        	sC.setSpan(new UnderlineSpan(),0,sC.length(),0);
-        	readButtonText.setText(sC);
+        	SpannableString underlinedReadText = new SpannableString(readButtonText.getText());
+        	underlinedReadText.setSpan(new UnderlineSpan(),0,underlinedReadText.length(),0);
+        	readButtonText.setText(underlinedReadText);
         	
         	readButton.setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View v) {
@@ -463,9 +463,9 @@ public class SetupActivity extends BaseActivity {
 	        successfulTitle.setText(title);
 	        successfulText.setText(message);
 	        
-        	SpannableString sCC = new SpannableString(registerProfileButtonText.getText());
-        	sCC.setSpan(new UnderlineSpan(),0,sCC.length(),0);
-        	registerProfileButtonText.setText(sCC);
+        	SpannableString underlinedProfileText = new SpannableString(registerProfileButtonText.getText());
+        	underlinedProfileText.setSpan(new UnderlineSpan(),0,underlinedProfileText.length(),0);
+        	registerProfileButtonText.setText(underlinedProfileText);
         	
         	setupLayout.addView(registerProfileButton);
         	
