@@ -11,10 +11,10 @@ final class RerouteCancelListener implements DialogInterface.OnCancelListener {
 	final GuidanceDelegate delegate;
 	final ConsumeRequest reroute;
 
-	RerouteCancelListener(GuidanceDelegate guidancedelegate, ConsumeRequest consumerequest) {
+	RerouteCancelListener(GuidanceDelegate delegate, ConsumeRequest reroute) {
 		super();
-		delegate = guidancedelegate;
-		reroute = consumerequest;
+		this.delegate = delegate;
+		this.reroute = reroute;
 	}
 
 	@Override

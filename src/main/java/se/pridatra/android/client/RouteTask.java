@@ -16,9 +16,9 @@ final class RouteTask extends AsyncTask<Boolean, Void, Boolean> {
 	final GuidanceDelegate delegate;
 	final int detourIndex;
 
-	RouteTask(final GuidanceDelegate guidancedelegate, final int detourIndex) {
+	RouteTask(final GuidanceDelegate delegate, final int detourIndex) {
 		super();
-		delegate = guidancedelegate;
+		this.delegate = delegate;
 		this.detourIndex = detourIndex;
 	}
 
