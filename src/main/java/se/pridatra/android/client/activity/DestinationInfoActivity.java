@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -863,7 +864,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 								showInfo(destination);
 							}
 						});
-						btn.setBackgroundColor(-1);
+						btn.setBackgroundColor(Color.WHITE);
 						layout.addView(btn);
 
 					}
@@ -1539,7 +1540,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		// The search result is updated in place. The screen is only rebuilt when the object
 		// searched for is the very object held in item, so results for other destinations change
 		// data but not the view.
-		case 1: {
+		case ConsumeRequest.EVENT_ADDRESS: {
 			Object[] a = (Object[]) param;
 			Destination found = ((DestinationList) a[0]).get(0);
 			SearchResultDestination searched = (SearchResultDestination) a[1];
@@ -1572,12 +1573,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 		// Event 23 with a param carries one partial result, and the screen is rebuilt through
 		// message 1. A null param marks the request as finished: it resets the loading flags and
 		// the placeholder, and clears request so a later pass can start a new one.
-		case 23: {
+		case ConsumeRequest.EVENT_INFO: {
 			if (param != null) {
 				Object[] a = (Object[]) param;
 				Destination d = (Destination) a[0];
 				switch (((Integer) a[1]).intValue()) {
-				case 1: {
+				case ConsumeRequest.INFO_ADDRESS: {
 					showAddressPlaceholder = false;
 					String label = d.address != null ? d.address.getShortLabel() : null;
 					String text = d.getName() + (label != null ? " " + label : "");
@@ -1598,7 +1599,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 					pendingCount = ((Integer) a[5]).intValue();
 					break;
 					}
-				case 5: {
+				case ConsumeRequest.INFO_SEARCH: {
 					loadingSearch = false;
 					searchName = (String) a[2];
 					searchAddress = (String) a[3];
@@ -1609,14 +1610,14 @@ public class DestinationInfoActivity extends BaseActivity implements
 				// Caches the decoded weather image together with the position and time it belongs
 				// to. The age and distance checks in onCreate and onResume compare against these
 				// values.
-				case 7: {
+				case ConsumeRequest.INFO_WEATHER: {
 					byte[] imageBytes = (byte[]) a[2];
 					weatherBitmap = BitmapFactory.decodeByteArray(imageBytes,0,imageBytes.length);  
 					infoPosition = d.position;
 					infoTimestamp = System.currentTimeMillis();
 					break;
 					}
-				case 11:
+				case ConsumeRequest.INFO_REVIEW:
 					if (d instanceof ReviewableDestination) {
 						((ReviewableDestination) d).setReview((Review) a[2]);
 					}
@@ -1635,7 +1636,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		}
 		// Result of the share request started from the menu. The progress dialog is closed before
 		// the chooser opens. The sixth element of the result is passed into the share body.
-		case 24: {
+		case ConsumeRequest.EVENT_SHARE: {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -1731,7 +1732,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 			AppContext.getInstance().gps.set(new Location(
 					currentDestination.position.latitude,
 					currentDestination.position.longitude, 0), 
-					4);
+					Location.SOURCE_USER);
 			// The start position moved, so cached pending and search names are cleared.
 			pendingName = null;
 			pendingAddress = null;
@@ -1809,7 +1810,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		// Result code 2 carries an edited destination id. The matching stored favourite is
 		// preferred over the returned object.
 		switch (resultCode) {
-		case 2:
+		case EditInfoActivity.RESULT_SAVED:
 			
 			currentDestination = (Destination)DestinationIdMap.get(data.getIntExtra("Destination", -1));
 			if (currentDestination!=null) {
