@@ -245,7 +245,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 					infoPosition = null;
 				}
 	
-				float distance2 = ((lastPosition != null) && (position != null && position
+				float distanceFromLastPosition = ((lastPosition != null) && (position != null && position
 						.isValid())) ? lastPosition.distanceTo(position) : 0.0f;
 	
 				if (currentDestination.image != null
@@ -443,7 +443,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 						infoPosition = null;
 				}
 
-				float distance2 = ((lastPosition != null) && (position != null)) ? 
+				float distanceFromLastPosition = ((lastPosition != null) && (position != null)) ? 
 				          lastPosition.distanceTo(position) : 0.0f;
 
 				if (currentDestination.image != null && !currentDestination.image.isValid())
@@ -1006,15 +1006,15 @@ public class DestinationInfoActivity extends BaseActivity implements
 				}
 			}
 			if (session.canAddStop && !route.isFull()) {
-				View bcl = inflater.inflate(
+				View addStopButton = inflater.inflate(
 						R.layout.composite_destination_info_route_button,
 						layout, false);
-				TextView textRouteButtonTextView = (TextView) bcl
+				TextView textRouteButtonTextView = (TextView) addStopButton
 						.findViewById(R.id.buttonText);
 				textRouteButtonTextView
 						.setText(R.string.BUTTON_ADD_STOP);
 				textRouteButtonTextView.setGravity(Gravity.CENTER);
-				bcl.setOnClickListener(new View.OnClickListener() {
+				addStopButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Route currentRoute = AppContext.getInstance().guidance.getRoute();
 						if (currentRoute != null) {
@@ -1023,18 +1023,18 @@ public class DestinationInfoActivity extends BaseActivity implements
 						finish();
 					}
 				});
-				layout.addView(bcl);
+				layout.addView(addStopButton);
 			}
 		} else {
-			final View bcl = inflater.inflate(
+			final View directionsView = inflater.inflate(
 					R.layout.destination_info_directions_view, layout, false);
-			BottomBarButton mRouteDriveAction = (BottomBarButton) bcl
+			BottomBarButton mRouteDriveAction = (BottomBarButton) directionsView
 					.findViewById(R.id.driveButton);
-			BottomBarButton mRouteWalkAction = (BottomBarButton) bcl
+			BottomBarButton mRouteWalkAction = (BottomBarButton) directionsView
 					.findViewById(R.id.walkButton);
-			BottomBarButton mRoutePublicAction = (BottomBarButton) bcl
+			BottomBarButton mRoutePublicAction = (BottomBarButton) directionsView
 					.findViewById(R.id.publicTransportButton);
-			final TextView routeTypeText = (TextView) bcl
+			final TextView routeTypeText = (TextView) directionsView
 					.findViewById(R.id.routeTypeText);
 			if (session.showPublicTransport) {
 				mRoutePublicAction.setVisibility(View.VISIBLE);
@@ -1063,7 +1063,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 							if (isChecked) {
 								routeType = 0;
 								routeTypeText.setText("");
-								bcl.setOnClickListener(driveRouteListener);
+								directionsView.setOnClickListener(driveRouteListener);
 							}
 						}
 					});
@@ -1074,7 +1074,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 							if (isChecked) {
 								routeType = 1;
 								routeTypeText.setText("");
-								bcl.setOnClickListener(walkRouteListener);
+								directionsView.setOnClickListener(walkRouteListener);
 							}
 						}
 					});
@@ -1086,7 +1086,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 							if (isChecked) {
 								routeType = 2;
 								routeTypeText.setText("");
-								bcl.setOnClickListener(driveRouteListener);
+								directionsView.setOnClickListener(driveRouteListener);
 							}
 						}
 					});
@@ -1101,7 +1101,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				mRoutePublicAction.setChecked(true);
 			}
 
-			layout.addView(bcl);
+			layout.addView(directionsView);
 
 		}
 	}
@@ -1284,10 +1284,10 @@ public class DestinationInfoActivity extends BaseActivity implements
 					int startIdx = infoText.indexOf("<b>", 0);
 					// When the string starts with "<b>", there is no leading text row.
 					if (startIdx != 0) {
-						String mor = startIdx == -1 ? infoText : infoText
+						String leadingText = startIdx == -1 ? infoText : infoText
 								.substring(0, startIdx).trim();
 
-						if (mor.length() > 0) {
+						if (leadingText.length() > 0) {
 							LayoutInflater inflater = getLayoutInflater();
 							LinearLayout textLayout = (LinearLayout) inflater.inflate(
 									R.layout.composite_destination_info_text,
@@ -1295,7 +1295,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 							TextView tt = (TextView) textLayout
 									.findViewById(R.id.TestTextView);
-							tt.setText(mor);
+							tt.setText(leadingText);
 
 							ImageView imageView = (ImageView) textLayout
 									.findViewById(R.id.arrowImage);
@@ -1309,9 +1309,9 @@ public class DestinationInfoActivity extends BaseActivity implements
 					}
 					int endIdx = infoText.indexOf("</b>", startIdx);
 					/* To skip the <b> in the beginning of the string */
-					String s = infoText.substring(startIdx + 3, endIdx);
+					String header = infoText.substring(startIdx + 3, endIdx);
 
-					addHeader(infoLayout,s);
+					addHeader(infoLayout,header);
 
 					// endIdx + 4 skips the 4-character "</b>". The loop continues on the remaining
 					// text.
@@ -1470,9 +1470,9 @@ public class DestinationInfoActivity extends BaseActivity implements
 			}
 		}
 
-		ImageHolder holder2 = null;
+		ImageHolder footerIconHolder = null;
 		if (image_footer_icon != null) {
-			holder2 = (ImageHolder) image_footer_icon.holder;
+			footerIconHolder = (ImageHolder) image_footer_icon.holder;
 		}
 
 		// The whole footer, including the source link and icon, is only added when there is info
@@ -1524,8 +1524,8 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 			ImageView imageView = (ImageView) infoLayout
 					.findViewById(R.id.footerImage);
-			if (holder2 != null) {
-				imageView.setImageBitmap(holder2.getBitmap());
+			if (footerIconHolder != null) {
+				imageView.setImageBitmap(footerIconHolder.getBitmap());
 			} else {
 				imageView.setVisibility(View.GONE);
 			}
@@ -1641,12 +1641,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			Object[] o = (Object[]) param;
+			Object[] shareResult = (Object[]) param;
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			String subject = ShareText.getSubject(currentDestination);
-			String text = ShareText.getBody(currentDestination, (String) o[5]);
+			String text = ShareText.getBody(currentDestination, (String) shareResult[5]);
 			i.putExtra(Intent.EXTRA_SUBJECT, subject);
 			i.putExtra(Intent.EXTRA_TEXT, text);
 
