@@ -105,8 +105,8 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 	private GeoPosition lastPosition = null;
 	private Bitmap weatherBitmap;
-	private GeoPosition infoPosition;
-	private long infoTimestamp;
+	private GeoPosition weatherPosition;
+	private long weatherTimestamp;
 	private boolean showAddressPlaceholder;
 
 	ClientSession session;
@@ -237,12 +237,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 				// Drops the cached weather once it is more than an hour old (60 * 60 * 1000 =
 				// 3,600,000 ms). It is also dropped when the destination lies more than 5 *
 				// 1000.0f = 5000 distance units from the position the weather was fetched for.
-				if ((now > infoTimestamp + 60 * 60 * 1000L)
-						|| (infoPosition != null
-								&& (position != null && position.isValid()) && infoPosition
+				if ((now > weatherTimestamp + 60 * 60 * 1000L)
+						|| (weatherPosition != null
+								&& (position != null && position.isValid()) && weatherPosition
 									.distanceTo(position) > 5 * 1000.0f)) {
 					weatherBitmap = null;
-					infoPosition = null;
+					weatherPosition = null;
 				}
 	
 				float distanceFromLastPosition = ((lastPosition != null) && (position != null && position
@@ -435,12 +435,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 				ReviewableDestination dest = (currentDestination instanceof ReviewableDestination) ? (ReviewableDestination)currentDestination : null;
 				GeoPosition position = currentDestination.position;
 			
-				if ((now > infoTimestamp + 60*60*1000L) ||
-				    (infoPosition != null && position != null &&
-					   infoPosition.distanceTo(position) > 5*1000.0f ))
+				if ((now > weatherTimestamp + 60*60*1000L) ||
+				    (weatherPosition != null && position != null &&
+					   weatherPosition.distanceTo(position) > 5*1000.0f ))
 				{
 						weatherBitmap = null;
-						infoPosition = null;
+						weatherPosition = null;
 				}
 
 				float distanceFromLastPosition = ((lastPosition != null) && (position != null)) ? 
@@ -823,7 +823,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 										// rebuilds. The section is redrawn without the image until
 										// a new one is fetched.
 										weatherBitmap = null;
-										infoPosition = null;
+										weatherPosition = null;
 										showInfo(destination);
 									}									
 								}
@@ -1613,8 +1613,8 @@ public class DestinationInfoActivity extends BaseActivity implements
 				case ConsumeRequest.INFO_WEATHER: {
 					byte[] imageBytes = (byte[]) a[2];
 					weatherBitmap = BitmapFactory.decodeByteArray(imageBytes,0,imageBytes.length);  
-					infoPosition = d.position;
-					infoTimestamp = System.currentTimeMillis();
+					weatherPosition = d.position;
+					weatherTimestamp = System.currentTimeMillis();
 					break;
 					}
 				case ConsumeRequest.INFO_REVIEW:
