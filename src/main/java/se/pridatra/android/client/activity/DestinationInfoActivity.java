@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,8 +105,8 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 	private GeoPosition lastPosition = null;
 	private Bitmap weatherBitmap;
-	private GeoPosition infoPosition;
-	private long infoTimestamp;
+	private GeoPosition weatherPosition;
+	private long weatherTimestamp;
 	private boolean showAddressPlaceholder;
 
 	ClientSession session;
@@ -236,15 +237,15 @@ public class DestinationInfoActivity extends BaseActivity implements
 				// Drops the cached weather once it is more than an hour old (60 * 60 * 1000 =
 				// 3,600,000 ms). It is also dropped when the destination lies more than 5 *
 				// 1000.0f = 5000 distance units from the position the weather was fetched for.
-				if ((now > infoTimestamp + 60 * 60 * 1000L)
-						|| (infoPosition != null
-								&& (position != null && position.isValid()) && infoPosition
+				if ((now > weatherTimestamp + 60 * 60 * 1000L)
+						|| (weatherPosition != null
+								&& (position != null && position.isValid()) && weatherPosition
 									.distanceTo(position) > 5 * 1000.0f)) {
 					weatherBitmap = null;
-					infoPosition = null;
+					weatherPosition = null;
 				}
 	
-				float distance2 = ((lastPosition != null) && (position != null && position
+				float distanceFromLastPosition = ((lastPosition != null) && (position != null && position
 						.isValid())) ? lastPosition.distanceTo(position) : 0.0f;
 	
 				if (currentDestination.image != null
@@ -434,15 +435,15 @@ public class DestinationInfoActivity extends BaseActivity implements
 				ReviewableDestination dest = (currentDestination instanceof ReviewableDestination) ? (ReviewableDestination)currentDestination : null;
 				GeoPosition position = currentDestination.position;
 			
-				if ((now > infoTimestamp + 60*60*1000L) ||
-				    (infoPosition != null && position != null &&
-					   infoPosition.distanceTo(position) > 5*1000.0f ))
+				if ((now > weatherTimestamp + 60*60*1000L) ||
+				    (weatherPosition != null && position != null &&
+					   weatherPosition.distanceTo(position) > 5*1000.0f ))
 				{
 						weatherBitmap = null;
-						infoPosition = null;
+						weatherPosition = null;
 				}
 
-				float distance2 = ((lastPosition != null) && (position != null)) ? 
+				float distanceFromLastPosition = ((lastPosition != null) && (position != null)) ? 
 				          lastPosition.distanceTo(position) : 0.0f;
 
 				if (currentDestination.image != null && !currentDestination.image.isValid())
@@ -822,7 +823,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 										// rebuilds. The section is redrawn without the image until
 										// a new one is fetched.
 										weatherBitmap = null;
-										infoPosition = null;
+										weatherPosition = null;
 										showInfo(destination);
 									}									
 								}
@@ -863,7 +864,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 								showInfo(destination);
 							}
 						});
-						btn.setBackgroundColor(-1);
+						btn.setBackgroundColor(Color.WHITE);
 						layout.addView(btn);
 
 					}
@@ -1005,15 +1006,15 @@ public class DestinationInfoActivity extends BaseActivity implements
 				}
 			}
 			if (session.canAddStop && !route.isFull()) {
-				View bcl = inflater.inflate(
+				View addStopButton = inflater.inflate(
 						R.layout.composite_destination_info_route_button,
 						layout, false);
-				TextView textRouteButtonTextView = (TextView) bcl
+				TextView textRouteButtonTextView = (TextView) addStopButton
 						.findViewById(R.id.buttonText);
 				textRouteButtonTextView
 						.setText(R.string.BUTTON_ADD_STOP);
 				textRouteButtonTextView.setGravity(Gravity.CENTER);
-				bcl.setOnClickListener(new View.OnClickListener() {
+				addStopButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Route currentRoute = AppContext.getInstance().guidance.getRoute();
 						if (currentRoute != null) {
@@ -1022,18 +1023,18 @@ public class DestinationInfoActivity extends BaseActivity implements
 						finish();
 					}
 				});
-				layout.addView(bcl);
+				layout.addView(addStopButton);
 			}
 		} else {
-			final View bcl = inflater.inflate(
+			final View directionsView = inflater.inflate(
 					R.layout.destination_info_directions_view, layout, false);
-			BottomBarButton mRouteDriveAction = (BottomBarButton) bcl
+			BottomBarButton mRouteDriveAction = (BottomBarButton) directionsView
 					.findViewById(R.id.driveButton);
-			BottomBarButton mRouteWalkAction = (BottomBarButton) bcl
+			BottomBarButton mRouteWalkAction = (BottomBarButton) directionsView
 					.findViewById(R.id.walkButton);
-			BottomBarButton mRoutePublicAction = (BottomBarButton) bcl
+			BottomBarButton mRoutePublicAction = (BottomBarButton) directionsView
 					.findViewById(R.id.publicTransportButton);
-			final TextView routeTypeText = (TextView) bcl
+			final TextView routeTypeText = (TextView) directionsView
 					.findViewById(R.id.routeTypeText);
 			if (session.showPublicTransport) {
 				mRoutePublicAction.setVisibility(View.VISIBLE);
@@ -1062,7 +1063,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 							if (isChecked) {
 								routeType = 0;
 								routeTypeText.setText("");
-								bcl.setOnClickListener(driveRouteListener);
+								directionsView.setOnClickListener(driveRouteListener);
 							}
 						}
 					});
@@ -1073,7 +1074,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 							if (isChecked) {
 								routeType = 1;
 								routeTypeText.setText("");
-								bcl.setOnClickListener(walkRouteListener);
+								directionsView.setOnClickListener(walkRouteListener);
 							}
 						}
 					});
@@ -1085,7 +1086,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 							if (isChecked) {
 								routeType = 2;
 								routeTypeText.setText("");
-								bcl.setOnClickListener(driveRouteListener);
+								directionsView.setOnClickListener(driveRouteListener);
 							}
 						}
 					});
@@ -1100,7 +1101,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 				mRoutePublicAction.setChecked(true);
 			}
 
-			layout.addView(bcl);
+			layout.addView(directionsView);
 
 		}
 	}
@@ -1283,10 +1284,10 @@ public class DestinationInfoActivity extends BaseActivity implements
 					int startIdx = infoText.indexOf("<b>", 0);
 					// When the string starts with "<b>", there is no leading text row.
 					if (startIdx != 0) {
-						String mor = startIdx == -1 ? infoText : infoText
+						String leadingText = startIdx == -1 ? infoText : infoText
 								.substring(0, startIdx).trim();
 
-						if (mor.length() > 0) {
+						if (leadingText.length() > 0) {
 							LayoutInflater inflater = getLayoutInflater();
 							LinearLayout textLayout = (LinearLayout) inflater.inflate(
 									R.layout.composite_destination_info_text,
@@ -1294,7 +1295,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 							TextView tt = (TextView) textLayout
 									.findViewById(R.id.TestTextView);
-							tt.setText(mor);
+							tt.setText(leadingText);
 
 							ImageView imageView = (ImageView) textLayout
 									.findViewById(R.id.arrowImage);
@@ -1308,9 +1309,9 @@ public class DestinationInfoActivity extends BaseActivity implements
 					}
 					int endIdx = infoText.indexOf("</b>", startIdx);
 					/* To skip the <b> in the beginning of the string */
-					String s = infoText.substring(startIdx + 3, endIdx);
+					String header = infoText.substring(startIdx + 3, endIdx);
 
-					addHeader(infoLayout,s);
+					addHeader(infoLayout,header);
 
 					// endIdx + 4 skips the 4-character "</b>". The loop continues on the remaining
 					// text.
@@ -1469,9 +1470,9 @@ public class DestinationInfoActivity extends BaseActivity implements
 			}
 		}
 
-		ImageHolder holder2 = null;
+		ImageHolder footerIconHolder = null;
 		if (image_footer_icon != null) {
-			holder2 = (ImageHolder) image_footer_icon.holder;
+			footerIconHolder = (ImageHolder) image_footer_icon.holder;
 		}
 
 		// The whole footer, including the source link and icon, is only added when there is info
@@ -1523,8 +1524,8 @@ public class DestinationInfoActivity extends BaseActivity implements
 
 			ImageView imageView = (ImageView) infoLayout
 					.findViewById(R.id.footerImage);
-			if (holder2 != null) {
-				imageView.setImageBitmap(holder2.getBitmap());
+			if (footerIconHolder != null) {
+				imageView.setImageBitmap(footerIconHolder.getBitmap());
 			} else {
 				imageView.setVisibility(View.GONE);
 			}
@@ -1539,7 +1540,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		// The search result is updated in place. The screen is only rebuilt when the object
 		// searched for is the very object held in item, so results for other destinations change
 		// data but not the view.
-		case 1: {
+		case ConsumeRequest.EVENT_ADDRESS: {
 			Object[] a = (Object[]) param;
 			Destination found = ((DestinationList) a[0]).get(0);
 			SearchResultDestination searched = (SearchResultDestination) a[1];
@@ -1572,12 +1573,12 @@ public class DestinationInfoActivity extends BaseActivity implements
 		// Event 23 with a param carries one partial result, and the screen is rebuilt through
 		// message 1. A null param marks the request as finished: it resets the loading flags and
 		// the placeholder, and clears request so a later pass can start a new one.
-		case 23: {
+		case ConsumeRequest.EVENT_INFO: {
 			if (param != null) {
 				Object[] a = (Object[]) param;
 				Destination d = (Destination) a[0];
 				switch (((Integer) a[1]).intValue()) {
-				case 1: {
+				case ConsumeRequest.INFO_ADDRESS: {
 					showAddressPlaceholder = false;
 					String label = d.address != null ? d.address.getShortLabel() : null;
 					String text = d.getName() + (label != null ? " " + label : "");
@@ -1598,7 +1599,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 					pendingCount = ((Integer) a[5]).intValue();
 					break;
 					}
-				case 5: {
+				case ConsumeRequest.INFO_SEARCH: {
 					loadingSearch = false;
 					searchName = (String) a[2];
 					searchAddress = (String) a[3];
@@ -1609,14 +1610,14 @@ public class DestinationInfoActivity extends BaseActivity implements
 				// Caches the decoded weather image together with the position and time it belongs
 				// to. The age and distance checks in onCreate and onResume compare against these
 				// values.
-				case 7: {
+				case ConsumeRequest.INFO_WEATHER: {
 					byte[] imageBytes = (byte[]) a[2];
 					weatherBitmap = BitmapFactory.decodeByteArray(imageBytes,0,imageBytes.length);  
-					infoPosition = d.position;
-					infoTimestamp = System.currentTimeMillis();
+					weatherPosition = d.position;
+					weatherTimestamp = System.currentTimeMillis();
 					break;
 					}
-				case 11:
+				case ConsumeRequest.INFO_REVIEW:
 					if (d instanceof ReviewableDestination) {
 						((ReviewableDestination) d).setReview((Review) a[2]);
 					}
@@ -1635,17 +1636,17 @@ public class DestinationInfoActivity extends BaseActivity implements
 		}
 		// Result of the share request started from the menu. The progress dialog is closed before
 		// the chooser opens. The sixth element of the result is passed into the share body.
-		case 24: {
+		case ConsumeRequest.EVENT_SHARE: {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			Object[] o = (Object[]) param;
+			Object[] shareResult = (Object[]) param;
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			String subject = ShareText.getSubject(currentDestination);
-			String text = ShareText.getBody(currentDestination, (String) o[5]);
+			String text = ShareText.getBody(currentDestination, (String) shareResult[5]);
 			i.putExtra(Intent.EXTRA_SUBJECT, subject);
 			i.putExtra(Intent.EXTRA_TEXT, text);
 
@@ -1731,7 +1732,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 			AppContext.getInstance().gps.set(new Location(
 					currentDestination.position.latitude,
 					currentDestination.position.longitude, 0), 
-					4);
+					Location.SOURCE_USER);
 			// The start position moved, so cached pending and search names are cleared.
 			pendingName = null;
 			pendingAddress = null;
@@ -1809,7 +1810,7 @@ public class DestinationInfoActivity extends BaseActivity implements
 		// Result code 2 carries an edited destination id. The matching stored favourite is
 		// preferred over the returned object.
 		switch (resultCode) {
-		case 2:
+		case EditInfoActivity.RESULT_SAVED:
 			
 			currentDestination = (Destination)DestinationIdMap.get(data.getIntExtra("Destination", -1));
 			if (currentDestination!=null) {
