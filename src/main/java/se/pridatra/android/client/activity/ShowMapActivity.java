@@ -481,7 +481,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 this.findViewById(R.id.bottom_bar).findViewById(R.id.radio1).setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0)  {
+                    public void onClick(View v)  {
                     }
 
                 });
@@ -489,7 +489,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 this.findViewById(R.id.bottom_bar).findViewById(R.id.radio2).setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0)  {
+                    public void onClick(View v)  {
                     }
 
                 });
@@ -1147,8 +1147,8 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        if (arg1 == DialogInterface.BUTTON2) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON2) {
                             if (currentRoute != null && !currentRoute.isStarted()) {
                                 AppContext.getInstance().guidance.setGuiding(false);
                             }
