@@ -362,8 +362,8 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 } else
                     mapController.showTrafficMessage(task);
             } else if (savedInstanceState != null && savedInstanceState.getInt("detourInfo", -1) != -1) {
-                DetourInfo task = (DetourInfo) DestinationIdMap.get(savedInstanceState.getInt("detourInfo"));
-                mapController.showDetour(task);
+                DetourInfo detour = (DetourInfo) DestinationIdMap.get(savedInstanceState.getInt("detourInfo"));
+                mapController.showDetour(detour);
             } else if (savedInstanceState != null && savedInstanceState.getBoolean("showRoute", false)) {
                 mapController.setAutoZoom(false);
                 mapController.showRoute();
@@ -677,13 +677,13 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 name = intent.getData().getQueryParameter("q");
             if (DebugSettings.logEnabled) Log.d(TAG, "Driving to " + pos);
             Destination destination = new Destination((byte) 6, name == null || name.length() <= 2 ? "Received" : name, new Address(), pos);
-            Vector<Destination> v = new Vector<Destination>();
-            v.add(destination);
+            Vector<Destination> destinations = new Vector<Destination>();
+            destinations.add(destination);
             selectedDestination = destination;
 
             // Route type 7 never considers traffic
             boolean considerTraffic = ClientSession.getInstance().isTrafficEnabled() && (ClientSession.getInstance().routeType != 7);
-            ConsumeRequest request = AppContext.getInstance().guidance.calculateRoute(null, v,
+            ConsumeRequest request = AppContext.getInstance().guidance.calculateRoute(null, destinations,
                     ClientSession.getInstance().routeType, false, null,
                     considerTraffic, false, false, 0, false);
 
@@ -1031,15 +1031,15 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 if (delay < 60) {
                     trafficDelay.setText(getResources().getString(R.string.TRAFFIC_NO_TRAFFIC_DELAYS));
                 } else {
-                    final String timeDelayFormattedTag = Util.formatElapsed(delay);
-                    trafficDelay.setText(Util.formatResource(859, timeDelayFormattedTag));
+                    final String formattedDelay = Util.formatElapsed(delay);
+                    trafficDelay.setText(Util.formatResource(859, formattedDelay));
                     trafficDelay.setEllipsisListener(new EllipsisListener() {
 
                         @Override
                         public void onEllipsisChanged(boolean isEllipsized) {
                             // Use the shorter label when the text does not fit
                             if (isEllipsized)
-                                trafficDelay.setText(Util.formatResource(858, timeDelayFormattedTag));
+                                trafficDelay.setText(Util.formatResource(858, formattedDelay));
                         }
                     });
                 }
@@ -1266,14 +1266,14 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     }
 
     /**
-     * Only event 73 is handled. cr.tag must then hold an Integer, and the result is forwarded to
-     * BaseActivity.uiHandler as message 9 together with that type.
+     * Only event 73 is handled. request.tag must then hold an Integer, and the result is forwarded
+     * to BaseActivity.mainHandler as message 9 together with that type.
      */
     @Override
-    public final void onEvent(ConsumeRequest cr, int event, Object info)
+    public final void onEvent(ConsumeRequest request, int event, Object info)
     {
         if (event == 73) {
-            final int type = (Integer) cr.tag;
+            final int type = (Integer) request.tag;
             if (info != null) {
                 Message msg = new Message();
                 msg.what = 9;
