@@ -335,24 +335,24 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             // showAlternativeRouteOverview from the intent.
             if (savedInstanceState == null)
                 savedInstanceState = getIntent().getExtras();
-            Destination favouriteItem = null;
+            Destination destination = null;
             if (savedInstanceState != null) {
                 // Bundle values are integer keys into DestinationIdMap, and -1 means absent.
                 // onSaveInstanceState writes the same keys.
                 int destinationKey = savedInstanceState.getInt("Destination", -1);
                 if (destinationKey != -1)
-                    favouriteItem = (Destination) DestinationIdMap.get(destinationKey);
+                    destination = (Destination) DestinationIdMap.get(destinationKey);
             }
 
             // Only the first matching branch runs, in this priority: destination, traffic message,
             // detour, route, alternative route overview, retained centre.
-            if (favouriteItem != null) {
+            if (destination != null) {
                 // A destination of type 4 is shown as the current position rather than as a plain
                 // destination.
-                if (favouriteItem.type != 4) {
-                    mapController.showDestination(favouriteItem);
+                if (destination.type != 4) {
+                    mapController.showDestination(destination);
                 } else {
-                    mapController.showCurrentPosition(favouriteItem);
+                    mapController.showCurrentPosition(destination);
                 }
             }
             else if (savedInstanceState != null && savedInstanceState.getInt("trafficMessage", -1) != -1) {
@@ -635,7 +635,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         if (DebugSettings.logEnabled) Log.d(TAG, "Map intent data received:" + intent.getDataString());
 
         boolean googleNavigationSelected = intent.getScheme() != null && intent.getScheme().equalsIgnoreCase("google.navigation");
-        GeoPosition gpsPosition = null;
+        GeoPosition position = null;
         Uri intentUri = intent.getData();
         float[] ll = null;
         if ((googleNavigationSelected && intentUri != null)) {
@@ -692,11 +692,11 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         }
         else if (ll != null) {
             if (DebugSettings.logEnabled) Log.d(TAG, "Tries to center on position: " + ll[0] + " " + ll[1]);
-            gpsPosition = new GeoPosition(ll[0], ll[1]);
+            position = new GeoPosition(ll[0], ll[1]);
         } else if (intentUri != null) {
             // When nothing parsed, the centre retained across the last configuration change is
             // shown instead, if there is one.
-            gpsPosition = (GeoPosition) getLastCustomNonConfigurationInstance();
+            position = (GeoPosition) getLastCustomNonConfigurationInstance();
             String q = null;
             try {
                 if (intentUri.getScheme().equals("http") && intentUri.getHost().equals("maps.google.com")) {
@@ -727,11 +727,11 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             }
 
         }
-        if (gpsPosition != null) {
+        if (position != null) {
 
-            Destination gps = new Destination((byte) 10, getString(R.string.GENERAL_DESTINATION), null, gpsPosition);
+            Destination target = new Destination((byte) 10, getString(R.string.GENERAL_DESTINATION), null, position);
             mapController.setFollowPosition(false);
-            mapController.showDestination(gps);
+            mapController.showDestination(target);
 
         }
     }
@@ -1191,10 +1191,10 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         if (mapController != null) {
             savedInstanceState.putInt("centerPosition", DestinationIdMap.put(mapController.getCenter()));
             if (DebugSettings.logEnabled) Log.d(TAG, "center position saved " + mapController.getCenter());
-            Destination favouriteItem = mapController.getDestination();
+            Destination destination = mapController.getDestination();
 
-            if (favouriteItem != null) {
-                savedInstanceState.putInt("Destination", DestinationIdMap.put(favouriteItem));
+            if (destination != null) {
+                savedInstanceState.putInt("Destination", DestinationIdMap.put(destination));
             }
 
             FavouriteEditTask trafficItem = mapController.getTrafficMessage();
