@@ -682,7 +682,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             selectedDestination = destination;
 
             // Route type 7 never considers traffic
-            boolean considerTraffic = ClientSession.getInstance().isTrafficEnabled() && (ClientSession.getInstance().routeType != 7);
+            boolean considerTraffic = ClientSession.getInstance().isTrafficEnabled() && (ClientSession.getInstance().routeType != Route.ROUTE_TYPE_WALKING);
             ConsumeRequest request = AppContext.getInstance().guidance.calculateRoute(null, destinations,
                     ClientSession.getInstance().routeType, false, null,
                     considerTraffic, false, false, 0, false);
@@ -1272,7 +1272,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     @Override
     public final void onEvent(ConsumeRequest request, int event, Object info)
     {
-        if (event == 73) {
+        if (event == ConsumeRequest.EVENT_PROMPT) {
             final int type = (Integer) request.tag;
             if (info != null) {
                 Message msg = new Message();
