@@ -263,8 +263,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             public void onClick(View v)
             {
 
-                Intent intent = new Intent(ShowMapActivity.this, SettingsMapActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(ShowMapActivity.this, SettingsMapActivity.class));
             }
         });
 
@@ -426,8 +425,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                         // so Back does not return to the overview.
                         route.selectAlternative(0);
 
-                        Intent intent = new Intent(ShowMapActivity.this, GuidanceActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(ShowMapActivity.this, GuidanceActivity.class));
                         finish();
 
                     }
@@ -741,8 +739,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
      * Values outside ±90 and ±180 still pass.
      */
     private static boolean isValidPosition(float lat, float lon) {
-        boolean isPosition = lat != 0 || lon != 0;
-        return isPosition;
+        return lat != 0 || lon != 0;
     }
 
     @Override
