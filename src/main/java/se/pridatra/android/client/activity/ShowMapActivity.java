@@ -263,8 +263,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             public void onClick(View v)
             {
 
-                Intent intent = new Intent(ShowMapActivity.this, SettingsMapActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(ShowMapActivity.this, SettingsMapActivity.class));
             }
         });
 
@@ -335,24 +334,24 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             // showAlternativeRouteOverview from the intent.
             if (savedInstanceState == null)
                 savedInstanceState = getIntent().getExtras();
-            Destination favouriteItem = null;
+            Destination destination = null;
             if (savedInstanceState != null) {
                 // Bundle values are integer keys into DestinationIdMap, and -1 means absent.
                 // onSaveInstanceState writes the same keys.
                 int destinationKey = savedInstanceState.getInt("Destination", -1);
                 if (destinationKey != -1)
-                    favouriteItem = (Destination) DestinationIdMap.get(destinationKey);
+                    destination = (Destination) DestinationIdMap.get(destinationKey);
             }
 
             // Only the first matching branch runs, in this priority: destination, traffic message,
             // detour, route, alternative route overview, retained centre.
-            if (favouriteItem != null) {
+            if (destination != null) {
                 // A destination of type 4 is shown as the current position rather than as a plain
                 // destination.
-                if (favouriteItem.type != 4) {
-                    mapController.showDestination(favouriteItem);
+                if (destination.type != 4) {
+                    mapController.showDestination(destination);
                 } else {
-                    mapController.showCurrentPosition(favouriteItem);
+                    mapController.showCurrentPosition(destination);
                 }
             }
             else if (savedInstanceState != null && savedInstanceState.getInt("trafficMessage", -1) != -1) {
@@ -362,8 +361,8 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 } else
                     mapController.showTrafficMessage(task);
             } else if (savedInstanceState != null && savedInstanceState.getInt("detourInfo", -1) != -1) {
-                DetourInfo task = (DetourInfo) DestinationIdMap.get(savedInstanceState.getInt("detourInfo"));
-                mapController.showDetour(task);
+                DetourInfo detour = (DetourInfo) DestinationIdMap.get(savedInstanceState.getInt("detourInfo"));
+                mapController.showDetour(detour);
             } else if (savedInstanceState != null && savedInstanceState.getBoolean("showRoute", false)) {
                 mapController.setAutoZoom(false);
                 mapController.showRoute();
@@ -426,8 +425,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                         // so Back does not return to the overview.
                         route.selectAlternative(0);
 
-                        Intent intent = new Intent(ShowMapActivity.this, GuidanceActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(ShowMapActivity.this, GuidanceActivity.class));
                         finish();
 
                     }
@@ -481,7 +479,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 this.findViewById(R.id.bottom_bar).findViewById(R.id.radio1).setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0)  {
+                    public void onClick(View v)  {
                     }
 
                 });
@@ -489,7 +487,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 this.findViewById(R.id.bottom_bar).findViewById(R.id.radio2).setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0)  {
+                    public void onClick(View v)  {
                     }
 
                 });
@@ -635,7 +633,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         if (DebugSettings.logEnabled) Log.d(TAG, "Map intent data received:" + intent.getDataString());
 
         boolean googleNavigationSelected = intent.getScheme() != null && intent.getScheme().equalsIgnoreCase("google.navigation");
-        GeoPosition gpsPosition = null;
+        GeoPosition position = null;
         Uri intentUri = intent.getData();
         float[] ll = null;
         if ((googleNavigationSelected && intentUri != null)) {
@@ -677,13 +675,13 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 name = intent.getData().getQueryParameter("q");
             if (DebugSettings.logEnabled) Log.d(TAG, "Driving to " + pos);
             Destination destination = new Destination((byte) 6, name == null || name.length() <= 2 ? "Received" : name, new Address(), pos);
-            Vector<Destination> v = new Vector<Destination>();
-            v.add(destination);
+            Vector<Destination> destinations = new Vector<Destination>();
+            destinations.add(destination);
             selectedDestination = destination;
 
             // Route type 7 never considers traffic
-            boolean considerTraffic = ClientSession.getInstance().isTrafficEnabled() && (ClientSession.getInstance().routeType != 7);
-            ConsumeRequest request = AppContext.getInstance().guidance.calculateRoute(null, v,
+            boolean considerTraffic = ClientSession.getInstance().isTrafficEnabled() && (ClientSession.getInstance().routeType != Route.ROUTE_TYPE_WALKING);
+            ConsumeRequest request = AppContext.getInstance().guidance.calculateRoute(null, destinations,
                     ClientSession.getInstance().routeType, false, null,
                     considerTraffic, false, false, 0, false);
 
@@ -692,11 +690,11 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         }
         else if (ll != null) {
             if (DebugSettings.logEnabled) Log.d(TAG, "Tries to center on position: " + ll[0] + " " + ll[1]);
-            gpsPosition = new GeoPosition(ll[0], ll[1]);
+            position = new GeoPosition(ll[0], ll[1]);
         } else if (intentUri != null) {
             // When nothing parsed, the centre retained across the last configuration change is
             // shown instead, if there is one.
-            gpsPosition = (GeoPosition) getLastCustomNonConfigurationInstance();
+            position = (GeoPosition) getLastCustomNonConfigurationInstance();
             String q = null;
             try {
                 if (intentUri.getScheme().equals("http") && intentUri.getHost().equals("maps.google.com")) {
@@ -727,11 +725,11 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
             }
 
         }
-        if (gpsPosition != null) {
+        if (position != null) {
 
-            Destination gps = new Destination((byte) 10, getString(R.string.GENERAL_DESTINATION), null, gpsPosition);
+            Destination target = new Destination((byte) 10, getString(R.string.GENERAL_DESTINATION), null, position);
             mapController.setFollowPosition(false);
-            mapController.showDestination(gps);
+            mapController.showDestination(target);
 
         }
     }
@@ -741,8 +739,7 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
      * Values outside ±90 and ±180 still pass.
      */
     private static boolean isValidPosition(float lat, float lon) {
-        boolean isPosition = lat != 0 || lon != 0;
-        return isPosition;
+        return lat != 0 || lon != 0;
     }
 
     @Override
@@ -1031,15 +1028,15 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 if (delay < 60) {
                     trafficDelay.setText(getResources().getString(R.string.TRAFFIC_NO_TRAFFIC_DELAYS));
                 } else {
-                    final String timeDelayFormattedTag = Util.formatElapsed(delay);
-                    trafficDelay.setText(Util.formatResource(859, timeDelayFormattedTag));
+                    final String formattedDelay = Util.formatElapsed(delay);
+                    trafficDelay.setText(Util.formatResource(859, formattedDelay));
                     trafficDelay.setEllipsisListener(new EllipsisListener() {
 
                         @Override
                         public void onEllipsisChanged(boolean isEllipsized) {
                             // Use the shorter label when the text does not fit
                             if (isEllipsized)
-                                trafficDelay.setText(Util.formatResource(858, timeDelayFormattedTag));
+                                trafficDelay.setText(Util.formatResource(858, formattedDelay));
                         }
                     });
                 }
@@ -1147,8 +1144,8 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        if (arg1 == DialogInterface.BUTTON2) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON2) {
                             if (currentRoute != null && !currentRoute.isStarted()) {
                                 AppContext.getInstance().guidance.setGuiding(false);
                             }
@@ -1191,10 +1188,10 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
         if (mapController != null) {
             savedInstanceState.putInt("centerPosition", DestinationIdMap.put(mapController.getCenter()));
             if (DebugSettings.logEnabled) Log.d(TAG, "center position saved " + mapController.getCenter());
-            Destination favouriteItem = mapController.getDestination();
+            Destination destination = mapController.getDestination();
 
-            if (favouriteItem != null) {
-                savedInstanceState.putInt("Destination", DestinationIdMap.put(favouriteItem));
+            if (destination != null) {
+                savedInstanceState.putInt("Destination", DestinationIdMap.put(destination));
             }
 
             FavouriteEditTask trafficItem = mapController.getTrafficMessage();
@@ -1266,14 +1263,14 @@ public class ShowMapActivity extends BaseActivity implements DestinationListener
     }
 
     /**
-     * Only event 73 is handled. cr.tag must then hold an Integer, and the result is forwarded to
-     * BaseActivity.uiHandler as message 9 together with that type.
+     * Only event 73 is handled. request.tag must then hold an Integer, and the result is forwarded
+     * to BaseActivity.mainHandler as message 9 together with that type.
      */
     @Override
-    public final void onEvent(ConsumeRequest cr, int event, Object info)
+    public final void onEvent(ConsumeRequest request, int event, Object info)
     {
-        if (event == 73) {
-            final int type = (Integer) cr.tag;
+        if (event == ConsumeRequest.EVENT_PROMPT) {
+            final int type = (Integer) request.tag;
             if (info != null) {
                 Message msg = new Message();
                 msg.what = 9;
