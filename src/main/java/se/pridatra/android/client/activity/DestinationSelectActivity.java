@@ -352,9 +352,9 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 public void run() {
                     sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public final void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                        public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             // Without the relevance entry the positions are shifted by one
-                            if (arg0.getCount() == 2) {
+                            if (parent.getCount() == 2) {
                                 position++;
                             }
                             
@@ -381,7 +381,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         }
                         
                         @Override
-                        public final void onNothingSelected(AdapterView<?> arg0) {}
+                        public final void onNothingSelected(AdapterView<?> parent) {}
                     });
                 }
             });
@@ -924,14 +924,14 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 public final void run() {
                     DialogInterface.OnClickListener cmdCancelListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface arg0, int arg1) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             DestinationSelectActivity.this.finish();
                         }
                     };
 
                     DialogInterface.OnClickListener cmdContinueListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface arg0, int arg1) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             Intent intent = IntentUtil.createIntent(
                                     DestinationSelectActivity.this,
                                     ShopActivity.class);
