@@ -213,17 +213,17 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         searchManager = new AsyncSearchManager(this, oneLineStringToLog, false);
                         
                         if (getIntent().getBooleanExtra(extraName("favouritesSearch"), false)) {
-                            ArrayList<Destination> favourites = null;
+                            ArrayList<Destination> partialMatches = null;
                             
-                            FavouriteList s = DestinationStore.getFavourites();
+                            FavouriteList favourites = DestinationStore.getFavourites();
                             // Collects at most two favourites whose names equal the search text,
                             // ignoring case. The loop stops early once two are found. Favourites
                             // whose names only contain the text are gathered separately and
                             // without limit.
-                            for (int i=0, count = s.getCount();
+                            for (int i=0, count = favourites.getCount();
                                     i < count && (favouriteMatches == null || favouriteMatches.size() < 2);
                                     i++) {
-                                Destination d = s.get(i);
+                                Destination d = favourites.get(i);
                                 
                                 if (d.getName().equalsIgnoreCase(searchText)) {
                                     if (favouriteMatches == null) {
@@ -232,21 +232,21 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                                     favouriteMatches.add(d);
                                     
                                 } else if (d.getName().toLowerCase().contains(searchText.toLowerCase())) {
-                                    if (favourites == null) {
-                                        favourites = new ArrayList<Destination>();
+                                    if (partialMatches == null) {
+                                        partialMatches = new ArrayList<Destination>();
                                     }
-                                    favourites.add(d);
+                                    partialMatches.add(d);
                                 }
                             }
                             // Tops up to two entries with partial matches in store order. For
                             // example, one exact match and three partial ones gives the exact
                             // match plus the first partial one.
                             if ((favouriteMatches == null || favouriteMatches.size() < 2)
-                                    && favourites != null && !favourites.isEmpty()) {
+                                    && partialMatches != null && !partialMatches.isEmpty()) {
                                 if (favouriteMatches == null) {
                                     favouriteMatches = new ArrayList<Destination>();
                                 }
-                                for (Destination d : favourites) {
+                                for (Destination d : partialMatches) {
                                     favouriteMatches.add(d);
                                     if (favouriteMatches.size() == 2) {
                                         break;
