@@ -209,8 +209,8 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         setTitle(getString(R.string.INFO_SEARCH_RESULTS));
                         setHeaderVisible(false);
                         String searchText = getIntent().getStringExtra(extraName("oneLineSearchText"));
-                        String oneLineStringToLog = Util.formatResource(334, searchText);
-                        searchManager = new AsyncSearchManager(this, oneLineStringToLog, false);
+                        String description = Util.formatResource(334, searchText);
+                        searchManager = new AsyncSearchManager(this, description, false);
                         
                         if (getIntent().getBooleanExtra(extraName("favouritesSearch"), false)) {
                             ArrayList<Destination> partialMatches = null;
@@ -524,9 +524,9 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             mapController.resume();
             // The centre retained through onRetainCustomNonConfigurationInstance recentres the map
             // after a configuration change.
-            GeoPosition lastSign = (GeoPosition) getLastCustomNonConfigurationInstance();
-            if (lastSign != null) {
-                mapController.getMapView().setCenter(lastSign);
+            GeoPosition retainedCenter = (GeoPosition) getLastCustomNonConfigurationInstance();
+            if (retainedCenter != null) {
+                mapController.getMapView().setCenter(retainedCenter);
                 mapController.getMapView().refresh();
             }
             showAddButton = false;
@@ -792,11 +792,11 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
      * With remove false the caches stay in the intent for a later release.
      */
     private Parcelable[] takeCachesFromIntent(boolean remove) {
-        Parcelable[] arr = getIntent().getParcelableArrayExtra(extraName("cachesToAdd"));
+        Parcelable[] caches = getIntent().getParcelableArrayExtra(extraName("cachesToAdd"));
         if (remove) {
             getIntent().removeExtra(extraName("cachesToAdd"));
         }
-        return arr;
+        return caches;
     }
 
     /**
@@ -855,9 +855,9 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                     } else {
                         if (!shouldShowInfo) {
                             ResultReceiver[] receivers = IntentUtil.getResultReceivers(getIntent(), destination.getClass());
-                            boolean results = receivers != null && receivers.length > 0;
+                            boolean hasReceivers = receivers != null && receivers.length > 0;
                             
-                            if (results) {
+                            if (hasReceivers) {
                                 // Destination does not contain any location data and cannot be processed. Inform
                                 // the user that this operation is not allowed and let him choose another destination. 
                                 showMessage(getString(R.string.YWP_NO_POSITION_INFO));
