@@ -179,13 +179,13 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                                 savedInstanceState, "destinationList", YwpResponse.class));
                         break;                
                     default:
-                        DestinationList destinationList = BundleUtil.getObject(
+                        DestinationList restoredList = BundleUtil.getObject(
                                 savedInstanceState, "destinationList", DestinationList.class);
                         
-                        if (destinationList == null || destinationList.getCount() == 0) {
+                        if (restoredList == null || restoredList.getCount() == 0) {
                             finish();
                         }
-                        applyDestinationList(destinationList);
+                        applyDestinationList(restoredList);
                     }
 
                     // Uses the field set by applyDestinationList. The adapter is set synchronously
@@ -1051,12 +1051,12 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         R.array.destination_select_sort_include_relevance :
                         R.array.destination_select_sort);
                 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(
+                ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(
                         DestinationSelectActivity.this,
                         android.R.layout.simple_spinner_dropdown_item,
                         items);
-                adapter.setDropDownViewResource(R.layout.composite_standard_spinner_item);
-                sortSpinner.setAdapter(adapter);
+                sortAdapter.setDropDownViewResource(R.layout.composite_standard_spinner_item);
+                sortSpinner.setAdapter(sortAdapter);
             }
         };
         
@@ -1176,9 +1176,9 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         // Sub-results get their own adapter, which is not stored in the adapter
                         // field.
                         if (company.subResults != null) {
-                            DestinationListAdapter<Destination> adapter = new DestinationListAdapter<Destination>(DestinationSelectActivity.this, R.layout.composite_list_item_two_row_with_dist);
-                            adapter.addDestinations(company.subResults);
-                            listView.setAdapter(adapter);
+                            DestinationListAdapter<Destination> subResultsAdapter = new DestinationListAdapter<Destination>(DestinationSelectActivity.this, R.layout.composite_list_item_two_row_with_dist);
+                            subResultsAdapter.addDestinations(company.subResults);
+                            listView.setAdapter(subResultsAdapter);
                         } else {
                             updateAdapter(company);
                         }
