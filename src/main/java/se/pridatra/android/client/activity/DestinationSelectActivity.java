@@ -1134,23 +1134,23 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             
         } else if (object instanceof YwpResponse) {
 
-            final YwpResponse company = (YwpResponse) object;
+            final YwpResponse ywpResponse = (YwpResponse) object;
             String message = null;
             
             dismissProgress();
             
-            int count = company.getCount();
+            int count = ywpResponse.getCount();
             
             // Aligns the response type with its first entry.
-            if (count > 0 && company.get(0).type != company.resultType) {
+            if (count > 0 && ywpResponse.get(0).type != ywpResponse.resultType) {
                 // Align the response type with its first entry
-                company.resultType = company.get(0).type;
+                ywpResponse.resultType = ywpResponse.get(0).type;
             }
             
             // Nothing is listed only when there are no entries and no sub-results. A count of 0
             // then shows a mode-specific message whose OK closes the activity. A negative count
             // shows nothing.
-            if (count <= 0 && company.subResults == null) {
+            if (count <= 0 && ywpResponse.subResults == null) {
                 if (count == 0) {
                     switch (getMode()) {
                     case 4:
@@ -1167,27 +1167,27 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 
             } else {
                 releaseCachesToAdd();
-                destinationList = company;
-                setSortAdapter(company, true);
+                destinationList = ywpResponse;
+                setSortAdapter(ywpResponse, true);
                 
                 listView.post(new Runnable() {
                     @Override
                     public final void run() {
                         // Sub-results get their own adapter, which is not stored in the adapter
                         // field.
-                        if (company.subResults != null) {
+                        if (ywpResponse.subResults != null) {
                             DestinationListAdapter<Destination> subResultsAdapter = new DestinationListAdapter<Destination>(DestinationSelectActivity.this, R.layout.composite_list_item_two_row_with_dist);
-                            subResultsAdapter.addDestinations(company.subResults);
+                            subResultsAdapter.addDestinations(ywpResponse.subResults);
                             listView.setAdapter(subResultsAdapter);
                         } else {
-                            updateAdapter(company);
+                            updateAdapter(ywpResponse);
                         }
                     }
                 });
                 
-                if (company.parentList != null) {
+                if (ywpResponse.parentList != null) {
                     // Apply the sort adapter of the parent list
-                    setSortAdapter(company.parentList, true);
+                    setSortAdapter(ywpResponse.parentList, true);
                 }
             }
             
