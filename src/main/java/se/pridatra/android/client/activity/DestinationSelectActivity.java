@@ -1067,8 +1067,8 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         }
     }
     
-    private void showMessageDialog(final String message, final boolean withButton) {
-        listView.post(new MessageDialogTask(this, message, withButton));
+    private void showMessageDialog(final String message, final boolean closeOnOk) {
+        listView.post(new MessageDialogTask(this, message, closeOnOk));
     }
     
     @Override

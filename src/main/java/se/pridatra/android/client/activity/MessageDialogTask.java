@@ -13,12 +13,12 @@ final class MessageDialogTask implements Runnable {
      */
     final DestinationSelectActivity activity;
     final String message;
-    final boolean withButton;
+    final boolean closeOnOk;
     
-    MessageDialogTask(DestinationSelectActivity activity, String message, boolean withButton) {
+    MessageDialogTask(DestinationSelectActivity activity, String message, boolean closeOnOk) {
         this.activity = activity;
         this.message = message;
-        this.withButton = withButton;
+        this.closeOnOk = closeOnOk;
     }
 
     @Override
@@ -30,7 +30,7 @@ final class MessageDialogTask implements Runnable {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Close the activity when requested
-                        if (withButton) {
+                        if (closeOnOk) {
                             activity.finish();
                         }
                     }
