@@ -175,7 +175,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 try {
                     switch (getMode()) {                
                     case 4: case 6:
-                        applyDestinationList((YwpResponse)BundleUtil.getObject(
+                        applyDestinationList(BundleUtil.getObject(
                                 savedInstanceState, "destinationList", YwpResponse.class));
                         break;                
                     default:
