@@ -360,15 +360,15 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                             
                             switch (position) {
                             case 1:
-                                sortCriteria = 0;
+                                sortCriteria = DestinationList.SORT_DISTANCE;
                                 break;
                                 
                             case 2:
-                                sortCriteria = 1;
+                                sortCriteria = DestinationList.SORT_NAME;
                                 break;
                                 
                             default:
-                                sortCriteria = 5;
+                                sortCriteria = DestinationList.SORT_RELEVANCE;
                             }
                             
                             // Sorting is skipped when the list is already in the chosen order, but
