@@ -175,17 +175,17 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 try {
                     switch (getMode()) {                
                     case 4: case 6:
-                        applyDestinationList((YwpResponse)BundleUtil.getObject(
+                        applyDestinationList(BundleUtil.getObject(
                                 savedInstanceState, "destinationList", YwpResponse.class));
                         break;                
                     default:
-                        DestinationList destinationList = BundleUtil.getObject(
+                        DestinationList restoredList = BundleUtil.getObject(
                                 savedInstanceState, "destinationList", DestinationList.class);
                         
-                        if (destinationList == null || destinationList.getCount() == 0) {
+                        if (restoredList == null || restoredList.getCount() == 0) {
                             finish();
                         }
-                        applyDestinationList(destinationList);
+                        applyDestinationList(restoredList);
                     }
 
                     // Uses the field set by applyDestinationList. The adapter is set synchronously
@@ -209,21 +209,21 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         setTitle(getString(R.string.INFO_SEARCH_RESULTS));
                         setHeaderVisible(false);
                         String searchText = getIntent().getStringExtra(extraName("oneLineSearchText"));
-                        String oneLineStringToLog = Util.formatResource(334, searchText);
-                        searchManager = new AsyncSearchManager(this, oneLineStringToLog, false);
+                        String description = Util.formatResource(334, searchText);
+                        searchManager = new AsyncSearchManager(this, description, false);
                         
                         if (getIntent().getBooleanExtra(extraName("favouritesSearch"), false)) {
-                            ArrayList<Destination> favourites = null;
+                            ArrayList<Destination> partialMatches = null;
                             
-                            FavouriteList s = DestinationStore.getFavourites();
+                            FavouriteList favourites = DestinationStore.getFavourites();
                             // Collects at most two favourites whose names equal the search text,
                             // ignoring case. The loop stops early once two are found. Favourites
                             // whose names only contain the text are gathered separately and
                             // without limit.
-                            for (int i=0, count = s.getCount();
+                            for (int i=0, count = favourites.getCount();
                                     i < count && (favouriteMatches == null || favouriteMatches.size() < 2);
                                     i++) {
-                                Destination d = s.get(i);
+                                Destination d = favourites.get(i);
                                 
                                 if (d.getName().equalsIgnoreCase(searchText)) {
                                     if (favouriteMatches == null) {
@@ -232,21 +232,21 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                                     favouriteMatches.add(d);
                                     
                                 } else if (d.getName().toLowerCase().contains(searchText.toLowerCase())) {
-                                    if (favourites == null) {
-                                        favourites = new ArrayList<Destination>();
+                                    if (partialMatches == null) {
+                                        partialMatches = new ArrayList<Destination>();
                                     }
-                                    favourites.add(d);
+                                    partialMatches.add(d);
                                 }
                             }
                             // Tops up to two entries with partial matches in store order. For
                             // example, one exact match and three partial ones gives the exact
                             // match plus the first partial one.
                             if ((favouriteMatches == null || favouriteMatches.size() < 2)
-                                    && favourites != null && !favourites.isEmpty()) {
+                                    && partialMatches != null && !partialMatches.isEmpty()) {
                                 if (favouriteMatches == null) {
                                     favouriteMatches = new ArrayList<Destination>();
                                 }
-                                for (Destination d : favourites) {
+                                for (Destination d : partialMatches) {
                                     favouriteMatches.add(d);
                                     if (favouriteMatches.size() == 2) {
                                         break;
@@ -352,23 +352,23 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 public void run() {
                     sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public final void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                        public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             // Without the relevance entry the positions are shifted by one
-                            if (arg0.getCount() == 2) {
+                            if (parent.getCount() == 2) {
                                 position++;
                             }
                             
                             switch (position) {
                             case 1:
-                                sortCriteria = 0;
+                                sortCriteria = DestinationList.SORT_DISTANCE;
                                 break;
                                 
                             case 2:
-                                sortCriteria = 1;
+                                sortCriteria = DestinationList.SORT_NAME;
                                 break;
                                 
                             default:
-                                sortCriteria = 5;
+                                sortCriteria = DestinationList.SORT_RELEVANCE;
                             }
                             
                             // Sorting is skipped when the list is already in the chosen order, but
@@ -381,7 +381,7 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         }
                         
                         @Override
-                        public final void onNothingSelected(AdapterView<?> arg0) {}
+                        public final void onNothingSelected(AdapterView<?> parent) {}
                     });
                 }
             });
@@ -524,9 +524,9 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             mapController.resume();
             // The centre retained through onRetainCustomNonConfigurationInstance recentres the map
             // after a configuration change.
-            GeoPosition lastSign = (GeoPosition) getLastCustomNonConfigurationInstance();
-            if (lastSign != null) {
-                mapController.getMapView().setCenter(lastSign);
+            GeoPosition retainedCenter = (GeoPosition) getLastCustomNonConfigurationInstance();
+            if (retainedCenter != null) {
+                mapController.getMapView().setCenter(retainedCenter);
                 mapController.getMapView().refresh();
             }
             showAddButton = false;
@@ -792,11 +792,11 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
      * With remove false the caches stay in the intent for a later release.
      */
     private Parcelable[] takeCachesFromIntent(boolean remove) {
-        Parcelable[] arr = getIntent().getParcelableArrayExtra(extraName("cachesToAdd"));
+        Parcelable[] caches = getIntent().getParcelableArrayExtra(extraName("cachesToAdd"));
         if (remove) {
             getIntent().removeExtra(extraName("cachesToAdd"));
         }
-        return arr;
+        return caches;
     }
 
     /**
@@ -855,9 +855,9 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                     } else {
                         if (!shouldShowInfo) {
                             ResultReceiver[] receivers = IntentUtil.getResultReceivers(getIntent(), destination.getClass());
-                            boolean results = receivers != null && receivers.length > 0;
+                            boolean hasReceivers = receivers != null && receivers.length > 0;
                             
-                            if (results) {
+                            if (hasReceivers) {
                                 // Destination does not contain any location data and cannot be processed. Inform
                                 // the user that this operation is not allowed and let him choose another destination. 
                                 showMessage(getString(R.string.YWP_NO_POSITION_INFO));
@@ -924,14 +924,14 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 public final void run() {
                     DialogInterface.OnClickListener cmdCancelListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface arg0, int arg1) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             DestinationSelectActivity.this.finish();
                         }
                     };
 
                     DialogInterface.OnClickListener cmdContinueListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface arg0, int arg1) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             Intent intent = IntentUtil.createIntent(
                                     DestinationSelectActivity.this,
                                     ShopActivity.class);
@@ -1051,12 +1051,12 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                         R.array.destination_select_sort_include_relevance :
                         R.array.destination_select_sort);
                 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(
+                ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(
                         DestinationSelectActivity.this,
                         android.R.layout.simple_spinner_dropdown_item,
                         items);
-                adapter.setDropDownViewResource(R.layout.composite_standard_spinner_item);
-                sortSpinner.setAdapter(adapter);
+                sortAdapter.setDropDownViewResource(R.layout.composite_standard_spinner_item);
+                sortSpinner.setAdapter(sortAdapter);
             }
         };
         
@@ -1067,8 +1067,8 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
         }
     }
     
-    private void showMessageDialog(final String message, final boolean withButton) {
-        listView.post(new MessageDialogTask(this, message, withButton));
+    private void showMessageDialog(final String message, final boolean closeOnOk) {
+        listView.post(new MessageDialogTask(this, message, closeOnOk));
     }
     
     @Override
@@ -1134,23 +1134,23 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
             
         } else if (object instanceof YwpResponse) {
 
-            final YwpResponse company = (YwpResponse) object;
+            final YwpResponse ywpResponse = (YwpResponse) object;
             String message = null;
             
             dismissProgress();
             
-            int count = company.getCount();
+            int count = ywpResponse.getCount();
             
             // Aligns the response type with its first entry.
-            if (count > 0 && company.get(0).type != company.resultType) {
+            if (count > 0 && ywpResponse.get(0).type != ywpResponse.resultType) {
                 // Align the response type with its first entry
-                company.resultType = company.get(0).type;
+                ywpResponse.resultType = ywpResponse.get(0).type;
             }
             
             // Nothing is listed only when there are no entries and no sub-results. A count of 0
             // then shows a mode-specific message whose OK closes the activity. A negative count
             // shows nothing.
-            if (count <= 0 && company.subResults == null) {
+            if (count <= 0 && ywpResponse.subResults == null) {
                 if (count == 0) {
                     switch (getMode()) {
                     case 4:
@@ -1167,27 +1167,27 @@ public class DestinationSelectActivity extends BaseActivity implements Destinati
                 
             } else {
                 releaseCachesToAdd();
-                destinationList = company;
-                setSortAdapter(company, true);
+                destinationList = ywpResponse;
+                setSortAdapter(ywpResponse, true);
                 
                 listView.post(new Runnable() {
                     @Override
                     public final void run() {
                         // Sub-results get their own adapter, which is not stored in the adapter
                         // field.
-                        if (company.subResults != null) {
-                            DestinationListAdapter<Destination> adapter = new DestinationListAdapter<Destination>(DestinationSelectActivity.this, R.layout.composite_list_item_two_row_with_dist);
-                            adapter.addDestinations(company.subResults);
-                            listView.setAdapter(adapter);
+                        if (ywpResponse.subResults != null) {
+                            DestinationListAdapter<Destination> subResultsAdapter = new DestinationListAdapter<Destination>(DestinationSelectActivity.this, R.layout.composite_list_item_two_row_with_dist);
+                            subResultsAdapter.addDestinations(ywpResponse.subResults);
+                            listView.setAdapter(subResultsAdapter);
                         } else {
-                            updateAdapter(company);
+                            updateAdapter(ywpResponse);
                         }
                     }
                 });
                 
-                if (company.parentList != null) {
+                if (ywpResponse.parentList != null) {
                     // Apply the sort adapter of the parent list
-                    setSortAdapter(company.parentList, true);
+                    setSortAdapter(ywpResponse.parentList, true);
                 }
             }
             
