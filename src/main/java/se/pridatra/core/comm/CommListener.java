@@ -5,9 +5,9 @@ package se.pridatra.core.comm;
  */
 public interface CommListener {
   /**
-   * ex is an error code that Util.getErrorMessage knows; response is its detail, or null.
+   * errorCode is a code that Util.getErrorMessage knows; response is its detail, or null.
    */
-  void onRequestFailed( CommData data, int opcode, byte ex, Object response );
+  void onRequestFailed( CommData data, int opcode, byte errorCode, Object response );
 
   void onDataDelivered( CommData data, int opcode, Object response );
 }

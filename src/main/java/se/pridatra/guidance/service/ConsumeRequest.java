@@ -258,9 +258,9 @@ public class ConsumeRequest implements CommListener {
     listener.onEvent( this, event, payload );
   }
 
-  public void onRequestFailed( final CommData comm, final int opcode, final byte ex, final Object response ) {
+  public void onRequestFailed( final CommData comm, final int opcode, final byte errorCode, final Object response ) {
     failed = true;
-    listener.onTaskFailed( this, opcode, ex, response );
+    listener.onTaskFailed( this, opcode, errorCode, response );
   }
 
   /**
