@@ -37,8 +37,8 @@ public interface GuidanceCallback {
 
   void onRouteCalculated( Route route, boolean voice );
 
-  /** id is an error code that Util.getErrorMessage knows. */
-  void onRouteError( byte id, Object data );
+  /** errorCode is a code that Util.getErrorMessage knows. */
+  void onRouteError( byte errorCode, Object data );
 
   void onTrafficUpdate();
 }
