@@ -179,7 +179,7 @@ final class Places {
       int score = score( p, words, false );
       if( score >= 0 ) {
         Destination d = kind == PERSON
-                        ? (Destination)new SearchResultDestination( YwpResponse.TYPE_PERSON, p.name, p.address(), p.position )
+                        ? new SearchResultDestination( YwpResponse.TYPE_PERSON, p.name, p.address(), p.position )
                         : new BusinessDestination( YwpResponse.TYPE_COMPANY, p.name, p.address(), p.position );
         v.addElement( fill( d, p, null, score ) );
       }

@@ -9,6 +9,6 @@ import java.io.DataInputStream;
  */
 public final class ByteArrayInput extends DataInputStream {
   public ByteArrayInput( final byte[] data, final boolean copy ) {
-    super( new ByteArrayInputStream( copy ? (byte[])data.clone() : data ) );
+    super( new ByteArrayInputStream( copy ? data.clone() : data ) );
   }
 }
