@@ -101,18 +101,18 @@ public class PridatraSlidingDrawer extends ViewGroup {
 		widthAnimator = slide(widthAnimator, contentWidth, width, true);
 	}
 
-	private ValueAnimator slide(final ValueAnimator running, final float from, final float to, final boolean width) {
+	private ValueAnimator slide(final ValueAnimator running, final float from, final float to, final boolean ofWidth) {
 		if (running != null)
 			running.cancel();
 		final ValueAnimator animator = ValueAnimator.ofFloat(from, to);
 		animator.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
 		animator.addUpdateListener(new AnimatorUpdateListener() {
 			@Override
-			public void onAnimationUpdate(final ValueAnimator a) {
-				if (width)
-					contentWidth = Math.round((Float) a.getAnimatedValue());
+			public void onAnimationUpdate(final ValueAnimator animation) {
+				if (ofWidth)
+					contentWidth = Math.round((Float) animation.getAnimatedValue());
 				else
-					shown = (Float) a.getAnimatedValue();
+					shown = (Float) animation.getAnimatedValue();
 				requestLayout();
 			}
 		});
