@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import se.pridatra.guidance.AppContext;
 import se.pridatra.guidance.core.App;
-import se.pridatra.guidance.core.Clock;
 import se.pridatra.guidance.core.DateTime;
 import se.pridatra.guidance.core.Strings;
 import se.pridatra.guidance.io.ByteArrayInput;
@@ -241,12 +240,6 @@ public abstract class Util {
       }
     }
     return sb.toString();
-  }
-
-  public static final boolean objectsEqualDup( final Object o1,
-                                               final Object o2 ) 
-  {
-    return o1 == null ? o2 == null : o1.equals( o2 );
   }
 
   /**
@@ -758,7 +751,6 @@ public abstract class Util {
   public static String getErrorMessage( final byte errorCode, 
                                         final Object extra )
   {
-    Strings str = App.translator;
     String msg;
     switch( errorCode ) {
       case -94:
@@ -921,8 +913,6 @@ public abstract class Util {
   public final static String formatRelativeTime( final int relativeTime ){
     // Get local time of phone
     long currentSystemTime = App.clock.now().getMillis(); 
-    
-    Clock cl = App.clock;
     
     // The multiplication is done in long, so large offsets do not overflow int. A negative value
     // gives a time in the past.
