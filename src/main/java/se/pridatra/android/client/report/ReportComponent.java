@@ -706,7 +706,7 @@ public final class ReportComponent {
 			case SPEED_LIMIT:
 				// The second Report argument is 0 for speed, 1 for turn restriction and 2 for map
 				// issue; saveLaterListener must use the same values.
-				report = new Report(-1, 0);
+				report = new Report(-1, Report.TYPE_SPEED_LIMIT);
 				WheelView wheel = (WheelView)activity.findViewById(R.id.speed_limit);
 				report.setSpeedLimit(wheel.getCurrentItem() * 5);
 				break;
@@ -717,7 +717,7 @@ public final class ReportComponent {
 						.getText().toString();
 				int direction = ((WheelView)activity.findViewById(R.id.turn_restriction_header))
 						.getCurrentItem();
-				report = new Report(-1, 1);
+				report = new Report(-1, Report.TYPE_TURN_RESTRICTION);
 				report.setDescription(description);
 				report.setCategory(direction);
 				break;
@@ -727,7 +727,7 @@ public final class ReportComponent {
 				description = ((EditText)activity
 						.findViewById(R.id.issue_text_message)).getText().toString();
 				int type = ((WheelView)activity.findViewById(R.id.issue_header)).getCurrentItem();
-				report = new Report(-1, 2);
+				report = new Report(-1, Report.TYPE_MAP_ISSUE);
 				report.setDescription(description);
 				report.setCategory(type);
 				
@@ -758,19 +758,19 @@ public final class ReportComponent {
 			
 			switch(state) {
 			case SPEED_LIMIT:
-				report = new Report(-1, 0);
+				report = new Report(-1, Report.TYPE_SPEED_LIMIT);
 				report.setSpeedLimit(((WheelView)activity.findViewById(R.id.speed_limit)).getCurrentItem() * 5);
 				break;
 				
 			case TURN_RESTRICTION:
-				report = new Report(-1, 1);
+				report = new Report(-1, Report.TYPE_TURN_RESTRICTION);
 				report.setDescription(((EditText)activity.findViewById(R.id.turn_text_message))
 						.getText().toString());
 				report.setCategory(((WheelView)activity.findViewById(R.id.turn_restriction_header)).getCurrentItem());
 				break;
 				
 			case MAP_ISSUE:
-				report = new Report(-1, 2);
+				report = new Report(-1, Report.TYPE_MAP_ISSUE);
 				report.setDescription(((EditText)activity.findViewById(R.id.issue_text_message))
 						.getText().toString());
 				report.setCategory(((WheelView)activity.findViewById(R.id.issue_header)).getCurrentItem());
