@@ -182,14 +182,14 @@ public final class ReportComponent {
 		if(isLandscape && width <= 720) {
 			menuOffset = width/3;
 			menuOffset-= handleWidth;
-			detailOffset = (int)(width/9);
+			detailOffset = width/9;
 			detailOffset -= handleWidth;	
 			
 		} else {
 			//Default settings
-			menuOffset = (int)(width/2);
+			menuOffset = width/2;
 			menuOffset-= handleWidth;
-			detailOffset = (int)(width/3);
+			detailOffset = width/3;
 			detailOffset -= handleWidth;			
 		}
 		
