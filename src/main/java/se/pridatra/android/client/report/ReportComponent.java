@@ -229,10 +229,10 @@ public final class ReportComponent {
 		View detailWrapper;
 		WheelView speedWheel;
 		WheelView turnRestrictionDirWheel;
-		WheelView issueDirWheel;
+		WheelView issueTypeWheel;
 		SpeedWheelAdapter speedAdapter;
 		ArrayWheelAdapter restrictionAdapter;
-		ArrayWheelAdapter issueDirectionAdapter;
+		ArrayWheelAdapter issueTypeAdapter;
 		CountdownText countdown;
 
 		// Each available non-MENU state gets one detail view, added hidden to menuLayout. Its id
@@ -380,10 +380,10 @@ public final class ReportComponent {
 					});
 					
 					
-					issueDirWheel = (WheelView)detailWrapper.findViewById(R.id.issue_header);
-					issueDirectionAdapter = new ArrayWheelAdapter(activity, Report.ISSUE_TYPES);
-					issueDirectionAdapter.setTextSize((isSmallScreen ?  18 : 20 ));
-		            issueDirWheel.addScrollingListener(new OnWheelScrollListener() {
+					issueTypeWheel = (WheelView)detailWrapper.findViewById(R.id.issue_header);
+					issueTypeAdapter = new ArrayWheelAdapter(activity, Report.ISSUE_TYPES);
+					issueTypeAdapter.setTextSize((isSmallScreen ?  18 : 20 ));
+		            issueTypeWheel.addScrollingListener(new OnWheelScrollListener() {
 						
 						@Override
 						public void onScrollingStarted(WheelView wheel) {
@@ -393,14 +393,14 @@ public final class ReportComponent {
 								text.startAnimation(countdownFadeOut);
 						}
 				});
-		            issueDirWheel.setCyclic(false);
-		            issueDirWheel.setViewAdapter(issueDirectionAdapter);
-		            issueDirWheel.setWheelBackground(R.drawable.wheel_bg);
-		            issueDirWheel.setWheelForeground(R.drawable.wheel_val);
-		            issueDirWheel.setVisibleItems(3);
-		            issueDirWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
+		            issueTypeWheel.setCyclic(false);
+		            issueTypeWheel.setViewAdapter(issueTypeAdapter);
+		            issueTypeWheel.setWheelBackground(R.drawable.wheel_bg);
+		            issueTypeWheel.setWheelForeground(R.drawable.wheel_val);
+		            issueTypeWheel.setVisibleItems(3);
+		            issueTypeWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
 							0x00F9F9F9);
-		            issueDirWheel.setCurrentItem(0);
+		            issueTypeWheel.setCurrentItem(0);
 					break;
 					
 				case SPEED_LIMIT:
