@@ -228,7 +228,7 @@ public final class ReportComponent {
 		int detailLayout;
 		View detailWrapper;
 		WheelView speedWheel;
-		WheelView turnRestrictionDirWheel;
+		WheelView turnRestrictionWheel;
 		WheelView issueTypeWheel;
 		SpeedWheelAdapter speedAdapter;
 		ArrayWheelAdapter restrictionAdapter;
@@ -307,12 +307,12 @@ public final class ReportComponent {
 						public void afterTextChanged(Editable s) {}
 					});
 					
-					turnRestrictionDirWheel = (WheelView)detailWrapper.findViewById(R.id.turn_restriction_header);
+					turnRestrictionWheel = (WheelView)detailWrapper.findViewById(R.id.turn_restriction_header);
 							
 					restrictionAdapter = new ArrayWheelAdapter(activity, Report.TURN_RESTRICTION_TYPES);
 					restrictionAdapter.setTextColor(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
 					restrictionAdapter.setTextSize((isSmallScreen ?  18 : 20 ));
-					turnRestrictionDirWheel.addScrollingListener(new OnWheelScrollListener() {
+					turnRestrictionWheel.addScrollingListener(new OnWheelScrollListener() {
 						
 						@Override
 						public void onScrollingStarted(WheelView wheel) {
@@ -322,14 +322,14 @@ public final class ReportComponent {
 								text.startAnimation(countdownFadeOut);
 						}
 				});
-					turnRestrictionDirWheel.setCyclic(false);
-					turnRestrictionDirWheel.setViewAdapter(restrictionAdapter);
-					turnRestrictionDirWheel.setWheelBackground(R.drawable.wheel_bg);
-					turnRestrictionDirWheel.setWheelForeground(R.drawable.wheel_val);
-					turnRestrictionDirWheel.setVisibleItems(3);
-					turnRestrictionDirWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
+					turnRestrictionWheel.setCyclic(false);
+					turnRestrictionWheel.setViewAdapter(restrictionAdapter);
+					turnRestrictionWheel.setWheelBackground(R.drawable.wheel_bg);
+					turnRestrictionWheel.setWheelForeground(R.drawable.wheel_val);
+					turnRestrictionWheel.setVisibleItems(3);
+					turnRestrictionWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
 					0x00F9F9F9);
-					turnRestrictionDirWheel.setCurrentItem(0);
+					turnRestrictionWheel.setCurrentItem(0);
 					break;
 				case MAP_ISSUE:
 					/**
@@ -715,11 +715,11 @@ public final class ReportComponent {
 				
 				String description = ((EditText)activity.findViewById(R.id.turn_text_message))
 						.getText().toString();
-				int direction = ((WheelView)activity.findViewById(R.id.turn_restriction_header))
+				int restriction = ((WheelView)activity.findViewById(R.id.turn_restriction_header))
 						.getCurrentItem();
 				report = new Report(-1, Report.TYPE_TURN_RESTRICTION);
 				report.setDescription(description);
-				report.setCategory(direction);
+				report.setCategory(restriction);
 				break;
 				
 			case MAP_ISSUE:
