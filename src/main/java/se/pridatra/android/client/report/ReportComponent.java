@@ -224,7 +224,7 @@ public final class ReportComponent {
 				R.layout.list_item_report_menu);
 
 		int iconId;
-		int headerTextId;
+		int menuTextId;
 		int detailLayout;
 		View detailWrapper;
 		WheelView speedWheel;
@@ -240,10 +240,10 @@ public final class ReportComponent {
 		// findViewById(getLayoutId(state)).
 		for(final ReportState menuItem : ReportState.values()) {
 			if(menuItem != ReportState.MENU && menuItem.isAvailable(platform)) {
-				headerTextId = menuItem.getMenuTextId();
+				menuTextId = menuItem.getMenuTextId();
 				iconId = menuItem.getIconId();
 				
-				menuAdapter.addItem(new ReportMenuItem(this, menuItem.getId(), headerTextId, iconId));
+				menuAdapter.addItem(new ReportMenuItem(this, menuItem.getId(), menuTextId, iconId));
 				//Add every detail layout to the menuLayout
 				detailLayout = getLayoutId(menuItem);
 				detailWrapper = activity.getLayoutInflater().inflate(detailLayout, drawer, false);
