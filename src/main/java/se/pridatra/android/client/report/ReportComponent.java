@@ -212,9 +212,9 @@ public final class ReportComponent {
 				
 				if(reportList == null)
 					return;
-				ReportState menuItem = ((ReportMenuItem)parent.getItemAtPosition(position)).getState();
+				ReportState clickedState = ((ReportMenuItem)parent.getItemAtPosition(position)).getState();
 				
-				transitionTo(menuItem);
+				transitionTo(clickedState);
 				
 			}
 			
