@@ -622,13 +622,13 @@ public final class ReportComponent {
 			
 			WheelView speedWheel= (WheelView)activity.findViewById(R.id.speed_limit);
 			boolean isImperial = AppContext.getInstance().settings.isImperial();
-			float speedLimit = AppContext.getInstance().gps.getLocation().speed;
+			float speed = AppContext.getInstance().gps.getLocation().speed;
 			if(isImperial)
-				speedLimit = (speedLimit*62f)/100f;
+				speed = (speed*62f)/100f;
 			// The speed is divided by 5 and truncated, and sending multiplies by 5 again. Imperial
 			// users get mph: 80 km/h is 80*62/100 = 49.6, 49.6/5 = 9.92, so 9 is passed; a send then
 			// reports 9*5 = 45. Metric users keep km/h.
-			speedWheel.setCurrentItem((int)(speedLimit/5.0f));
+			speedWheel.setCurrentItem((int)(speed/5.0f));
 			showDetail(menuItem);
 			break;
 		}
