@@ -44,13 +44,13 @@ public final class ReportManager {
 		final Hashtable kept = new Hashtable();
 		for (final Iterator i = reports.getAll().entrySet().iterator(); i.hasNext();) {
 			final Map.Entry entry = (Map.Entry) i.next();
-			final String[] f = ((String) entry.getValue()).split(";", 7);
-			final Report report = new Report(-1, Integer.parseInt(f[0]));
-			report.setSpeedLimit(Integer.parseInt(f[1]));
-			report.setCategory(Integer.parseInt(f[2]));
-			report.setPosition(new GeoPosition(Float.parseFloat(f[3]), Float.parseFloat(f[4])));
-			report.setSource(new ReportSource(Long.parseLong(f[5])));
-			report.setDescription(f[6]);
+			final String[] fields = ((String) entry.getValue()).split(";", 7);
+			final Report report = new Report(-1, Integer.parseInt(fields[0]));
+			report.setSpeedLimit(Integer.parseInt(fields[1]));
+			report.setCategory(Integer.parseInt(fields[2]));
+			report.setPosition(new GeoPosition(Float.parseFloat(fields[3]), Float.parseFloat(fields[4])));
+			report.setSource(new ReportSource(Long.parseLong(fields[5])));
+			report.setDescription(fields[6]);
 			kept.put(entry.getKey(), report);
 		}
 		return kept;
