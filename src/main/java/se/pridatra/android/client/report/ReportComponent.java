@@ -182,14 +182,14 @@ public final class ReportComponent {
 		if(isLandscape && width <= 720) {
 			menuOffset = width/3;
 			menuOffset-= handleWidth;
-			detailOffset = (int)(width/9);
+			detailOffset = width/9;
 			detailOffset -= handleWidth;	
 			
 		} else {
 			//Default settings
-			menuOffset = (int)(width/2);
+			menuOffset = width/2;
 			menuOffset-= handleWidth;
-			detailOffset = (int)(width/3);
+			detailOffset = width/3;
 			detailOffset -= handleWidth;			
 		}
 		
@@ -212,9 +212,9 @@ public final class ReportComponent {
 				
 				if(reportList == null)
 					return;
-				ReportState menuItem = ((ReportMenuItem)parent.getItemAtPosition(position)).getState();
+				ReportState clickedState = ((ReportMenuItem)parent.getItemAtPosition(position)).getState();
 				
-				transitionTo(menuItem);
+				transitionTo(clickedState);
 				
 			}
 			
@@ -224,15 +224,15 @@ public final class ReportComponent {
 				R.layout.list_item_report_menu);
 
 		int iconId;
-		int headerTextId;
+		int menuTextId;
 		int detailLayout;
 		View detailWrapper;
 		WheelView speedWheel;
-		WheelView turnRestrictionDirWheel;
-		WheelView issueDirWheel;
+		WheelView turnRestrictionWheel;
+		WheelView issueTypeWheel;
 		SpeedWheelAdapter speedAdapter;
 		ArrayWheelAdapter restrictionAdapter;
-		ArrayWheelAdapter issueDirectionAdapter;
+		ArrayWheelAdapter issueTypeAdapter;
 		CountdownText countdown;
 
 		// Each available non-MENU state gets one detail view, added hidden to menuLayout. Its id
@@ -240,10 +240,10 @@ public final class ReportComponent {
 		// findViewById(getLayoutId(state)).
 		for(final ReportState menuItem : ReportState.values()) {
 			if(menuItem != ReportState.MENU && menuItem.isAvailable(platform)) {
-				headerTextId = menuItem.getMenuTextId();
+				menuTextId = menuItem.getMenuTextId();
 				iconId = menuItem.getIconId();
 				
-				menuAdapter.addItem(new ReportMenuItem(this, menuItem.getId(), headerTextId, iconId));
+				menuAdapter.addItem(new ReportMenuItem(this, menuItem.getId(), menuTextId, iconId));
 				//Add every detail layout to the menuLayout
 				detailLayout = getLayoutId(menuItem);
 				detailWrapper = activity.getLayoutInflater().inflate(detailLayout, drawer, false);
@@ -307,12 +307,12 @@ public final class ReportComponent {
 						public void afterTextChanged(Editable s) {}
 					});
 					
-					turnRestrictionDirWheel = (WheelView)detailWrapper.findViewById(R.id.turn_restriction_header);
+					turnRestrictionWheel = (WheelView)detailWrapper.findViewById(R.id.turn_restriction_header);
 							
 					restrictionAdapter = new ArrayWheelAdapter(activity, Report.TURN_RESTRICTION_TYPES);
 					restrictionAdapter.setTextColor(activity.getResources().getColor(R.color.COL_NOTIFICATION_FG));
 					restrictionAdapter.setTextSize((isSmallScreen ?  18 : 20 ));
-					turnRestrictionDirWheel.addScrollingListener(new OnWheelScrollListener() {
+					turnRestrictionWheel.addScrollingListener(new OnWheelScrollListener() {
 						
 						@Override
 						public void onScrollingStarted(WheelView wheel) {
@@ -322,14 +322,14 @@ public final class ReportComponent {
 								text.startAnimation(countdownFadeOut);
 						}
 				});
-					turnRestrictionDirWheel.setCyclic(false);
-					turnRestrictionDirWheel.setViewAdapter(restrictionAdapter);
-					turnRestrictionDirWheel.setWheelBackground(R.drawable.wheel_bg);
-					turnRestrictionDirWheel.setWheelForeground(R.drawable.wheel_val);
-					turnRestrictionDirWheel.setVisibleItems(3);
-					turnRestrictionDirWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
+					turnRestrictionWheel.setCyclic(false);
+					turnRestrictionWheel.setViewAdapter(restrictionAdapter);
+					turnRestrictionWheel.setWheelBackground(R.drawable.wheel_bg);
+					turnRestrictionWheel.setWheelForeground(R.drawable.wheel_val);
+					turnRestrictionWheel.setVisibleItems(3);
+					turnRestrictionWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
 					0x00F9F9F9);
-					turnRestrictionDirWheel.setCurrentItem(0);
+					turnRestrictionWheel.setCurrentItem(0);
 					break;
 				case MAP_ISSUE:
 					/**
@@ -380,10 +380,10 @@ public final class ReportComponent {
 					});
 					
 					
-					issueDirWheel = (WheelView)detailWrapper.findViewById(R.id.issue_header);
-					issueDirectionAdapter = new ArrayWheelAdapter(activity, Report.ISSUE_TYPES);
-					issueDirectionAdapter.setTextSize((isSmallScreen ?  18 : 20 ));
-		            issueDirWheel.addScrollingListener(new OnWheelScrollListener() {
+					issueTypeWheel = (WheelView)detailWrapper.findViewById(R.id.issue_header);
+					issueTypeAdapter = new ArrayWheelAdapter(activity, Report.ISSUE_TYPES);
+					issueTypeAdapter.setTextSize((isSmallScreen ?  18 : 20 ));
+		            issueTypeWheel.addScrollingListener(new OnWheelScrollListener() {
 						
 						@Override
 						public void onScrollingStarted(WheelView wheel) {
@@ -393,14 +393,14 @@ public final class ReportComponent {
 								text.startAnimation(countdownFadeOut);
 						}
 				});
-		            issueDirWheel.setCyclic(false);
-		            issueDirWheel.setViewAdapter(issueDirectionAdapter);
-		            issueDirWheel.setWheelBackground(R.drawable.wheel_bg);
-		            issueDirWheel.setWheelForeground(R.drawable.wheel_val);
-		            issueDirWheel.setVisibleItems(3);
-		            issueDirWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
+		            issueTypeWheel.setCyclic(false);
+		            issueTypeWheel.setViewAdapter(issueTypeAdapter);
+		            issueTypeWheel.setWheelBackground(R.drawable.wheel_bg);
+		            issueTypeWheel.setWheelForeground(R.drawable.wheel_val);
+		            issueTypeWheel.setVisibleItems(3);
+		            issueTypeWheel.setShadowColor(0xFFF9F9F9, 0xEEF9F9F9,
 							0x00F9F9F9);
-		            issueDirWheel.setCurrentItem(0);
+		            issueTypeWheel.setCurrentItem(0);
 					break;
 					
 				case SPEED_LIMIT:
@@ -622,13 +622,13 @@ public final class ReportComponent {
 			
 			WheelView speedWheel= (WheelView)activity.findViewById(R.id.speed_limit);
 			boolean isImperial = AppContext.getInstance().settings.isImperial();
-			float speedLimit = AppContext.getInstance().gps.getLocation().speed;
+			float speed = AppContext.getInstance().gps.getLocation().speed;
 			if(isImperial)
-				speedLimit = (speedLimit*62f)/100f;
+				speed = (speed*62f)/100f;
 			// The speed is divided by 5 and truncated, and sending multiplies by 5 again. Imperial
 			// users get mph: 80 km/h is 80*62/100 = 49.6, 49.6/5 = 9.92, so 9 is passed; a send then
 			// reports 9*5 = 45. Metric users keep km/h.
-			speedWheel.setCurrentItem((int)(speedLimit/5.0f));
+			speedWheel.setCurrentItem((int)(speed/5.0f));
 			showDetail(menuItem);
 			break;
 		}
@@ -706,7 +706,7 @@ public final class ReportComponent {
 			case SPEED_LIMIT:
 				// The second Report argument is 0 for speed, 1 for turn restriction and 2 for map
 				// issue; saveLaterListener must use the same values.
-				report = new Report(-1, 0);
+				report = new Report(-1, Report.TYPE_SPEED_LIMIT);
 				WheelView wheel = (WheelView)activity.findViewById(R.id.speed_limit);
 				report.setSpeedLimit(wheel.getCurrentItem() * 5);
 				break;
@@ -715,11 +715,11 @@ public final class ReportComponent {
 				
 				String description = ((EditText)activity.findViewById(R.id.turn_text_message))
 						.getText().toString();
-				int direction = ((WheelView)activity.findViewById(R.id.turn_restriction_header))
+				int restriction = ((WheelView)activity.findViewById(R.id.turn_restriction_header))
 						.getCurrentItem();
-				report = new Report(-1, 1);
+				report = new Report(-1, Report.TYPE_TURN_RESTRICTION);
 				report.setDescription(description);
-				report.setCategory(direction);
+				report.setCategory(restriction);
 				break;
 				
 			case MAP_ISSUE:
@@ -727,7 +727,7 @@ public final class ReportComponent {
 				description = ((EditText)activity
 						.findViewById(R.id.issue_text_message)).getText().toString();
 				int type = ((WheelView)activity.findViewById(R.id.issue_header)).getCurrentItem();
-				report = new Report(-1, 2);
+				report = new Report(-1, Report.TYPE_MAP_ISSUE);
 				report.setDescription(description);
 				report.setCategory(type);
 				
@@ -758,19 +758,19 @@ public final class ReportComponent {
 			
 			switch(state) {
 			case SPEED_LIMIT:
-				report = new Report(-1, 0);
+				report = new Report(-1, Report.TYPE_SPEED_LIMIT);
 				report.setSpeedLimit(((WheelView)activity.findViewById(R.id.speed_limit)).getCurrentItem() * 5);
 				break;
 				
 			case TURN_RESTRICTION:
-				report = new Report(-1, 1);
+				report = new Report(-1, Report.TYPE_TURN_RESTRICTION);
 				report.setDescription(((EditText)activity.findViewById(R.id.turn_text_message))
 						.getText().toString());
 				report.setCategory(((WheelView)activity.findViewById(R.id.turn_restriction_header)).getCurrentItem());
 				break;
 				
 			case MAP_ISSUE:
-				report = new Report(-1, 2);
+				report = new Report(-1, Report.TYPE_MAP_ISSUE);
 				report.setDescription(((EditText)activity.findViewById(R.id.issue_text_message))
 						.getText().toString());
 				report.setCategory(((WheelView)activity.findViewById(R.id.issue_header)).getCurrentItem());
