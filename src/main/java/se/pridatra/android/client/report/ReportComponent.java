@@ -33,7 +33,6 @@ import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 import org.microemu.android.se.pridatra.lp.appstore.TWisepilot.R;
 
 import se.pridatra.guidance.AppContext;
-import se.pridatra.guidance.ClientSession;
 import se.pridatra.guidance.service.ConsumeRequest;
 import se.pridatra.guidance.model.GeoPosition;
 import se.pridatra.guidance.model.Report;
@@ -129,8 +128,6 @@ public final class ReportComponent {
 				
 				Toast.makeText(activity, activity.getResources()
 						.getString(R.string.LOCATION_SAVED_TOAST),	Toast.LENGTH_SHORT).show();
-				BaseActivity guidanceActivity = activity;
-				
 			}
 		});
 		
