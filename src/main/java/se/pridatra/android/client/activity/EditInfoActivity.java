@@ -47,9 +47,9 @@ public class EditInfoActivity extends BaseActivity {
 	void save() {
 		final Destination favourite = new Destination(destination, (byte) 4);
 		favourite.name = nameText.getText().toString();
-		final Vector v = new Vector();
-		v.addElement(favourite);
-		DestinationStore.getInstance().addAll(v);
+		final Vector favourites = new Vector();
+		favourites.addElement(favourite);
+		DestinationStore.getInstance().addAll(favourites);
 		final Intent data = new Intent();
 		data.putExtra("Destination", DestinationIdMap.put(favourite));
 		data.putExtra("SaveDialogMessage", getString(R.string.EDITINFO_SAVED, favourite.getName()));
