@@ -15,6 +15,7 @@ import se.pridatra.guidance.ClientSession;
 import se.pridatra.guidance.Itinerary;
 import se.pridatra.guidance.RouteState;
 import se.pridatra.guidance.model.Destination;
+import se.pridatra.guidance.model.route.Route;
 import se.pridatra.guidance.service.ConsumeRequest;
 
 /**
@@ -60,7 +61,7 @@ public class TravelPlanActivity extends BaseActivity {
 		final boolean walking = guidance.isReady() && guidance.getRoute().walking;
 		// RouteState decides on traffic itself, so the sixth flag is not given.
 		final ConsumeRequest request = guidance.calculateRoute(null, stops,
-				walking ? 7 : ClientSession.getInstance().routeType, false, null, false, false, false, 0, false);
+				walking ? Route.ROUTE_TYPE_WALKING : ClientSession.getInstance().routeType, false, null, false, false, false, 0, false);
 		GuidanceDelegate.getInstance().showRerouteProgress(this, request);
 	}
 }
