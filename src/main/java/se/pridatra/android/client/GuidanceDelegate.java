@@ -400,10 +400,10 @@ public final class GuidanceDelegate implements GuidanceCallback {
 		this.rerouting = true;
 		final Vector destinations = new Vector();
 		destinations.add(item);
-		// Toll avoidance never applies to walking. Walking always uses route mode 7 instead of the
+		// Toll avoidance never applies to walking. Walking always uses the walking route mode, not the
 		// session's mode.
 		final boolean avoidTollRoads = ClientSession.getInstance().avoidTollRoads() && !walking;
-		final int routeMode = walking ? 7 : ClientSession.getInstance().routeType;
+		final int routeMode = walking ? Route.ROUTE_TYPE_WALKING : ClientSession.getInstance().routeType;
 		final ConsumeRequest consumeRequest = AppContext.getInstance().guidance.calculateRoute(null, destinations, routeMode,
 				false, null, avoidTollRoads, false, false, detourIndex, false);
 		// The detour dialog tracks the request and lets the user cancel it. Nothing is shown if
