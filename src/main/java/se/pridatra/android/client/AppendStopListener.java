@@ -18,12 +18,12 @@ final class AppendStopListener implements DialogInterface.OnClickListener {
 	final Destination item;
 	final BaseActivity activity;
 
-	AppendStopListener(GuidanceDelegate guidancedelegate, Destination destination,
-			BaseActivity baseactivity) {
+	AppendStopListener(GuidanceDelegate delegate, Destination destination,
+			BaseActivity activity) {
 		super();
-		delegate = guidancedelegate;
+		this.delegate = delegate;
 		item = destination;
-		activity = baseactivity;
+		this.activity = activity;
 	}
 
 	@Override

@@ -12,10 +12,10 @@ final class CancelDetourCancelListener implements DialogInterface.OnCancelListen
 	final GuidanceDelegate delegate;
 	final ConsumeRequest detour;
 
-	CancelDetourCancelListener(GuidanceDelegate guidancedelegate, ConsumeRequest consumerequest) {
+	CancelDetourCancelListener(GuidanceDelegate delegate, ConsumeRequest detour) {
 		super();
-		delegate = guidancedelegate;
-		detour = consumerequest;
+		this.delegate = delegate;
+		this.detour = detour;
 	}
 	
 	@Override

@@ -13,10 +13,10 @@ final class CancelDetourClickListener implements DialogInterface.OnClickListener
 	final GuidanceDelegate delegate;
 	final ConsumeRequest detour;
 
-	CancelDetourClickListener(GuidanceDelegate guidancedelegate, ConsumeRequest consumerequest) {
+	CancelDetourClickListener(GuidanceDelegate delegate, ConsumeRequest detour) {
 		super();
-		delegate = guidancedelegate;
-		detour = consumerequest;
+		this.delegate = delegate;
+		this.detour = detour;
 	}
 	
 	@Override

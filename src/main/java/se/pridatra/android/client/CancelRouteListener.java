@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class CancelRouteListener implements DialogInterface.OnCancelListener {
 	final GuidanceDelegate delegate;
 
-	CancelRouteListener(GuidanceDelegate guidancedelegate) {
+	CancelRouteListener(GuidanceDelegate delegate) {
 		super();
-		delegate = guidancedelegate;
+		this.delegate = delegate;
 	}
 	
 	@Override

@@ -16,11 +16,11 @@ final class ContinueRouteClickListener implements DialogInterface.OnClickListene
 	final boolean walking;
 	final int detourIndex;
 
-	ContinueRouteClickListener(GuidanceDelegate guidancedelegate, BaseActivity baseactivity,
+	ContinueRouteClickListener(GuidanceDelegate delegate, BaseActivity activity,
 			Destination destination, boolean walking, int detourIndex) {
 		super();
-		delegate = guidancedelegate;
-		activity = baseactivity;
+		this.delegate = delegate;
+		this.activity = activity;
 		item = destination;
 		this.walking = walking;
 		this.detourIndex = detourIndex;

@@ -17,11 +17,11 @@ final class InsertStopListener implements DialogInterface.OnClickListener {
 	final Destination item;
 	final BaseActivity activity;
 
-	InsertStopListener(GuidanceDelegate guidancedelegate, Destination destination,BaseActivity baseactivity) {
+	InsertStopListener(GuidanceDelegate delegate, Destination destination,BaseActivity activity) {
 		super();
-		delegate = guidancedelegate;
+		this.delegate = delegate;
 		item = destination;
-		activity = baseactivity;
+		this.activity = activity;
 	}
 
 	@Override
